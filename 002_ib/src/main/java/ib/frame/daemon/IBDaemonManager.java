@@ -23,8 +23,8 @@ import ib.frame.exception.SysException;
  * 데몬을 띄우고 내린다.
  * 
  * <pre>
- * startDaemon: 데몬을 no-arg 생성자로 만들어 start()하고, 127.0.0.1의 빈 포트에서 종료 요청을 기다린다.
- *              그 포트 번호를 작업 폴더(설치 폴더)의 &lt;데몬클래스이름&gt;.port 파일에 쓴다.
+ * startDaemon: 데몬을 no-arg 생성자로 만들고, 127.0.0.1의 빈 포트에서 종료 요청을 기다리며
+ *              그 포트 번호를 작업 폴더(설치 폴더)의 &lt;데몬클래스이름&gt;.port 파일에 쓴 뒤 start()한다.
  * shutdownDaemon: (다른 프로세스에서) 그 파일의 포트로 접속해 종료를 요청하고 끝날 때까지 기다린다.
  *                 받은 쪽은 데몬의 shutdown()을 마친 뒤 응답하고, 파일을 지우고 프로세스를 끝낸다.
  * </pre>
@@ -72,7 +72,7 @@ public class IBDaemonManager
 	}
 
 	/**
-	 * 데몬을 만들어 시작하고 종료 요청을 받을 포트를 연다.
+	 * 데몬을 만들고, 종료 요청을 받을 포트를 연 뒤 시작한다. 시작이 실패하면 포트를 닫고 파일을 지운다.
 	 */
 	public synchronized void startDaemon() throws IBException
 	{
@@ -94,23 +94,40 @@ public class IBDaemonManager
 			throw new SysException("cannot create " + daemonClass.getName(), e);
 		}
 
-		daemon.start();
-
+		// 시작(인증 재시도 등)이 오래 걸려도 종료할 수 있도록 포트를 먼저 연다.
 		try
 		{
 			server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 			Files.write(portFile.toPath(), Integer.toString(server.getLocalPort()).getBytes(StandardCharsets.US_ASCII));
+			portFile.deleteOnExit();
 		}
 		catch (IOException e)
 		{
 			throw new SysException("cannot open the shutdown port: " + e.getMessage(), e);
 		}
-		logger.info("{} started, shutdown port {} written to {}", daemonClass.getSimpleName(), server.getLocalPort(), portFile.getAbsolutePath());
+		logger.info("{} shutdown port {} written to {}", daemonClass.getSimpleName(), server.getLocalPort(), portFile.getAbsolutePath());
 
 		Thread listener = new Thread(this::listen, "IBDaemonListener");
 		// 리스너만 남으면 프로세스는 끝난다.
 		listener.setDaemon(true);
 		listener.start();
+
+		try
+		{
+			daemon.start();
+		}
+		catch (IBException | RuntimeException e)
+		{
+			portFile.delete();
+			try
+			{
+				server.close();
+			}
+			catch (IOException ignore)
+			{
+			}
+			throw e;
+		}
 	}
 
 	/**
@@ -127,13 +144,20 @@ public class IBDaemonManager
 				BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
 				if(CMD_SHUTDOWN.equals(in.readLine()))
 				{
-					new Thread(() -> shutdown(socket), "IBDaemonShutdown").start();
+					Thread th = new Thread(() -> shutdown(socket), "IBDaemonShutdown");
+					// 리스너(데몬 스레드)에서 물려받은 설정을 바꿔, 종료를 마칠 때까지 프로세스가 남게 한다.
+					th.setDaemon(false);
+					th.start();
 					return;
 				}
 				socket.close();
 			}
 			catch (IOException e)
 			{
+				if(server.isClosed())
+				{
+					return;
+				}
 				logger.error("IOException occurred on the shutdown port.", e);
 			}
 		}
@@ -142,7 +166,15 @@ public class IBDaemonManager
 	private void shutdown(Socket socket)
 	{
 		logger.info("{} shutdown requested.", daemonClass.getSimpleName());
-		daemon.shutdown();
+		try
+		{
+			daemon.shutdown();
+		}
+		catch (RuntimeException e)
+		{
+			// 시작 도중의 종료 요청 등: 기록하고 프로세스는 끝낸다.
+			logger.error("RuntimeException occurred when shutting down " + daemonClass.getSimpleName(), e);
+		}
 		portFile.delete();
 		try (Socket s = socket; OutputStream out = s.getOutputStream())
 		{

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import ib.frame.exception.IBException;
 import ib.frame.exception.SysException;
+import ib.frame.util.ThreadUtil;
 
 /**
  * Start a daemon in one JVM and stop it from a second JVM, both in the same install folder.
@@ -24,17 +25,30 @@ class IBDaemonManagerTest
 	@TempDir
 	Path dir;
 
-	/** The test daemon: its JVM stays up until stopped through IBDaemonManager */
+	/**
+	 * The test daemon, shaped like the agent: main returns after startDaemon, a worker keeps the JVM up until
+	 * shutdown() lets it end, and shutdown() takes a moment after that.
+	 */
 	public static class TestDaemon implements IBDaemon
 	{
+		static volatile boolean stopping = false;
+
 		public boolean start() throws IBException
 		{
+			new Thread(() -> {
+				while(!stopping)
+				{
+					ThreadUtil.sleep(20);
+				}
+			}).start();
 			System.out.println("test daemon started");
 			return true;
 		}
 
 		public boolean shutdown()
 		{
+			stopping = true;
+			ThreadUtil.sleep(500);
 			System.out.println("test daemon shutdown done");
 			return true;
 		}
@@ -56,8 +70,6 @@ class IBDaemonManagerTest
 				return;
 			}
 			manager.startDaemon();
-			Thread.sleep(120000);
-			System.out.println("not stopped");
 		}
 	}
 
@@ -99,7 +111,6 @@ class IBDaemonManagerTest
 			assertEquals(0, daemon.exitValue());
 			assertTrue(daemonOut.contains("test daemon started"), daemonOut);
 			assertTrue(daemonOut.contains("test daemon shutdown done"), daemonOut);
-			assertFalse(daemonOut.contains("not stopped"), daemonOut);
 			assertFalse(portFile.exists());
 
 			// nothing running any more
