@@ -255,6 +255,9 @@ public class ConfigConst {
 	// HA 서버와 통신 시 기본값, HaServer 주소 및 port 정의
 	public final static String DEFAULT_HA_SERVER_HOST = "localhost";
 	public final static int DEFAULT_HA_SERVER_PORT = 4000;
+	// HA 서버 주소 및 port 환경설정 이름 (primary는 이 port에서 응답, secondary는 이 주소를 확인)
+	public final static String CFP_NAME_HA_SERVER_HOST = "ha.server.host";
+	public final static String CFP_NAME_HA_SERVER_PORT = "ha.server.port";
 
 	//브릿지 기동 시 초기 값 설정
 	public final static String BRIDGE_DEFAULT_STRING_VALUE_ENABLE = "1";
