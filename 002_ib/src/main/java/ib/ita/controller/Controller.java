@@ -251,7 +251,7 @@ public class Controller extends Thread {
 
 		// 암호화된 auth.id 를 복호화한다.
 		if (authCipher) {
-			  String sk = "KEY_PLACEHOLDER";
+			  String sk = "CHANGEME";
 			  sk = StringUtil.fillChar(sk, 32, 0, '0');
 			  
 			  IBSymmAESCipher aesCipher = new IBSymmAESCipher();

@@ -90,7 +90,7 @@ public class DBConnector {
 			if(authEncrypted){
 				byte[] byteAuthId;
 				
-				String sk = "AUTH_KEY_PLACEHOLDER";
+				String sk = "CHANGEME";
 				// The key is padded to 32 characters, giving a 32-byte key for ASCII input.
 				sk = StringUtil.fillChar(sk, 32, 0,'0');
 				IBSymmAESCipher aesCipher = new IBSymmAESCipher();
@@ -117,7 +117,7 @@ public class DBConnector {
 				
 				// The key for the db credentials is built from authId, so changing auth.id makes
 				// the stored user and password no longer decrypt.
-				String sk = authId+"_KEY_SUFFIX_PLACEHOLDER";
+				String sk = authId+"_CHANGEME";
 				sk = StringUtil.fillChar(sk, 32, 0,'0');
 
 				IBSymmAESCipher aesCipher = new IBSymmAESCipher();

@@ -78,7 +78,7 @@ class BlockFileTimerTask extends TimerTask
 			// With auth.encrypted set to "1", auth.id holds Base64 text that is decrypted with a
 			// key padded to 32 characters by fillChar.
 			if(authCipher){
-				String sk = "AUTH_KEY_PLACEHOLDER";
+				String sk = "CHANGEME";
 				sk = StringUtil.fillChar(sk, 32, 0, '0');
 				// aes init
 				IBSymmAESCipher aesCipher = new IBSymmAESCipher();

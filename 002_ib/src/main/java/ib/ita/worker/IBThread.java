@@ -103,7 +103,7 @@ public class IBThread extends Thread
 			// Only the exact value "1" enables decryption; any other value keeps auth.id as read.
 			authCipher = itaConf.get("auth.encrypted", "0").equals("1") ? true : false;
 			if (authCipher) {
-				String sk = "CHANGE_ME";
+				String sk = "CHANGEME";
 				// Pads the key text with '0' to 32 characters before use as the AES key bytes.
 				sk = StringUtil.fillChar(sk, 32, 0, '0');
 
