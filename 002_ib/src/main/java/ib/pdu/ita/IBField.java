@@ -1,6 +1,5 @@
 package ib.pdu.ita;
 
-import ib.frame.exception.PduException;
 import ib.frame.util.ByteUtil;
 
 /**
@@ -34,14 +33,14 @@ public class IBField {
 	/**
 	 * The first 4 value bytes as an int (fields of TV width 4).
 	 */
-	public int getInt() throws PduException {
+	public int getInt() {
 		return ByteUtil.getInt(value, 0);
 	}
 
 	/**
 	 * The first 2 value bytes as a short (fields of TV width 2).
 	 */
-	public short getShort() throws PduException {
+	public short getShort() {
 		return ByteUtil.getShort(value, 0);
 	}
 

@@ -87,13 +87,13 @@ public class IBPduAuthClientReq extends IBPdu {
 	/**
 	 * @return the crypto method, 1000 (none) when absent
 	 */
-	public short getCryptoMethod() throws PduException {
+	public short getCryptoMethod() {
 		return (cryptoMethod == null) ? 1000 : cryptoMethod.getShort();
 	}
 	public void setCryptoKeySize(short cryptoKeySize) {
 		this.cryptoKeySize = field(25231379, ByteUtil.shortToByte(cryptoKeySize));
 	}
-	public short getCryptoKeySize() throws PduException {
+	public short getCryptoKeySize() {
 		return (cryptoKeySize == null) ? 0 : cryptoKeySize.getShort();
 	}
 	public void setSessionType(String sessionType) {
