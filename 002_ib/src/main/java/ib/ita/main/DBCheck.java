@@ -18,8 +18,8 @@ import java.sql.SQLException;
  * $ java -cp $CLASSPATH  ib.ita.main.DBCheck 0 (db.cf 인덱스 값)
  * 
  * - DB TYPE 1 (Oracle)
- * - DB TYPE 2 (Tibero)
- * - DB TYPE 3 (MariaDB)
+ * - DB TYPE 6 (Tibero)
+ * - DB TYPE 4 (MariaDB)
  * </pre>
  */
 public class DBCheck {
@@ -52,10 +52,10 @@ public class DBCheck {
 	private static final int ORACLE = 1;
 	
 	/** 티베로 DB */
-	private static final int TIBERO = 2;
+	private static final int TIBERO = 6;
 	
 	/** 마리아 DB */
-	private static final int MARIADB = 3;
+	private static final int MARIADB = 4;
 
 	/** DB 인덱스 */
 	private int dbIndex = 0;

@@ -223,7 +223,7 @@ public class DB2RPTDBHandler extends RPTDBHandler {
                     if (callbackManager.getUseItaCallback()) {
                         // Only type 1003 triggers the callback; 1004 is stored without it.
                         itaCallback.doAfterDeque(dbIndex, clientMsgKey, recipientOrder, recipientNum,
-                                pItaReportReq.getItaReportCodeIB(), 10000,
+                                pItaReportReq.getItaReportCodeIB(), "10000",
                                 pItaReportReq.getDateRslt());
                     }
                 }

@@ -84,7 +84,8 @@ public class MariaDBJSCDBHandler extends JSCDBHandler {
         try {
             conn.setAutoCommit(false);
             cstmt = conn.prepareCall(strQuery);
-            // Only parameter 3 of the five placeholders is set before execution.
+            // Five service flags: the other four are "N", parameter 3 (talk) follows useIta.
+            for (int i = 1; i <= 5; i++) cstmt.setString(i, "N");
             cstmt.setString(3, useIta ? "Y" : "N");
             cstmt.executeUpdate();
             conn.commit();

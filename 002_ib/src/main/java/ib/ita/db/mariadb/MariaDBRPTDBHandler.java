@@ -212,15 +212,15 @@ public class MariaDBRPTDBHandler extends RPTDBHandler {
             try {
                 // itaCallback 사용 시 호출
                 if (reportType == 1003 && callbackManager.getUseItaCallback()) {
-                    // The value 10000 and the result date are passed to the callback exactly as
-                    // written here.
+                    // The receiver "10000" and the result date are passed to the callback exactly
+                    // as written here.
                     itaCallback.doAfterDeque(
                             dbIndex,
                             clientMsgKey,
                             recipientOrder,
                             recipientNum,
                             pItaReportReq.getItaReportCodeIB(),
-                            10000,
+                            "10000",
                             pItaReportReq.getDateRslt()
                     );
                 }

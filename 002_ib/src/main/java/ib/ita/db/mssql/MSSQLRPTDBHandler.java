@@ -203,7 +203,7 @@ public class MSSQLRPTDBHandler extends RPTDBHandler {
 				if (reportType == 1003) {
 					if (callbackManager.getUseItaCallback() == true) {
 						itaCallback.doAfterDeque(dbIndex, clientMsgKey, recipientOrder, recipientNum,
-								pItaReportReq.getItaReportCodeIB(), 10000, pItaReportReq.getDateRslt());
+								pItaReportReq.getItaReportCodeIB(), "10000", pItaReportReq.getDateRslt());
 					}
 				}
 			} catch (Exception e) {

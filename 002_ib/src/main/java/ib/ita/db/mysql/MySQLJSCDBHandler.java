@@ -75,6 +75,7 @@ public class MySQLJSCDBHandler extends JSCDBHandler {
 		try {
 			conn.setAutoCommit(false);
 			cstmt = conn.prepareCall(strQuery);
+			for (int i = 1; i <= 5; i++) cstmt.setString(i, "N");
 			cstmt.setString(3, (useIta == true)? "Y" : "N");
 			cstmt.executeUpdate();
 			conn.commit();

@@ -233,7 +233,7 @@ public class MySQLRPTDBHandler extends RPTDBHandler {
             // returns the committed count.
             try {
                 if (reportType == 1003 && callbackManager.getUseItaCallback()) {
-                    itaCallback.doAfterDeque(dbIndex, clientMsgKey, recipientOrder, recipientNum, itaReportReq.getItaReportCodeIB(), 10000 ,itaReportReq.getDateRslt());
+                    itaCallback.doAfterDeque(dbIndex, clientMsgKey, recipientOrder, recipientNum, itaReportReq.getItaReportCodeIB(), "10000" ,itaReportReq.getDateRslt());
                 }
             } catch (Exception e) {
                 logger.error("Exception occurred when processing ITA REPORT callback doAfterDeque()", e);

@@ -76,7 +76,7 @@ public class OracleJSCDBHandler extends JSCDBHandler {
 	}
 
 	/**
-	 * Only the third of the five placeholders is bound, to "Y" or "N" from useIta.
+	 * Five service flags: the other four are bound "N", the third "Y" or "N" from useIta.
 	 */
 	public boolean executeStatistics(boolean useIta) throws IBException {
 		CallableStatement cstmt = null;
@@ -93,6 +93,7 @@ public class OracleJSCDBHandler extends JSCDBHandler {
 		try {
 			conn.setAutoCommit(false);
 			cstmt = conn.prepareCall(strQuery);
+			for (int i = 1; i <= 5; i++) cstmt.setString(i, "N");
 			cstmt.setString(3, useIta ? "Y" : "N");
 
 			if (cfDbQueryTimeoutCheck.equals("Y")) {

@@ -219,7 +219,7 @@ public class OracleRPTDBHandler extends RPTDBHandler {
 				if (reportType == 1003 && callbackManager.getUseItaCallback()) {
 					itaCallback.doAfterDeque(
 							dbIndex, clientMsgKey, recipientOrder, recipientNum,
-							pItaReportReq.getItaReportCodeIB(), 10000, pItaReportReq.getDateRslt());
+							pItaReportReq.getItaReportCodeIB(), "10000", pItaReportReq.getDateRslt());
 				}
 			} catch(Exception e) {
 				logger.error("Exception occurred when processing ITA REPORT callback doAfterDeque()", e);

@@ -69,6 +69,7 @@ public class PostgreSQLJSCDBHandler extends JSCDBHandler {
 		try {
 			conn.setAutoCommit(false);
 			cstmt = conn.prepareCall(strQuery);
+			for (int i = 1; i <= 5; i++) cstmt.setString(i, "N");
 			cstmt.setString(3, useIta ? "Y" : "N");
 			
 			cstmt.executeUpdate();

@@ -190,10 +190,10 @@ public class PostgreSQLRPTDBHandler extends RPTDBHandler {
 					});
 			
 			// The callback runs after commit, so a callback failure is only logged and the update
-			// is not undone; 10000 is passed through to doAfterDeque unchanged.
+			// is not undone; "10000" is passed through to doAfterDeque unchanged.
 			try {
 				// 리포트 정상 수신하면 콜백처리
-				if (reportType == 1003 && callbackManager.getUseItaCallback()) itaCallback.doAfterDeque(dbIndex, clientMsgKey, recipientOrder, recipientNum, pItaReportReq.getItaReportCodeIB(), 10000, pItaReportReq.getDateRslt());
+				if (reportType == 1003 && callbackManager.getUseItaCallback()) itaCallback.doAfterDeque(dbIndex, clientMsgKey, recipientOrder, recipientNum, pItaReportReq.getItaReportCodeIB(), "10000", pItaReportReq.getDateRslt());
 			} catch (Exception e) {
 				logger.error("Exception occurred when processing ITA REPORT callback doAfterDeque()", e);
 			}

@@ -98,6 +98,7 @@ public class TiberoJSCDBHandler extends JSCDBHandler
 
 			cstmt = conn.prepareCall(strQuery);
 
+			for (int i = 1; i <= 5; i++) cstmt.setString(i, "N");
 			cstmt.setString(3, boolIta ? "Y" : "N");
 
 			if (cfDbQueryTimeoutCheck.equals("Y")) cstmt.setQueryTimeout(cfDbQueryTimeout);
