@@ -334,7 +334,8 @@ public class ITAThreadFacade {
 				if(oldITASender == null || !oldITASender.isAlive()) {
 					logger.error("ITASender is not alived, now recreate {}", "Sender-" + key);
 					Sender newITASender = new Sender(tgSender, "Sender-" + key);
-					// Unlike runSender, the replacement is not given the DB count here.
+					// As in runSender, the replacement is given the total DB count.
+					newITASender.setDbCount(cfDbCount);
 					newITASender.setUseIta(useIta);
 					newITASender.init(oldITASender.getIpPort());
 					newITASender.start();
