@@ -96,7 +96,7 @@ class GatewaySession implements Runnable
 	}
 
 	private boolean authClient(byte[] frame) throws Exception {
-		IBPduAuthClientReq req = new IBPduAuthClientReq(null);
+		IBPduAuthClientReq req = new IBPduAuthClientReq();
 		req.setHeader(GatewayStub.TYPE_AUTH_CLIENT_REQ, frame.length - 8);
 		req.setBodyBuf(frame, 8, frame.length - 8);
 		req.decodePacket();

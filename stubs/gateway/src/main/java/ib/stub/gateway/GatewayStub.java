@@ -5,7 +5,6 @@ import ib.frame.crypto.IBSymmAESCipher;
 import ib.frame.crypto.IBSymmSEEDCipher;
 import ib.frame.exception.SysException;
 import ib.frame.util.ByteUtil;
-import ib.pdu.ita.IBField;
 import ib.pdu.ita.IBHeader;
 import ib.pdu.ita.IBPduPublicKeyRes;
 
@@ -158,7 +157,7 @@ public class GatewayStub
 	byte[] publicKeyRes(int randomValue, int serverTime) throws Exception {
 		IBPduPublicKeyRes res = new IBPduPublicKeyRes();
 		byte[] pub = serverKeys.getPublic().getEncoded();
-		res.setPublicKey(new IBField(0, pub.length, pub));
+		res.setPublicKey(pub);
 		res.setRandomValue(randomValue);
 		res.setServerTime(serverTime);
 		return res.encodePacket();

@@ -67,7 +67,7 @@ class SignInSession implements Runnable
 	}
 
 	private byte[] runInfo(byte[] frame) throws Exception {
-		IBPduRunInfoReq req = new IBPduRunInfoReq(null);
+		IBPduRunInfoReq req = new IBPduRunInfoReq();
 		req.setHeader(GatewayStub.TYPE_RUN_INFO_REQ, frame.length - 8);
 		req.setBodyBuf(frame, 8, frame.length - 8);
 		req.decodePacket();
@@ -88,17 +88,16 @@ class SignInSession implements Runnable
 		res.setAuthResCode(code);
 		if (code == 1000) {
 			res.setRsAddressList(new ArrayList<String>(Arrays.asList(stub.get("gateway.address", "127.0.0.1:19200").split("\\s*,\\s*"))));
-			res.setCntSessionIta(stub.getInt("session.cnt.ita", 2));
-			res.setCntSessionReport(stub.getInt("session.cnt.report", 2));
+			res.setCntSessionIta((short) stub.getInt("session.cnt.ita", 2));
+			res.setCntSessionReport((short) stub.getInt("session.cnt.report", 2));
 			res.setUseIta(stub.get("use.ita", "1").equals("1"));
-			res.setCryptoMethod(stub.getInt("crypto.method", 1000));
-			res.setCryptoKeySize(stub.getInt("crypto.keysize", 32));
+			res.setCryptoMethod((short) stub.getInt("crypto.method", 1000));
+			res.setCryptoKeySize((short) stub.getInt("crypto.keysize", 32));
 			String blockFile = stub.get("block.file", "");
 			if (blockFile.length() > 0) {
 				File f = stub.file(blockFile);
-				res.setChangeBlockInfo(true);
-				res.setBlockFileName(clientId + ".block." + new SimpleDateFormat("yyyyMMdd").format(new Date(f.lastModified())));
-				res.setBlockContent(Files.readAllBytes(f.toPath()));
+				res.setBlockInfo(clientId + ".block." + new SimpleDateFormat("yyyyMMdd").format(new Date(f.lastModified())),
+						Files.readAllBytes(f.toPath()));
 			}
 		}
 		logger.info("sign-in of [{}] from {}, last block [{}]: code {}", clientId, socket.getRemoteSocketAddress(),
