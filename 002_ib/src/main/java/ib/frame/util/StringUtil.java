@@ -29,11 +29,11 @@ public class StringUtil
 	}
 
 	/**
-	 * 끝에 '\0'을 붙인다. null은 null 그대로 돌려준다.
+	 * 끝에 '\0'을 붙인다. null과 빈 문자열은 그대로 돌려주므로, 호출측의 length() < 1 검사로 빈 값을 걸러낸다.
 	 */
 	public static String addNull(String str)
 	{
-		return (str == null) ? null : str + '\0';
+		return (str == null || str.isEmpty()) ? str : str + '\0';
 	}
 
 	/**

@@ -26,6 +26,8 @@ class UtilRulesTest
 		assertEquals("a b", StringUtil.nvl(" a b "));
 		assertEquals(" a ", StringUtil.nvlNoTrim(" a "));
 		assertEquals("ab\0", StringUtil.addNull("ab"));
+		// an empty value stays empty, so makePacket's length() < 1 checks (E903, E905) see it
+		assertEquals("", StringUtil.addNull(""));
 		// DBCipher: "ab_" plus the literal, padded with '0' to 32 characters; longer ones stay whole
 		assertEquals("ab_X" + "0".repeat(28), StringUtil.fillChar("ab_X", 32, 0, '0'));
 		assertEquals("abcdefghijklmnopqrstuvwxyz0123456789", StringUtil.fillChar("abcdefghijklmnopqrstuvwxyz0123456789", 32, 0, '0'));
