@@ -7,8 +7,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
-import java.nio.channels.FileChannel;
-import java.nio.channels.FileLock;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
@@ -22,12 +20,18 @@ import org.slf4j.LoggerFactory;
  *   header  : long head, long tail, int count       (HEADER_SIZE bytes)
  *   records : int length, byte[length]              (from head up to tail)
  *
- * All state lives in the file: every operation reads the header under a lock, so several
- * instances (or processes) on one file see the same queue. A 0-byte file opens as empty.
- * A put is forced to disk before it returns. When a take leaves the queue empty the file is cut
- * back to the header; when the space already taken is at least as big as the records left (and
- * at least COMPACT_MIN bytes) the records left are copied to the front, which keeps the file at
- * most about twice its content.
+ * All state lives in the file: every operation reads the header under a lock shared by all
+ * instances of this JVM on that file, so several instances on one file see the same queue, and
+ * what one process leaves in a closed queue is read by the next. One process uses a file at a time.
+ * A 0-byte file opens as empty. A put is synced to disk before it returns.
+ *
+ * When a take leaves the queue empty the file is cut back to the header; when the space already
+ * taken is at least COMPACT_MIN and at least the size of the records left, those records are
+ * copied to the front, so the file stays within about twice its content.
+ *
+ * I/O goes through RandomAccessFile rather than a FileChannel: worker threads are interrupted
+ * on shutdown and restart, and an interrupt during FileChannel I/O would close the channel for
+ * every thread sharing the queue.
  * </pre>
  */
 public class IBFlexNIOQue
@@ -47,7 +51,6 @@ public class IBFlexNIOQue
 	private final String queName;
 	private final Object lock;
 	private RandomAccessFile raf = null;
-	private FileChannel channel = null;
 	private volatile boolean closed = false;
 
 	public IBFlexNIOQue(String path) throws SysException
@@ -68,37 +71,27 @@ public class IBFlexNIOQue
 			pathLocks.putIfAbsent(key, new Object());
 			this.lock = pathLocks.get(key);
 
-			raf = new RandomAccessFile(file, "rw");
-			channel = raf.getChannel();
-
 			synchronized (lock)
 			{
-				FileLock fl = channel.lock();
-				try
+				raf = new RandomAccessFile(file, "rw");
+				long size = raf.length();
+				if (size == 0)
 				{
-					long size = channel.size();
-					if (size == 0)
-					{
-						writeHeader(HEADER_SIZE, HEADER_SIZE, 0);
-						channel.force(true);
-					}
-					else
-					{
-						long[] h = readHeader();
-						if (h[0] < HEADER_SIZE || h[0] > h[1] || h[1] > size || h[2] < 0)
-						{
-							throw new SysException("not a queue file: " + path);
-						}
-						// Bytes past the tail are from a put that did not finish.
-						if (size > h[1])
-						{
-							channel.truncate(h[1]);
-						}
-					}
+					writeHeader(HEADER_SIZE, HEADER_SIZE, 0);
+					raf.getFD().sync();
 				}
-				finally
+				else
 				{
-					fl.release();
+					long[] h = (size < HEADER_SIZE) ? null : readHeader();
+					if (h == null || h[0] < HEADER_SIZE || h[0] > h[1] || h[1] > size || h[2] < 0)
+					{
+						throw new SysException("not a queue file: " + path);
+					}
+					// Bytes past the tail are from a put that did not finish.
+					if (size > h[1])
+					{
+						raf.setLength(h[1]);
+					}
 				}
 			}
 		}
@@ -116,8 +109,8 @@ public class IBFlexNIOQue
 	}
 
 	/**
-	 * Appends one record; on return it is on disk. Past MAX_FILE_SIZE the put fails with a
-	 * SysException caused by MaxQueSizeExceededException.
+	 * Appends one record; on return it is on disk. A put that would make the file longer than
+	 * MAX_FILE_SIZE fails with a SysException caused by MaxQueSizeExceededException.
 	 */
 	public void putToTail(byte[] data, int len) throws SysException
 	{
@@ -126,29 +119,17 @@ public class IBFlexNIOQue
 			checkOpen();
 			try
 			{
-				FileLock fl = channel.lock();
-				try
+				long[] h = readHeader();
+				if (h[1] + 4 + len > MAX_FILE_SIZE)
 				{
-					long[] h = readHeader();
-					if (h[1] + 4 + len > MAX_FILE_SIZE)
-					{
-						throw new SysException("queue " + queName + " is full",
-								new MaxQueSizeExceededException("queue file would exceed " + MAX_FILE_SIZE + " bytes: " + path));
-					}
-
-					ByteBuffer buf = ByteBuffer.allocate(4 + len);
-					buf.putInt(len);
-					buf.put(data, 0, len);
-					buf.flip();
-					writeFully(buf, h[1]);
-					channel.force(false);
-					writeHeader(h[0], h[1] + 4 + len, (int) h[2] + 1);
-					channel.force(false);
+					throw new SysException("queue " + queName + " is full",
+							new MaxQueSizeExceededException("queue file would exceed " + MAX_FILE_SIZE + " bytes: " + path));
 				}
-				finally
-				{
-					fl.release();
-				}
+				raf.seek(h[1]);
+				raf.write(ByteBuffer.allocate(4 + len).putInt(len).put(data, 0, len).array());
+				raf.getFD().sync();
+				writeHeader(h[0], h[1] + 4 + len, (int) h[2] + 1);
+				raf.getFD().sync();
 			}
 			catch (IOException e)
 			{
@@ -169,51 +150,44 @@ public class IBFlexNIOQue
 			checkOpen();
 			try
 			{
-				FileLock fl = channel.lock();
-				try
+				long[] h = readHeader();
+				long head = h[0];
+				long tail = h[1];
+				int count = (int) h[2];
+				if (count == 0)
 				{
-					long[] h = readHeader();
-					long head = h[0];
-					long tail = h[1];
-					int count = (int) h[2];
-					if (count == 0)
-					{
-						return null;
-					}
-
-					ByteBuffer lenBuf = ByteBuffer.allocate(4);
-					readFully(lenBuf, head);
-					int len = lenBuf.getInt(0);
-					if (len < 0 || head + 4 + len > tail)
-					{
-						throw new SysException("broken record at " + head + " in " + path);
-					}
-					ByteBuffer data = ByteBuffer.allocate(len);
-					readFully(data, head + 4);
-
-					head += 4 + len;
-					count--;
-					if (count == 0)
-					{
-						writeHeader(HEADER_SIZE, HEADER_SIZE, 0);
-						channel.force(false);
-						channel.truncate(HEADER_SIZE);
-					}
-					else if (head - HEADER_SIZE >= COMPACT_MIN && head - HEADER_SIZE >= tail - head)
-					{
-						compact(head, tail, count);
-					}
-					else
-					{
-						writeHeader(head, tail, count);
-						channel.force(false);
-					}
-					return data.array();
+					return null;
 				}
-				finally
+
+				byte[] lenBuf = new byte[4];
+				raf.seek(head);
+				raf.readFully(lenBuf);
+				int len = ByteBuffer.wrap(lenBuf).getInt();
+				if (len < 0 || head + 4 + len > tail)
 				{
-					fl.release();
+					throw new SysException("broken record at " + head + " in " + path);
 				}
+				byte[] data = new byte[len];
+				raf.readFully(data);
+
+				head += 4 + len;
+				count--;
+				if (count == 0)
+				{
+					writeHeader(HEADER_SIZE, HEADER_SIZE, 0);
+					raf.getFD().sync();
+					raf.setLength(HEADER_SIZE);
+				}
+				else if (head - HEADER_SIZE >= COMPACT_MIN && head - HEADER_SIZE >= tail - head)
+				{
+					compact(head, tail, count);
+				}
+				else
+				{
+					writeHeader(head, tail, count);
+					raf.getFD().sync();
+				}
+				return data;
 			}
 			catch (IOException e)
 			{
@@ -224,27 +198,27 @@ public class IBFlexNIOQue
 
 	/**
 	 * Moves the records between head and tail to the front of the file. The header is switched
-	 * only after the copy is on disk, and the copy never overlaps the records it reads from
-	 * (it is only called when the space before head is at least the size of the records).
+	 * only after the copy is on disk, and the copy never overlaps the records it reads from (it is
+	 * only called when the space before head is at least the size of the records).
 	 */
 	private void compact(long head, long tail, int count) throws IOException
 	{
 		long live = tail - head;
-		ByteBuffer buf = ByteBuffer.allocate((int) Math.min(live, 1024 * 1024));
+		byte[] buf = new byte[(int) Math.min(live, 1024 * 1024)];
 		long done = 0;
 		while (done < live)
 		{
-			buf.clear();
-			buf.limit((int) Math.min(buf.capacity(), live - done));
-			readFully(buf, head + done);
-			buf.flip();
-			writeFully(buf, HEADER_SIZE + done);
-			done += buf.limit();
+			int n = (int) Math.min(buf.length, live - done);
+			raf.seek(head + done);
+			raf.readFully(buf, 0, n);
+			raf.seek(HEADER_SIZE + done);
+			raf.write(buf, 0, n);
+			done += n;
 		}
-		channel.force(false);
+		raf.getFD().sync();
 		writeHeader(HEADER_SIZE, HEADER_SIZE + live, count);
-		channel.force(false);
-		channel.truncate(HEADER_SIZE + live);
+		raf.getFD().sync();
+		raf.setLength(HEADER_SIZE + live);
 	}
 
 	/**
@@ -261,15 +235,7 @@ public class IBFlexNIOQue
 			}
 			try
 			{
-				FileLock fl = channel.lock(0, HEADER_SIZE, true);
-				try
-				{
-					return (int) readHeader()[2];
-				}
-				finally
-				{
-					fl.release();
-				}
+				return (int) readHeader()[2];
 			}
 			catch (IOException e)
 			{
@@ -280,22 +246,11 @@ public class IBFlexNIOQue
 	}
 
 	/**
-	 * Number of records in the queue, read without waiting for the queue's locks (so a put or take
-	 * under way may not be counted yet); -1 when it can't be read.
+	 * Same as getSize(): the count is one read of the header.
 	 */
 	public int getSizeByAsync()
 	{
-		try
-		{
-			ByteBuffer buf = ByteBuffer.allocate(4);
-			readFully(buf, 16);
-			return buf.getInt(0);
-		}
-		catch (Exception e)
-		{
-			logger.error("can't read size of queue " + path, e);
-			return -1;
-		}
+		return getSize();
 	}
 
 	/** Length of the queue file in bytes. */
@@ -350,37 +305,16 @@ public class IBFlexNIOQue
 	/** head, tail, count */
 	private long[] readHeader() throws IOException
 	{
-		ByteBuffer buf = ByteBuffer.allocate(HEADER_SIZE);
-		readFully(buf, 0);
-		return new long[] { buf.getLong(0), buf.getLong(8), buf.getInt(16) };
+		byte[] b = new byte[HEADER_SIZE];
+		raf.seek(0);
+		raf.readFully(b);
+		ByteBuffer buf = ByteBuffer.wrap(b);
+		return new long[] { buf.getLong(), buf.getLong(), buf.getInt() };
 	}
 
 	private void writeHeader(long head, long tail, int count) throws IOException
 	{
-		ByteBuffer buf = ByteBuffer.allocate(HEADER_SIZE);
-		buf.putLong(head).putLong(tail).putInt(count);
-		buf.flip();
-		writeFully(buf, 0);
-	}
-
-	private void readFully(ByteBuffer buf, long pos) throws IOException
-	{
-		while (buf.hasRemaining())
-		{
-			int n = channel.read(buf, pos);
-			if (n < 0)
-			{
-				throw new IOException("unexpected end of queue file " + path);
-			}
-			pos += n;
-		}
-	}
-
-	private void writeFully(ByteBuffer buf, long pos) throws IOException
-	{
-		while (buf.hasRemaining())
-		{
-			pos += channel.write(buf, pos);
-		}
+		raf.seek(0);
+		raf.write(ByteBuffer.allocate(HEADER_SIZE).putLong(head).putLong(tail).putInt(count).array());
 	}
 }

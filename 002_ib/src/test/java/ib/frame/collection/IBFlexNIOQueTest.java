@@ -157,7 +157,7 @@ class IBFlexNIOQueTest
 	}
 
 	@Test
-	void threadsPuttingWhileAnotherInstanceTakes() throws Exception
+	void threadsPuttingWhileAnotherInstanceTakesAndInterrupts() throws Exception
 	{
 		String path = tmp.resolve("eb_recv_rslt_X.que").toString();
 		IBFlexNIOQue w = new IBFlexNIOQue(path);
@@ -199,6 +199,12 @@ class IBFlexNIOQueTest
 		}
 		assertEquals(100, got);
 		assertNull(r.getFromHead(0));
+
+		// Workers are interrupted on shutdown and restart; that must not break the queue they share.
+		Thread.currentThread().interrupt();
+		w.putToTail("i".getBytes(), 1);
+		assertTrue(Thread.interrupted());
+		assertArrayEquals("i".getBytes(), r.getFromHead(0));
 		w.close();
 		r.close();
 	}
