@@ -77,6 +77,7 @@ class GatewaySession implements Runnable
 					break;
 				} else if (type == GatewayStub.TYPE_PING_REQ) {
 					GatewayStub.write(out, new IBHeader(GatewayStub.TYPE_PING_RES, 0).getHeader());
+					logger.info("PING [{}][{}] from {}", clientId, sessionType, socket.getRemoteSocketAddress());
 				} else if (type == GatewayStub.TYPE_ITA_REQ) {
 					ita(frame);
 				} else if (type == GatewayStub.TYPE_REPORT_ACK) {
