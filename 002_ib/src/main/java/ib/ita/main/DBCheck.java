@@ -120,8 +120,8 @@ public class DBCheck {
 		try 
 		{	
 			// Each database type needs its own call syntax: an anonymous PL/SQL block with the
-			// package name for Oracle, JDBC escape syntax for Tibero, and a plain CALL for
-			// MariaDB. Any other type runs nothing and still reports completion.
+			// package name for Oracle, JDBC escape syntax for Tibero and for MariaDB (whose driver
+			// takes no plain CALL). Any other type runs nothing and still reports completion.
 			if ( this.dbType == ORACLE )
 			{
 				strQuery =	" begin " +
@@ -140,7 +140,7 @@ public class DBCheck {
 			}
 			else if ( this.dbType == MARIADB )
 			{
-				strQuery = 	" call " + this.spPrefix + cfSpCommonCheckPriv + "(); ";
+				strQuery = 	" {call " + this.spPrefix + cfSpCommonCheckPriv + "()} ";
 				
 				cstmt = conn.prepareCall(strQuery);
 				cstmt.executeUpdate();
