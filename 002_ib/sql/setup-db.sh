@@ -19,7 +19,7 @@ if [ -n "$pkgs" ]; then
 	fi
 	apt-get update -q
 	apt-get install -y -q $pkgs
-	[ -n "$rcd" ] && rm -f /usr/sbin/policy-rc.d
+	if [ -n "$rcd" ]; then rm -f /usr/sbin/policy-rc.d; fi
 fi
 
 # ---- MariaDB ----
