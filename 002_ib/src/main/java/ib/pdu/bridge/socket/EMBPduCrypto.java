@@ -2,6 +2,7 @@ package ib.pdu.bridge.socket;
 
 import ib.frame.crypto.IBSymmAES256Cipher;
 import ib.frame.crypto.IBSymmAESCipher;
+import ib.frame.crypto.IBSymmSEEDCipher;
 import ib.frame.exception.SysException;
 
 /**
@@ -10,7 +11,7 @@ import ib.frame.exception.SysException;
 public abstract class EMBPduCrypto extends EMBPdu
 {
 	/**
-	 * The inner PDU: the body decrypted with symmKey by cryptoMethod (1001 AES), or the body
+	 * The inner PDU: the body decrypted with symmKey by cryptoMethod (1001 AES, 1002 SEED), or the body
 	 * itself for method 1000 or a null key.
 	 * @throws SysException for a key shorter than 32 bytes, an unknown method or a decryption
 	 *             failure
@@ -31,6 +32,9 @@ public abstract class EMBPduCrypto extends EMBPdu
 		{
 		case 1001:
 			cipher = new IBSymmAES256Cipher();
+			break;
+		case 1002:
+			cipher = new IBSymmSEEDCipher();
 			break;
 		default:
 			throw new SysException("Unsupported crypto method " + cryptoMethod);

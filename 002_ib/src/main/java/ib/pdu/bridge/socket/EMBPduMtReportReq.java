@@ -68,7 +68,7 @@ public class EMBPduMtReportReq extends EMBPdu
 	/**
 	 * The value of the 2006 entry of the bridge tag, or null when the tag has none.
 	 * <pre>
-	 * Tag (IBPduItaReq.makeBridgeTag): 'Y', rsltRecvYn, len(2) + clientKey, then entries of a
+	 * Tag (IBPduItaReq.makeBridgeTag): 'Y', rsltRecvYn (left out when null), len(2) + clientKey, then entries of a
 	 * 4-digit code: 2006/2003/2011 + len(2) + value, 2017 + 1 character, 2013 + 2 digits.
 	 * </pre>
 	 * @throws PduException when the tag is missing or does not follow this layout
@@ -78,7 +78,8 @@ public class EMBPduMtReportReq extends EMBPdu
 		try
 		{
 			byte[] tag = bridgeTag.getBytes();
-			int pos = 2;
+			// a null rsltRecvYn is left out of the tag, so the length follows 'Y' at once
+			int pos = Character.isDigit(tag[1]) ? 1 : 2;
 			pos += 2 + tagInt(tag, pos, 2);
 			while (pos < tag.length)
 			{
