@@ -7,10 +7,13 @@ import ib.frame.collection.IBFlexNIOQue;
 import ib.frame.collection.factory.ItaQueFactory;
 import ib.frame.conf.IBConfiguration;
 import ib.frame.util.ByteUtil;
+import ib.ita.block.IBBlockAuth;
 import ib.pdu.ita.IBPduItaReportReq;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -19,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
@@ -26,9 +30,15 @@ import org.junit.jupiter.params.provider.CsvSource;
  * One Collector pass against the servers that sql/setup-db.sh starts (MariaDB type 4, the MySQL
  * handlers and driver as type 3 on the same server, PostgreSQL type 5). The rows belong to the
  * instance id "dbtest" and are removed afterwards; the queues are test-only files under que/.
+ * Two rows (S with buttons, F friend talk with image) reach the send queues; empty callback (E905),
+ * banned callback (E917) and a recipient in the block file (E916) reach the result queue. All five
+ * get status '2'.
  */
 class CollectorTest
 {
+	@TempDir
+	static Path tmp;
+
 	@ParameterizedTest
 	@CsvSource({
 		"4, org.mariadb.jdbc.Driver, jdbc:mariadb://127.0.0.1:3306/itadb?useUnicode=true&noAccessToProcedureBodies=true",
@@ -55,6 +65,11 @@ class CollectorTest
 		for (String k : new String[] { "ita.s", "ita.f", "ita.v", "rpt" })
 			ita.setProperty("que.name." + k, stem + k.replace('.', '_'));
 		new ItaQueFactory();
+		// The sign-in server's block file lists recipients refused with E916.
+		Path block = Files.writeString(tmp.resolve("block.txt"), "ita:01011116666\n");
+		IBBlockAuth blockAuth = new IBBlockAuth();
+		blockAuth.setAuthBlockFileName(block.toString());
+		blockAuth.generate();
 
 		boolean madeQueDir = new File("que").mkdir();
 		try (Connection conn = DriverManager.getConnection(url, "ita", "ita"); Statement st = conn.createStatement())
@@ -67,6 +82,7 @@ class CollectorTest
 			st.executeUpdate(cols + "('dbtest', 'F', '1009', 'subj', 'friend', '0212345678', '01011113333', 'sk1', null, null, 'http://127.0.0.1/i.png')");
 			st.executeUpdate(cols + "('dbtest', 'S', '1008', 'subj', 'no callback', '', '01011114444', 'sk1', 'tc1', null, null)");
 			st.executeUpdate(cols + "('dbtest', 'S', '1008', 'subj', 'banned', '01999901234', '01011115555', 'sk1', 'tc1', null, null)");
+			st.executeUpdate(cols + "('dbtest', 'S', '1008', 'subj', 'blocked', '0212345678', '01011116666', 'sk1', 'tc1', null, null)");
 
 			Collector collector = new Collector();
 			collector.setDbIndex(0);
@@ -76,7 +92,7 @@ class CollectorTest
 			{
 				assertTrue(collector.connectDB());
 				assertTrue(collector.initializeDB());
-				assertEquals(4, collector.enqueITA());
+				assertEquals(5, collector.enqueITA());
 			}
 			finally
 			{
@@ -89,7 +105,7 @@ class CollectorTest
 				while (rs.next())
 					rows.add(rs.getString(1) + "/" + rs.getString(2));
 			}
-			assertEquals(List.of("2/null", "2/null", "2/E905", "2/E917"), rows);
+			assertEquals(List.of("2/null", "2/null", "2/E905", "2/E917", "2/E916"), rows);
 
 			List<byte[]> slow = drain(ItaQueFactory.getItaSlowQueInstance(0));
 			assertEquals(1, slow.size());
@@ -109,7 +125,7 @@ class CollectorTest
 				req.decodePacket();
 				codes.add(req.getItaReportCodeIB());
 			}
-			assertEquals(List.of("E905", "E917"), codes);
+			assertEquals(List.of("E905", "E917", "E916"), codes);
 
 			st.executeUpdate("delete from ita_talk_tran where ita_id = 'dbtest'");
 			st.executeUpdate("delete from ita_ban_list where content = '^0199990'");
