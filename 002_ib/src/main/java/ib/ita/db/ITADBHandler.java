@@ -356,9 +356,9 @@ abstract public class ITADBHandler extends GDBHandler {
                     }
 
                     blockFacade.setServiceType(serviceType);
-                    // The spam check gets recipient and callback numbers masked by
-                    // hidePersonalInfo_*, while the duplicate check below uses the raw recipient.
-                    blockFacade.checkSpamIta(hidePersonalInfo_r(recipientNum), hidePersonalInfo_c(callback), content, sendYn);
+                    // The spam check gets the raw recipient and callback numbers, as the duplicate
+                    // check below does; masking is for the logs only.
+                    blockFacade.checkSpamIta(recipientNum, callback, content, sendYn);
 
                     if (dupChecker.checkDo()) {
                         dupChecker.checkDupMsg(recipientNum, content);
