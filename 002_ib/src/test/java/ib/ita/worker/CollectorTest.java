@@ -59,8 +59,8 @@ class CollectorTest
 		ita.setProperty("ha.ita.id", "dbtest");
 		ita.setProperty("gw.charset", "UTF-8");
 		ita.setProperty("priority.use.ita.fast", "1");
-		// Masking blanks the callback before the ban check (GAPS 7.5), so it stays off here.
-		ita.setProperty("log.use.personalinfo.hide", "0");
+		// Masking is for the logs: the ban and block checks still see the raw numbers.
+		ita.setProperty("log.use.personalinfo.hide", "2");
 		String stem = "dbtest" + type + "_";
 		for (String k : new String[] { "ita.s", "ita.f", "ita.v", "rpt" })
 			ita.setProperty("que.name." + k, stem + k.replace('.', '_'));
