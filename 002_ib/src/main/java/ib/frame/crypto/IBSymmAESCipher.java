@@ -2,6 +2,8 @@ package ib.frame.crypto;
 
 import ib.frame.exception.SysException;
 
+import java.util.Arrays;
+
 import org.bouncycastle.crypto.BlockCipher;
 import org.bouncycastle.crypto.engines.AESEngine;
 import org.bouncycastle.crypto.modes.CBCBlockCipher;
@@ -17,7 +19,7 @@ import org.bouncycastle.crypto.params.ParametersWithIV;
  *
  * <pre>
  * AES/CBC, IV는 0으로 채운 16 byte, 패딩은 PKCS7 (paddingMethod "ZeroByte"이면 0 byte 패딩).
- * 키 길이(16/24/32 byte)가 AES-128/192/256을 정한다.
+ * 키 길이(16/24/32 byte)가 AES-128/192/256을 정한다. 32 byte보다 긴 키(긴 auth.id + "_CHANGEME")는 앞 32 byte를 쓴다.
  * 한 번의 init 후 doFinal을 여러 번 호출할 수 있다.
  * </pre>
  */
@@ -51,7 +53,7 @@ public class IBSymmAESCipher
 
 		try
 		{
-			this.sk = _key.clone();
+			this.sk = Arrays.copyOf(_key, Math.min(_key.length, 32));
 			init(new AESEngine(), sk, paddingMethod);
 		}
 		catch (Exception e)

@@ -42,7 +42,7 @@ class CipherToolsTest
 	{
 		Files.createDirectories(dir.resolve("conf"));
 		Files.writeString(dir.resolve("conf/logback.xml"), "<configuration/>\n");
-		Files.writeString(dir.resolve("conf/ita.cf"), "auth.id = itaclient\nauth.password = s3cret\nauth.encrypted = 0\n");
+		Files.writeString(dir.resolve("conf/ita.cf"), "auth.id = itaclient-with-a-long-id\nauth.password = s3cret\nauth.encrypted = 0\n");
 		Files.writeString(dir.resolve("conf/db.cf"), "db.count = 1\ndb.encrypted = 0\ndb0.type = 4\ndb0.driver = "
 				+ CaptureDriver.class.getName() + "\ndb0.url = jdbc:capture:\ndb0.user = ita\ndb0.password = itapw\n");
 
@@ -63,11 +63,12 @@ class CipherToolsTest
 		Properties db = load(dir.resolve("conf/db.cf"));
 		assertEquals("1", ita.getProperty("auth.encrypted"));
 		assertEquals("1", db.getProperty("db.encrypted"));
-		assertFalse(itaCf.contains("itaclient") || itaCf.contains("s3cret") || dbCf.contains("itapw"), itaCf + dbCf);
+		assertFalse(itaCf.contains("itaclient-") || itaCf.contains("s3cret") || dbCf.contains("itapw"), itaCf + dbCf);
 
-		// the agent reads them back: a worker (IBThread) gets the plain id, both connectors hand the plain user/password to JDBC
+		// the agent reads them back (the db.cf key text is longer than 32 here): a worker (IBThread) gets the plain id, both
+		// connectors hand the plain user/password to JDBC
 		out = run(dir, ReadBack.class);
-		assertEquals("[id itaclient, connect ita itapw, connect ita itapw]",
+		assertEquals("[id itaclient-with-a-long-id, connect ita itapw, connect ita itapw]",
 				out.lines().filter(l -> l.startsWith("id ") || l.startsWith("connect ")).toList().toString(), out);
 
 		// plain text where ciphertext is expected: the readers catch the SysException and keep the text
