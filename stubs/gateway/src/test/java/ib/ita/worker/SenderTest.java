@@ -72,6 +72,19 @@ class SenderTest {
 		}
 	}
 
+	/** Outside runtime.sender.start/end the Sender takes nothing from its queues. */
+	@Test
+	void runWindow() throws Exception {
+		try (AgentRun run = new AgentRun(dir, 4, "")) {
+			String row = run.row("S", "01000000101", "0212345678", "1");
+			run.start("process.use.collector = 1", "process.use.sender = 1", "runtime.sender.start = 00:00", "runtime.sender.end = 00:00");
+			run.await("the row queued", 30, () -> run.queued("send_ita0.que") == 1);
+			Thread.sleep(3000);
+			assertEquals(1, run.queued("send_ita0.que"));
+			assertTrue(!run.output().contains("TALK SEND:"));
+		}
+	}
+
 	/** The gateway stops and comes back: the message queued meanwhile is still sent and its result stored. */
 	@Test
 	void gatewayDownAndBack() throws Exception {
