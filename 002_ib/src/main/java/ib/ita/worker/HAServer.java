@@ -57,7 +57,7 @@ public class HAServer extends Thread
 		}
 		else
 		{
-			logger.info("HA server checks primary[{}:{}] as secondary.", host, port);
+			logger.info("HA server checks primary[{}:{}] as secondary, standby server is status idle while it answers.", host, port);
 		}
 	}
 

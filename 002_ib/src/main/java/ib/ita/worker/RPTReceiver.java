@@ -356,8 +356,13 @@ public class RPTReceiver extends IBNetThread {
 
         	// While this node is not the active HA side, the thread only sleeps and never
         	// connects; it keeps refreshing its work time so it is still seen as alive.
+        	// A session left from the active time is closed, or the gateway would hand it reports nobody reads.
         	if (!ITA.doWork) {
     			logger.debug("HA not doWorking...");
+        		if (isConnectedMMG) {
+        			this.isConnectedMMG = false;
+        			netHandler.close();
+        		}
         		ThreadUtil.sleep(this.cfRetryInterval);
                 continue;
         	} else {
