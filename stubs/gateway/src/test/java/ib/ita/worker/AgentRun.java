@@ -1,7 +1,6 @@
 package ib.ita.worker;
 
 import static org.junit.jupiter.api.Assertions.fail;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import ib.frame.collection.IBFlexNIOQue;
 import ib.ita.tag.ItaTag;
@@ -48,13 +47,8 @@ public class AgentRun implements AutoCloseable {
 	public AgentRun(Path dir, int dbType, String stubSettings) throws Exception {
 		this.dir = dir;
 		String url = dbType == 5 ? "jdbc:postgresql://127.0.0.1:5432/itadb" : "jdbc:mariadb://127.0.0.1:3306/itadb";
-		Connection c = null;
-		try {
-			c = DriverManager.getConnection(url, "ita", "ita");
-		} catch (Exception e) {
-			assumeTrue(false, "test database not reachable (" + url + "): " + e);
-		}
-		db = c;
+		// The job tests need the databases that 002_ib/sql/setup-db.sh starts: without them they fail.
+		db = DriverManager.getConnection(url, "ita", "ita");
 		Files.createDirectories(dir.resolve("conf"));
 		Files.createDirectories(dir.resolve("cert"));
 		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
