@@ -26,13 +26,6 @@ public class IBPduLogSndRes extends IBPdu {
 		resCode = -1;
 	}
 
-	public void setResCode(int resCode) {
-		this.resCode = resCode;
-	}
-	public int getResCode() {
-		return resCode;
-	}
-
 	@Override
 	public int length() {
 		bodyLen = 4;

@@ -120,20 +120,11 @@ public class IBPduRunInfoReq extends IBPdu {
 	public void setOsInfo(String osInfo) {
 		this.osInfo = field(25231370, osInfo.getBytes());
 	}
-	public String getOsInfo() {
-		return text(osInfo);
-	}
 	public void setDbInfo(String dbInfo) {
 		this.dbInfo = field(25231371, dbInfo.getBytes());
 	}
-	public String getDbInfo() {
-		return text(dbInfo);
-	}
 	public void setJreInfo(String jreInfo) {
 		this.jreInfo = field(25231372, jreInfo.getBytes());
-	}
-	public String getJreInfo() {
-		return text(jreInfo);
 	}
 	public void setItaInstallPath(String itaInstallPath) {
 		this.itaInstallPath = field(25231373, itaInstallPath.getBytes());
