@@ -30,7 +30,7 @@ import java.util.function.BooleanSupplier;
  * Test helper: an install folder with conf/ (the shipped files plus the settings a test gives) and a client key, the stand-in
  * sign-in server and gateway in this JVM on free ports, the agent (ib.ita.main.ITA, or another main) in its own JVM in that
  * folder, and a connection to the test database (MariaDB, db type 4, or PostgreSQL, type 5) whose rows carry this run's
- * ha.ita.id. Tests are skipped when the database is not up (002_ib/sql/setup-db.sh starts it).
+ * ha.ita.id. Tests fail when the database is not up (002_ib/sql/setup-db.sh starts it).
  */
 public class AgentRun implements AutoCloseable {
 	static final Path SHIPPED = Paths.get("../../002_ib/conf");
@@ -84,9 +84,13 @@ public class AgentRun implements AutoCloseable {
 		stub.stop();
 	}
 
-	/** Writes conf/ita.cf (the shipped file, then this run's sign-in port, ha.ita.id, short intervals, then the given lines) and starts the main class. */
+	/**
+	 * Writes conf/ita.cf (the shipped file with its workers switched off, then this run's sign-in port, ha.ita.id, short intervals,
+	 * then the given lines) and starts the main class.
+	 */
 	public void startMain(String mainClass, String... settings) throws Exception {
 		Files.write(dir.resolve("conf/ita.cf"), (new String(Files.readAllBytes(SHIPPED.resolve("ita.cf"))) + "\nauth.port = " + signinPort
+				+ "\nprocess.use.collector = 0\nprocess.use.sender = 0\nprocess.use.receiver = 0\nprocess.use.distributor = 0"
 				+ "\nha.ita.id = " + itaId + "\nretry.interval = 1\nque.pollinginterval = 0.2\nlogtransfer.interval = 1\n"
 				+ "trandeleter.interval = 1\n" + String.join("\n", settings) + "\n").getBytes());
 		List<String> cmd = new ArrayList<String>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
