@@ -114,6 +114,16 @@ public abstract class IBPdu {
 		return b;
 	}
 
+	/** A field holding the whole value. */
+	protected static IBField field(int tag, byte[] value) {
+		return new IBField(tag, value.length, value);
+	}
+
+	/** The field's text up to its first NUL, null when the field is absent. */
+	protected static String text(IBField field) {
+		return (field == null) ? null : field.getString(true);
+	}
+
 	/**
 	 * LV field at pos: length (w = 2 short, 4 int) then the value; the tag comes from the caller.
 	 */

@@ -55,14 +55,6 @@ public class IBPduAuthClientReq extends IBPdu {
 		sessionCharset = null;
 	}
 
-	private static IBField field(int tag, byte[] value) {
-		return new IBField(tag, value.length, value);
-	}
-
-	private static String text(IBField field) {
-		return (field == null) ? null : field.getString(true);
-	}
-
 	public void setSymmetricalKey(byte[] encSK) {
 		this.symmetricalKey = field(25231362, encSK);
 	}

@@ -61,14 +61,6 @@ public class IBPduRunInfoReq extends IBPdu {
 		itaInstallPath = null;
 	}
 
-	private static IBField field(int tag, byte[] value) {
-		return new IBField(tag, value.length, value);
-	}
-
-	private static String text(IBField field) {
-		return (field == null) ? null : field.getString(true);
-	}
-
 	public void setSymmetricalKey(byte[] encSK) {
 		this.symmetricalKey = field(25231362, encSK);
 	}
