@@ -83,14 +83,17 @@ public class CodeStringUtil
 					.append(": RECIPIENT_INFO 없음").toString();
 		case ITA_RES_CODE_NOT_EXIST_SUBJECT:
 			return new StringBuilder(String.valueOf(code))
-					.append(": 전송 권한 없음").toString();
+					.append(": SUBJECT 없음").toString();
 		case ITA_RES_CODE_SEND_AUTH_NOT_EXIST:
 			return new StringBuilder(String.valueOf(code))
-					.append(": TTL초과").toString();
+					.append(": 전송 권한 없음").toString();
 		case ITA_RES_CODE_TTL_LIMIT_EXCEED:
 			return new StringBuilder(String.valueOf(code))
-					.append(": 첨부 파일 저장 실패").toString();
+					.append(": TTL초과").toString();
 		case ITA_RES_CODE_ATTACH_FILE_SAVE_FAIL:
+			return new StringBuilder(String.valueOf(code))
+					.append(": 첨부 파일 저장 실패").toString();
+		case ITA_RES_CODE_ATTACH_FILE_NAME_NOT_EXIST:
 			return new StringBuilder(String.valueOf(code))
 					.append(": 첨부 파일 NAME 없음").toString();
 		case ITA_RES_CODE_ATTACH_FILE_CONTENT_NOT_EXIST:
