@@ -10,6 +10,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.nio.charset.Charset;
+import java.util.LinkedList;
 
 import javax.swing.text.MutableAttributeSet;
 import javax.swing.text.html.HTML;
@@ -24,7 +26,7 @@ public class IBMLUtil
 	
 	public static void saveIbml2File(String ibmlBuf, String fileName) throws SysException
 	{
-		byte[] b = ibmlBuf.toString().getBytes();
+		byte[] b = ibmlBuf.toString().getBytes(Charset.forName("euc-kr"));
 		
 		ByteBuffer buf = ByteBuffer.allocate(b.length);
 		buf.put(b);
@@ -70,7 +72,7 @@ public class IBMLUtil
 	}
 	public static void saveIbml2File(StringBuffer ibmlBuf, String fileName) throws SysException
 	{
-		byte[] b = ibmlBuf.toString().getBytes();
+		byte[] b = ibmlBuf.toString().getBytes(Charset.forName("euc-kr"));
 		
 		ByteBuffer buf = ByteBuffer.allocate(b.length);
 		buf.put(b);
@@ -132,7 +134,7 @@ public class IBMLUtil
 		try
 		{
 			//set the reader for the parser
-			ByteArrayInputStream bais = new ByteArrayInputStream(src.getBytes());
+			ByteArrayInputStream bais = new ByteArrayInputStream(src.getBytes("euc-kr"));
 			InputStreamReader reader = new InputStreamReader(bais, "euc-kr");
 			
 			new ParserDelegator().parse(reader, new CallbackHandler(subject, sb), true);
@@ -169,6 +171,17 @@ public class IBMLUtil
 		{
 			throw new SysException(e.getMessage(), e);
 		}
+		finally
+		{
+			try
+			{
+				is.close();
+			}
+			catch(Exception e)
+			{
+				
+			}
+		}
 	}
 	
 	private static void start(StringBuffer sb)
@@ -185,6 +198,7 @@ public class IBMLUtil
 		private StringBuffer sb = null;
 		private int textDepth = 0;
 		private String subject = null;
+		private LinkedList<Boolean> fonts = new LinkedList<Boolean>();
 		
 		public CallbackHandler(String subject, StringBuffer sb)
 		{
@@ -203,7 +217,7 @@ public class IBMLUtil
 				b = true;
 			}
 			
-			sb.append(data);
+			sb.append(new String(data).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
 			
 			if(b)
 				sb.append("</text>");
@@ -250,7 +264,8 @@ public class IBMLUtil
 			}
 			if(tag == HTML.Tag.FONT)
 			{
-				if(HTML.Attribute.COLOR != null)
+				fonts.push(a.getAttribute(HTML.Attribute.COLOR) != null);
+				if(fonts.peek())
 				{
 					if(textDepth == 0)
 						sb.append("<text>");
@@ -269,7 +284,7 @@ public class IBMLUtil
 			if(tag == HTML.Tag.HEAD)
 			{
 				sb.append("<subject>");
-				sb.append(subject == null ? "" : subject);
+				sb.append(subject == null ? "" : subject.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
 				sb.append("</subject>");
 				
 				sb.append("</head>");
@@ -309,7 +324,7 @@ public class IBMLUtil
 				if(textDepth == 0)
 					sb.append("</text>");
 			}
-			if(tag == HTML.Tag.FONT)
+			if(tag == HTML.Tag.FONT && Boolean.TRUE.equals(fonts.poll()))
 			{
 				sb.append("</font>");
 				
