@@ -46,7 +46,7 @@ public class LogTailerListener extends TailerListenerAdapter {
 	 * are also echoed.
 	 */
 	@Override
-	public void handle(String line) {
+	public synchronized void handle(String line) {
 		if(StringUtils.containsIgnoreCase(line, channelType + " QUE:")) {
 			cntForLISTENER_QUE++;
 			System.out.println(line);
@@ -86,14 +86,14 @@ public class LogTailerListener extends TailerListenerAdapter {
 	}
 	
 	/**
-	 * Returns null when the text does not parse. SimpleDateFormat is not thread-safe, and here it
-	 * is shared with the main thread's formatting.
+	 * Returns null when the text does not parse. SimpleDateFormat is not thread-safe, so the
+	 * tailer's thread parses with its own copy, not the one the main thread formats with.
 	 */
 	private static Date getDate(String time) {
 		Date parse = null;
 		
 		try {
-			parse = format.parse(time);
+			parse = new SimpleDateFormat(format.toPattern()).parse(time);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -101,67 +101,67 @@ public class LogTailerListener extends TailerListenerAdapter {
 		return parse;
 	}
 
-	public boolean isFirstLISTENER_QUE() {
+	public synchronized boolean isFirstLISTENER_QUE() {
 		return isFirstLISTENER_QUE;
 	}
 
-	public void setFirstLISTENER_QUE(boolean isFirstLISTENER_QUE) {
+	public synchronized void setFirstLISTENER_QUE(boolean isFirstLISTENER_QUE) {
 		this.isFirstLISTENER_QUE = isFirstLISTENER_QUE;
 	}
 
-	public Date getStartTimeForLISTENER_QUE() {
+	public synchronized Date getStartTimeForLISTENER_QUE() {
 		return startTimeForLISTENER_QUE;
 	}
 
-	public void setStartTimeForLISTENER_QUE(Date startTimeForLISTENER_QUE) {
+	public synchronized void setStartTimeForLISTENER_QUE(Date startTimeForLISTENER_QUE) {
 		this.startTimeForLISTENER_QUE = startTimeForLISTENER_QUE;
 	}
 
-	public Date getLastTimeForLISTENER_QUE() {
+	public synchronized Date getLastTimeForLISTENER_QUE() {
 		return lastTimeForLISTENER_QUE;
 	}
 
-	public void setLastTimeForLISTENER_QUE(Date lastTimeForLISTENER_QUE) {
+	public synchronized void setLastTimeForLISTENER_QUE(Date lastTimeForLISTENER_QUE) {
 		this.lastTimeForLISTENER_QUE = lastTimeForLISTENER_QUE;
 	}
 
-	public int getCntForLISTENER_QUE() {
+	public synchronized int getCntForLISTENER_QUE() {
 		return cntForLISTENER_QUE;
 	}
 
-	public void setCntForLISTENER_QUE(int cntForLISTENER_QUE) {
+	public synchronized void setCntForLISTENER_QUE(int cntForLISTENER_QUE) {
 		this.cntForLISTENER_QUE = cntForLISTENER_QUE;
 	}
 
-	public boolean isFirstSEND_OK() {
+	public synchronized boolean isFirstSEND_OK() {
 		return isFirstSEND_OK;
 	}
 
-	public void setFirstSEND_OK(boolean isFirstSEND_OK) {
+	public synchronized void setFirstSEND_OK(boolean isFirstSEND_OK) {
 		this.isFirstSEND_OK = isFirstSEND_OK;
 	}
 
-	public Date getStartTimeForSEND_OK() {
+	public synchronized Date getStartTimeForSEND_OK() {
 		return startTimeForSEND_OK;
 	}
 
-	public void setStartTimeForSEND_OK(Date startTimeForSEND_OK) {
+	public synchronized void setStartTimeForSEND_OK(Date startTimeForSEND_OK) {
 		this.startTimeForSEND_OK = startTimeForSEND_OK;
 	}
 
-	public Date getLastTimeForSEND_OK() {
+	public synchronized Date getLastTimeForSEND_OK() {
 		return lastTimeForSEND_OK;
 	}
 
-	public void setLastTimeForSEND_OK(Date lastTimeForSEND_OK) {
+	public synchronized void setLastTimeForSEND_OK(Date lastTimeForSEND_OK) {
 		this.lastTimeForSEND_OK = lastTimeForSEND_OK;
 	}
 
-	public int getCntForSEND_OK() {
+	public synchronized int getCntForSEND_OK() {
 		return cntForSEND_OK;
 	}
 
-	public void setCntForSEND_OK(int cntForSEND_OK) {
+	public synchronized void setCntForSEND_OK(int cntForSEND_OK) {
 		this.cntForSEND_OK = cntForSEND_OK;
 	}
 
@@ -196,17 +196,17 @@ public class LogTailerListener extends TailerListenerAdapter {
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
-			if("exit".equals(readLine)) {
+			if(readLine == null || "exit".equals(readLine)) {
 				System.exit(0);
 			}
-			// Reset clears the counts and first flags but not the old start and last times, so the
-			// next match overwrites the start time and the last time stays from before the reset
-			// until a new match.
+			// Reset clears the counts, first flags and last times, so the rates wait for new matches.
 			if("reset".equals(readLine)) {
 				myListener.setCntForLISTENER_QUE(0);
 	    		myListener.setCntForSEND_OK(0);
 	    		myListener.setFirstLISTENER_QUE(true);
 	    		myListener.setFirstSEND_OK(true);
+	    		myListener.setLastTimeForLISTENER_QUE(null);
+	    		myListener.setLastTimeForSEND_OK(null);
 			} else {
 				// Any input other than exit or reset prints the statistics.
 				try {

@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -81,5 +82,24 @@ class LogTailerListenerTest
 		assertEquals(t0, listener.getStartTimeForLISTENER_QUE().getTime());
 		assertEquals(t0 + 60000, listener.getLastTimeForLISTENER_QUE().getTime());
 		assertEquals(t0 + 120000, listener.getStartTimeForSEND_OK().getTime());
+	}
+
+	/** The tool as the README runs it ends, as on exit, when its input ends */
+	@Test
+	void endsAtTheEndOfInput() throws Exception
+	{
+		File in = Files.createFile(dir.resolve("in")).toFile();
+		Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				System.getProperty("java.class.path"), LogTailerListener.class.getName(), "TALK", dir.resolve("ita.info.log").toString())
+				.redirectInput(in).redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true).start();
+		try
+		{
+			assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+			assertEquals(0, p.exitValue());
+		}
+		finally
+		{
+			p.destroyForcibly();
+		}
 	}
 }
