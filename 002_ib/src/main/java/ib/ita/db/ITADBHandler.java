@@ -637,9 +637,9 @@ abstract public class ITADBHandler extends GDBHandler {
 
 	/**
 	 * Sends a report for each failed row to the report queue, using type 1003, the row's error
-	 * code, an empty rsId and recipient order 0. Any error building the extra JSON throws out and
-	 * stops the remaining rows. If the enqueue fails, the result is written to the DB directly
-	 * through the result-update statement.
+	 * code, an empty rsId and recipient order 0. optional_data that is not a JSON object (the row
+	 * failed on it already) is left out of the extra JSON, and the row is still reported. If the
+	 * enqueue fails, the result is written to the DB directly through the result-update statement.
 	 */
 	private int enqueFail(IBFlexNIOQue queue, List<ItaTranVO> itaTranVOList) throws IBException, SQLException {
 		IBPduItaReportReq pItaReportReq = null;
@@ -684,7 +684,7 @@ abstract public class ITADBHandler extends GDBHandler {
                     optionalDataJsonObject = jsonElement.getAsJsonObject();
                 } catch (Exception e) {
                     logger.error("Fail to Parse JSON [optional_data] : {} " + e.getMessage(), optionalData);
-                    throw new IBException(e.getMessage(), e);
+                    optionalDataJsonObject = new JsonObject();
                 }
             }
             if (userKey != null && !userKey.isEmpty()) {

@@ -30,9 +30,9 @@ import org.junit.jupiter.params.provider.CsvSource;
  * One Collector pass against the servers that sql/setup-db.sh starts (MariaDB type 4, the MySQL
  * handlers and driver as type 3 on the same server, PostgreSQL type 5). The rows belong to the
  * instance id "dbtest" and are removed afterwards; the queues are test-only files under que/.
- * Two rows (S with buttons, F friend talk with image) reach the send queues; empty callback (E905),
- * banned callback (E917) and a recipient in the block file (E916) reach the result queue. All five
- * get status '2'.
+ * Two rows (S with buttons, F friend talk with image) reach the send queues; optional_data that is
+ * not JSON (E999), empty callback (E905), banned callback (E917) and a recipient in the block file
+ * (E916) reach the result queue. All six get status '2'.
  */
 class CollectorTest
 {
@@ -80,6 +80,7 @@ class CollectorTest
 			String cols = "insert into ita_talk_tran (ita_id, priority, msg_type, subject, content, callback, recipient_num, sender_key, template_code, kko_btn_info, img_url) values ";
 			st.executeUpdate(cols + "('dbtest', 'S', '1008', 'subj', 'hello', '0212345678', '01011112222', 'sk1', 'tc1', '[{\"name\":\"go\",\"type\":\"WL\"}]', null)");
 			st.executeUpdate(cols + "('dbtest', 'F', '1009', 'subj', 'friend', '0212345678', '01011113333', 'sk1', null, null, 'http://127.0.0.1/i.png')");
+			st.executeUpdate("insert into ita_talk_tran (ita_id, priority, msg_type, subject, content, callback, recipient_num, sender_key, template_code, optional_data) values ('dbtest', 'S', '1008', 'subj', 'memo', '0212345678', '01011117777', 'sk1', 'tc1', 'memo')");
 			st.executeUpdate(cols + "('dbtest', 'S', '1008', 'subj', 'no callback', '', '01011114444', 'sk1', 'tc1', null, null)");
 			st.executeUpdate(cols + "('dbtest', 'S', '1008', 'subj', 'banned', '01999901234', '01011115555', 'sk1', 'tc1', null, null)");
 			st.executeUpdate(cols + "('dbtest', 'S', '1008', 'subj', 'blocked', '0212345678', '01011116666', 'sk1', 'tc1', null, null)");
@@ -92,7 +93,7 @@ class CollectorTest
 			{
 				assertTrue(collector.connectDB());
 				assertTrue(collector.initializeDB());
-				assertEquals(5, collector.enqueITA());
+				assertEquals(6, collector.enqueITA());
 			}
 			finally
 			{
@@ -105,7 +106,7 @@ class CollectorTest
 				while (rs.next())
 					rows.add(rs.getString(1) + "/" + rs.getString(2));
 			}
-			assertEquals(List.of("2/null", "2/null", "2/E905", "2/E917", "2/E916"), rows);
+			assertEquals(List.of("2/null", "2/null", "2/E999", "2/E905", "2/E917", "2/E916"), rows);
 
 			List<byte[]> slow = drain(ItaQueFactory.getItaSlowQueInstance(0));
 			assertEquals(1, slow.size());
@@ -125,7 +126,7 @@ class CollectorTest
 				req.decodePacket();
 				codes.add(req.getItaReportCodeIB());
 			}
-			assertEquals(List.of("E905", "E917", "E916"), codes);
+			assertEquals(List.of("E999", "E905", "E917", "E916"), codes);
 
 			st.executeUpdate("delete from ita_talk_tran where ita_id = 'dbtest'");
 			st.executeUpdate("delete from ita_ban_list where content = '^0199990'");
