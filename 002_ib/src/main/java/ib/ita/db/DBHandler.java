@@ -440,7 +440,8 @@ public class DBHandler {
       				  	  return ret;
     				  }
     			  case 4:
-    				  if(sqlCode.equals("08")){
+    				  // 08 is the connection-exception class: any five-character state in it counts.
+    				  if(sqlCode.startsWith("08")){
     					  ret = true;
       				  	  return ret;
     				  }

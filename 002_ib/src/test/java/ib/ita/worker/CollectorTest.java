@@ -8,6 +8,7 @@ import ib.frame.collection.factory.ItaQueFactory;
 import ib.frame.conf.IBConfiguration;
 import ib.frame.util.ByteUtil;
 import ib.ita.block.IBBlockAuth;
+import ib.ita.db.DBHandler;
 import ib.pdu.ita.IBPduItaReportReq;
 
 import java.io.File;
@@ -94,6 +95,8 @@ class CollectorTest
 				assertTrue(collector.connectDB());
 				assertTrue(collector.initializeDB());
 				assertEquals(6, collector.enqueITA());
+				// A lost connection reports a state of class 08 (five characters).
+				assertTrue(new DBHandler(0).sqlStateCodeCheck("08000"));
 			}
 			finally
 			{
