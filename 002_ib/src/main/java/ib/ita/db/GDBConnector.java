@@ -156,11 +156,11 @@ public class GDBConnector {
 			    	throw new DBException("DB Connection is not available!!!");
 			    } else {
 			    	logger.info("getConnection() New database connection is created, OK");
-			    	// 닫힌 연결이 있던 자리는 새 연결로 교체한다.
-			    	if (dbIndex >= 0 && dbIndex < connList.size())
-			    		connList.set(dbIndex, conn);
-			    	else
-			    		connList.add(conn);
+			    	// 닫힌 연결이 있던 자리는 새 연결로 교체한다. 아직 없는 앞 자리는 null 로 채워 두어,
+			    	// 연결은 언제나 dbIndex 자리에 놓인다.
+			    	while (dbIndex >= connList.size())
+			    		connList.add(null);
+			    	connList.set(dbIndex, conn);
 			    }		    
 		    }
         }

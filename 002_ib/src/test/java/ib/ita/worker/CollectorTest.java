@@ -9,6 +9,7 @@ import ib.frame.conf.IBConfiguration;
 import ib.frame.util.ByteUtil;
 import ib.ita.block.IBBlockAuth;
 import ib.ita.db.DBHandler;
+import ib.ita.db.GDBConnector;
 import ib.pdu.ita.IBPduItaReportReq;
 
 import java.io.File;
@@ -23,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -148,6 +150,31 @@ class CollectorTest
 			ita.clear();
 			ita.putAll(itaSaved);
 			new ItaQueFactory();
+		}
+	}
+
+	/** With db.share = 1 the workers take GDBConnector's slot for their index, asked for in any order. */
+	@Test
+	void sharedConnectionsKeepTheirIndex() throws Exception
+	{
+		Properties db = IBConfiguration.getInstance("db.cf").getProperties();
+		Properties dbSaved = (Properties) db.clone();
+		db.setProperty("db1.type", "5");
+		db.setProperty("db1.driver", "org.postgresql.Driver");
+		db.setProperty("db1.url", "jdbc:postgresql://127.0.0.1:5432/itadb");
+		db.setProperty("db1.user", "ita");
+		db.setProperty("db1.password", "ita");
+		try
+		{
+			assertTrue(GDBConnector.getConnection(1).getMetaData().getURL().startsWith("jdbc:postgresql:"));
+			assertTrue(GDBConnector.getConnection(0).getMetaData().getURL().startsWith("jdbc:mariadb:"));
+		}
+		finally
+		{
+			GDBConnector.close(0);
+			GDBConnector.close(1);
+			db.clear();
+			db.putAll(dbSaved);
 		}
 	}
 
