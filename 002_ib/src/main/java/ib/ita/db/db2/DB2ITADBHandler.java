@@ -299,7 +299,7 @@ public class DB2ITADBHandler extends ITADBHandler {
 			rset = cstmt.executeQuery();
 
 			// Stops reading once shutdown is flagged, so the list may hold only part of the result
-			// set; those rows are still committed.
+			// set; the procedure's work is then rolled back instead of committed.
 			while (rset.next() && !ITA.isShutdown) {
 				ItaTranVO itaTranVO = new ItaTranVO();
 				
@@ -337,7 +337,11 @@ public class DB2ITADBHandler extends ITADBHandler {
 			}
 
 			if (!itaId.equals("")) {
-				conn.commit();
+				if (ITA.isShutdown) {
+					conn.rollback();
+				} else {
+					conn.commit();
+				}
 			}
 		} catch (SQLException e) {
 			if (itaId != null && !itaId.equals("")) {

@@ -272,8 +272,9 @@ public class MariaDBITADBHandler extends ITADBHandler {
 
     /**
      * Fetches pending rows for one priority. A non-empty itaId makes the fetch transactional,
-     * committing after all rows are read; an empty itaId leaves the connection's commit mode
-     * unchanged and never commits or rolls back here.
+     * committing after all rows are read, or rolling back when shutdown cut the read short; an
+     * empty itaId leaves the connection's commit mode unchanged and never commits or rolls back
+     * here.
      */
     @Override
     public List<ItaTranVO> selectItaTran(String priority, String itaId) throws IBException {
@@ -322,7 +323,7 @@ public class MariaDBITADBHandler extends ITADBHandler {
             resultSet = cstmt.executeQuery();
             
             // Stops reading as soon as shutdown is flagged, so the list may hold only part of the
-            // rows; the commit below still runs for those.
+            // rows; the procedure's work is then rolled back below instead of committed.
             while (resultSet.next() && !ITA.isShutdown) {
                 ItaTranVO itaTranVO = new ItaTranVO();
 
@@ -361,10 +362,13 @@ public class MariaDBITADBHandler extends ITADBHandler {
                 itaTranVOList.add(itaTranVO);
             }
 
-            // Committing only after the loop keeps whatever the procedure changed tied to the rows
-            // actually read.
+            // The procedure's work is committed only when every row was read; on shutdown it is
+            // rolled back, so no row is left changed without being delivered.
             if (!itaId.equals("")) {
-                conn.commit();
+                if (ITA.isShutdown)
+                    conn.rollback();
+                else
+                    conn.commit();
             }
 
         } catch (SQLException e) {

@@ -302,8 +302,8 @@ public class MSSQLITADBHandler extends ITADBHandler {
 
             rset = cstmt.executeQuery();
 
-            // If shutdown is flagged, reading stops early. The rows collected so far are still
-            // committed and returned.
+            // If shutdown is flagged, reading stops early. The rows collected so far are returned,
+            // and the procedure's work is rolled back instead of committed.
             while (rset.next() && !ITA.isShutdown) {
                 ItaTranVO itaTranVO = new ItaTranVO();
 
@@ -341,7 +341,11 @@ public class MSSQLITADBHandler extends ITADBHandler {
             }
 
             if(!itaId.equals("")) {
-                conn.commit();
+                if(ITA.isShutdown) {
+                    conn.rollback();
+                } else {
+                    conn.commit();
+                }
             }
 
         } catch (SQLException e) {

@@ -273,7 +273,7 @@ public class MySQLITADBHandler extends ITADBHandler {
 			rset = cstmt.executeQuery();
 			
 			// The shutdown flag is checked before each row, so a shutdown returns only part of the
-			// rows and still commits.
+			// rows and rolls the procedure's work back instead of committing it.
 			while (rset.next() && (! ITA.isShutdown)) {
 				ItaTranVO itaTranVO = new ItaTranVO();
 				itaTranVO.setMtPr(rset.getString("mt_pr"));
@@ -314,8 +314,12 @@ public class MySQLITADBHandler extends ITADBHandler {
 				itaTranVOList.add(itaTranVO);
 			}
 
-			if (! itaId.equals(""))
-				conn.commit();
+			if (! itaId.equals("")) {
+				if (ITA.isShutdown)
+					conn.rollback();
+				else
+					conn.commit();
+			}
 		} catch (SQLException e) {
 			try { conn.rollback(); } catch (Exception e1) {}
 			if (sqlStateCodeCheck(e.getSQLState()))

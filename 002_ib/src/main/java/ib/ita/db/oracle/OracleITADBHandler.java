@@ -325,7 +325,8 @@ public class OracleITADBHandler extends ITADBHandler {
 		List<ItaTranVO> itaTranVOList = new ArrayList<ItaTranVO>();
 		
 		try {
-			// Only a non-empty itaId runs inside a transaction, committed after all rows are read.
+			// Only a non-empty itaId runs inside a transaction, committed after all rows are read
+			// (rolled back if shutdown cut the read short).
 			// With an empty id, auto-commit is left as it is and there is no commit or rollback. A
 			// null id fails here and surfaces as IBException.
 			if ( itaId.equals("") == false ) {
@@ -364,7 +365,7 @@ public class OracleITADBHandler extends ITADBHandler {
 	        while ( rset.next() && ! ITA.isShutdown ) {
 
 				// Reading stops early when ITA.isShutdown is set. Rows already read are still
-				// returned, and with a non-empty id the transaction is still committed.
+				// returned, and with a non-empty id the transaction is rolled back, not committed.
 				ItaTranVO itaTranVO = new ItaTranVO();
 				itaTranVO.setMtPr(rset.getString("mt_pr"));
 
@@ -404,7 +405,11 @@ public class OracleITADBHandler extends ITADBHandler {
 			}
 	        
 	        if ( itaId.equals("") == false ) {
-				conn.commit();
+				if ( ITA.isShutdown ) {
+					conn.rollback();
+				} else {
+					conn.commit();
+				}
 	        }
 		} catch (SQLException e1) {
 			// The null check keeps a null id from causing a second failure while the original

@@ -265,7 +265,7 @@ public class PostgreSQLITADBHandler extends ITADBHandler {
     		rset = (ResultSet) cstmt.getObject(1);
     		
     		// Checking ITA.isShutdown stops the loop early, so during shutdown the list may hold
-    		// only part of the fetched rows, and that part is still committed.
+    		// only part of the fetched rows, and the procedure's work is rolled back, not committed.
     		while (rset.next() && !ITA.isShutdown) {
     			ItaTranVO itaTranVO = new ItaTranVO();
     			itaTranVO.setMtPr(rset.getString("mt_pr"));
@@ -301,10 +301,11 @@ public class PostgreSQLITADBHandler extends ITADBHandler {
     			itaTranVOList.add(itaTranVO);
     		} // end of while::loop
             
-    		// The commit runs only when this method itself turned autocommit off for a non-empty
-    		// itaId.
+    		// The commit (or, on shutdown, the rollback) runs only when this method itself turned
+    		// autocommit off for a non-empty itaId.
     		if (!itaId.equals("")) {
-            	conn.commit();
+    			if (ITA.isShutdown) conn.rollback();
+    			else conn.commit();
             }
 		} catch (SQLException e) {
 			

@@ -352,8 +352,9 @@ public class TiberoITADBHandler extends ITADBHandler
 			cstmt.execute();
 			rset = (ResultSet) cstmt.getObject(1);
 
-			// Checking the shutdown flag stops the read early, yet the rows already read are still
-			// committed and returned, so the list may hold fewer rows than the cursor.
+			// Checking the shutdown flag stops the read early: the rows already read are returned,
+			// so the list may hold fewer rows than the cursor, and the procedure's work is rolled
+			// back instead of committed.
 			while (rset.next() && !ITA.isShutdown)
 			{
 				ItaTranVO itaTranVO = new ItaTranVO();
@@ -395,7 +396,8 @@ public class TiberoITADBHandler extends ITADBHandler
 			}
 
 			if (!itaId.equals("")) {
-				conn.commit();
+				if (ITA.isShutdown) conn.rollback();
+				else conn.commit();
 			}
 		}
 		catch (SQLException sqlE)
