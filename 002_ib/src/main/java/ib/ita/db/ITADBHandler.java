@@ -244,8 +244,8 @@ abstract public class ITADBHandler extends GDBHandler {
      * Builds one request PDU per row. Any per-row IBException or other exception turns into an
      * error code, so one bad row cannot stop the rest. Every row gets a status-"2" update in the
      * batch: an empty substate for successes and the error code for failures. Returns the running
-     * enqueue count. SQL and other errors are logged or swallowed after a rollback, so callers
-     * only see the count.
+     * enqueue count. SQL and other errors are logged after a rollback, so callers only see the
+     * count.
      */
     private int processItaTran(IBFlexNIOQue queue, List<ItaTranVO> itaTranVOList) throws IBException, UnsupportedEncodingException {
         CallableStatement cstmtUp = null;
@@ -501,6 +501,7 @@ abstract public class ITADBHandler extends GDBHandler {
             } catch(Exception ee) {
             }
         } catch (Exception e) {
+            logger.error("Exception occurred.", e);
             try {
                 conn.rollback();
             } catch(Exception ee) {
@@ -576,6 +577,7 @@ abstract public class ITADBHandler extends GDBHandler {
             String userKey = null;
             String appUserId = null;
             String callback = null;
+            String msgType = pItaReq.getMsgType() == null ? null : String.valueOf(pItaReq.getMsgType().getShort());
         	ItaTag itaTag = ItaTag.getItaTagFromJson(pItaReq.getItaTag().getString(true));
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             // The request stores the client request date as a 4-byte value in epoch seconds, read
@@ -600,17 +602,15 @@ abstract public class ITADBHandler extends GDBHandler {
                 if(element.getAsJsonObject().get("app_user_id") != null) {
                     appUserId = StringUtil.nvl(element.getAsJsonObject().get("app_user_id").getAsString());
                 }
-                // The callback logged is read from refObj, which holds the last row processed in
-                // processItaTran, not necessarily this request's row.
-                if(refObj.getCallback() != null && refObj.getCallback().length() != 0) {
-                    callback = refObj.getCallback();
-                }
+                // The callback and message type logged are this request's own, as built into its
+                // PDU (refObj holds only the last row processed in processItaTran).
+                callback = pItaReq.getCallback().getString(true);
 
                 logger.info("TALK QUE: {}/{}/userKey={}/appUserId={}/RD={}/DCR={}/CB={}/SK={}/TC={}/{}/{}", 
                         pItaReq.getClientMsgKey().getString(true),
                         hidePersonalInfo_r(((IBPduRecipientInfo) pItaReq.getRecipientInfoList().get(0)).getRecipientNum().getString(true)),
                         userKey, appUserId, formattedTimeRD, formattedTimeDCR, callback, 
-                        itaTag.getSenderKey(), itaTag.getTemplateCode(), refObj.getMsgType(), itaTag.getResponseMethod());
+                        itaTag.getSenderKey(), itaTag.getTemplateCode(), msgType, itaTag.getResponseMethod());
                         
                 enqueCnt++;
             } catch (Exception e) {
@@ -623,7 +623,7 @@ abstract public class ITADBHandler extends GDBHandler {
                             hidePersonalInfo_r(((IBPduRecipientInfo) pItaReq.getRecipientInfoList().get(0)).getRecipientNum().getString(true)),
                             "E923", 
                             userKey, appUserId, formattedTimeRD, formattedTimeDCR, callback, 
-                            itaTag.getSenderKey(), itaTag.getTemplateCode(), refObj.getMsgType(), itaTag.getResponseMethod());
+                            itaTag.getSenderKey(), itaTag.getTemplateCode(), msgType, itaTag.getResponseMethod());
                     
                     enqueCnt++;
                 } catch (IBException e1) {
