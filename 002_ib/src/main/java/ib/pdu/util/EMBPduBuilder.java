@@ -73,6 +73,9 @@ public class EMBPduBuilder implements IPduBuilder {
 	// pdu create를 위한 param들이 모여 있는 pduBuffer
 	private ByteBuffer pduBuffer = null;
 
+	// body는 이 크기씩 읽고, pduBuffer는 읽은 만큼만 키운다 (header의 bodyLength만 보고 미리 잡지 않는다)
+	private static final int BODY_CHUNK = 1024 * 1024;
+
 	// return pdu instance
 	private EMBPdu pduInstance = null;
 
@@ -255,7 +258,7 @@ public class EMBPduBuilder implements IPduBuilder {
 
 		pduHeaderBuffer.rewind();
 		checkBodyLength();
-		pduBuffer = ByteBuffer.allocate(20 + bodyLength);
+		pduBuffer = ByteBuffer.allocate(20 + Math.min(bodyLength, BODY_CHUNK));
 	}
 
 	/**
@@ -267,14 +270,30 @@ public class EMBPduBuilder implements IPduBuilder {
 			throw new PduException("Invalid body length " + bodyLength);
 	}
 
+	/**
+	 * pduBuffer에 n byte가 더 들어갈 자리를 만든다. 두 배씩, 20 + bodyLength까지만 키운다.
+	 */
+	private void growPduBuffer(int n) {
+		if (pduBuffer.remaining() >= n)
+			return;
+		ByteBuffer buf = ByteBuffer.allocate(Math.min(20 + bodyLength,
+				Math.max(pduBuffer.position() + n, 2 * pduBuffer.capacity())));
+		pduBuffer.flip();
+		buf.put(pduBuffer);
+		pduBuffer = buf;
+	}
+
 	private void readBody(InputStream is) throws NetException,
 			PduException {
 		byte[] body = null;
 		// and setting pdubuffer( head + body )
 		pduBuffer.clear();
 		pduBuffer.put(pduHeaderBuffer);
-		body = TcpUtil.readPacket(is, bodyLength);
-		pduBuffer.put(body);
+		for (int read = 0; read < bodyLength; read += body.length) {
+			body = TcpUtil.readPacket(is, Math.min(bodyLength - read, BODY_CHUNK));
+			growPduBuffer(body.length);
+			pduBuffer.put(body);
+		}
 		pduBuffer.flip();
 	}
 
@@ -322,7 +341,7 @@ public class EMBPduBuilder implements IPduBuilder {
 
 		pduHeaderBuffer.rewind();
 		checkBodyLength();
-		pduBuffer = ByteBuffer.allocate(20 + bodyLength);
+		pduBuffer = ByteBuffer.allocate(20 + Math.min(bodyLength, BODY_CHUNK));
 	}
 
 	/**
@@ -338,7 +357,11 @@ public class EMBPduBuilder implements IPduBuilder {
 			pduBuffer.clear();
 			pduBuffer.put(pduHeaderBuffer);
 
-			NIOTcpUtil.readPacket(sc, pduBuffer, bodyLength);
+			for (int read = 0, n; read < bodyLength; read += n) {
+				n = Math.min(bodyLength - read, BODY_CHUNK);
+				growPduBuffer(n);
+				NIOTcpUtil.readPacket(sc, pduBuffer, n);
+			}
 
 			pduBuffer.flip();
 		} catch (NetException e) {
@@ -386,17 +409,24 @@ public class EMBPduBuilder implements IPduBuilder {
 
 		pduHeaderBuffer.rewind();
 		checkBodyLength();
-		pduBuffer = ByteBuffer.allocate(20 + bodyLength);
+		pduBuffer = ByteBuffer.allocate(20 + Math.min(bodyLength, BODY_CHUNK));
 	}
 
 	private void readBody(ReadableByteChannel sc, long timeout)
 			throws NetException, PduException {
+		long deadline = System.currentTimeMillis() + timeout;
 		try {
 			// and setting pdubuffer( head + body )
 			pduBuffer.clear();
 			pduBuffer.put(pduHeaderBuffer);
 
-			NIOTcpUtil.readPacket(sc, pduBuffer, bodyLength, timeout);
+			// the whole body within timeout, as one read of bodyLength bytes would take it
+			for (int read = 0, n; read < bodyLength; read += n) {
+				n = Math.min(bodyLength - read, BODY_CHUNK);
+				growPduBuffer(n);
+				NIOTcpUtil.readPacket(sc, pduBuffer, n, (timeout > 0)
+						? Math.max(1, deadline - System.currentTimeMillis()) : 0);
+			}
 
 			pduBuffer.flip();
 
@@ -563,14 +593,14 @@ public class EMBPduBuilder implements IPduBuilder {
 				+ codingSize + ")" + packetDump, e);
 	}
 
-	private EMBPdu decrypt(EMBPduCrypto cryptPdu, byte[] symmKey,
+	private EMBPdu decrypt(BridgePdu cryptPdu, byte[] symmKey,
 			int cryptoMethod) throws PduException {
 		byte[] encBuf = null;
 		ByteBuffer decBuf = null;
 
 		if (cryptPdu instanceof EMBPduCrypto) {
 			try {
-				encBuf = cryptPdu.getBuffer(symmKey, cryptoMethod);
+				encBuf = ((EMBPduCrypto) cryptPdu).getBuffer(symmKey, cryptoMethod);
 
 				decBuf = ByteBuffer.allocate(encBuf.length);
 				decBuf.put(encBuf);
@@ -581,7 +611,7 @@ public class EMBPduBuilder implements IPduBuilder {
 				throw new PduException(e.getMessage(), e);
 			}
 		}
-		return null;
+		throw new PduException("Not a crypto pdu " + pduType);
 	}
 
 	@Override
@@ -593,7 +623,7 @@ public class EMBPduBuilder implements IPduBuilder {
 			throw new PduException("INVALID KEY LENGTH");
 
 		BridgePdu cryptPdu = decodePdu(buf);
-		return decrypt((EMBPduCrypto) cryptPdu, symmKey, cryptoMethod);
+		return decrypt(cryptPdu, symmKey, cryptoMethod);
 
 	}
 
@@ -608,7 +638,7 @@ public class EMBPduBuilder implements IPduBuilder {
 
 		BridgePdu cryptPdu = decodePdu(is);
 
-		return decrypt((EMBPduCrypto) cryptPdu, symmKey, cryptoMethod);
+		return decrypt(cryptPdu, symmKey, cryptoMethod);
 
 	}
 
@@ -622,7 +652,7 @@ public class EMBPduBuilder implements IPduBuilder {
 
 		BridgePdu cryptPdu = decodePdu(sc);
 
-		return decrypt((EMBPduCrypto) cryptPdu, symmKey, cryptoMethod);
+		return decrypt(cryptPdu, symmKey, cryptoMethod);
 	}
 
 	@Override
@@ -635,7 +665,7 @@ public class EMBPduBuilder implements IPduBuilder {
 
 		BridgePdu cryptPdu = decodePdu(sc, timeout);
 
-		return decrypt((EMBPduCrypto) cryptPdu, symmKey, cryptoMethod);
+		return decrypt(cryptPdu, symmKey, cryptoMethod);
 	}
 
 	@Override
