@@ -220,10 +220,11 @@ public class IBNetSendHandler extends IBNetRsHandler {
 		byte[] recvBuf = null;
 		
 		try {
-			// A single read may return fewer than 8 bytes without reaching end of stream, and that
-			// case is not detected here. Only -1 is treated as failure.
-			if(dis.read(headBuf, 0, 8) == -1){
-				throw new NetException("Unable to receive results from the immg server.");
+			// A single read may return fewer than 8 bytes, so it reads on until the header is whole.
+			for(int n = 0, r; n < 8; n += r){
+				if((r = dis.read(headBuf, n, 8 - n)) == -1){
+					throw new NetException("Unable to receive results from the immg server.");
+				}
 			}
 			
 			/* header parsing */

@@ -17,7 +17,12 @@ import ib.pdu.ita.IBPduRunInfoReq;
 import ib.pdu.ita.IBPduRunInfoRes;
 import ib.stub.gateway.GatewayStub;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
@@ -192,5 +197,23 @@ class IBNetHandlerTest {
 			mts.close();
 			mtr.close();
 		}
+	}
+
+	/** A talk response whose 8-byte header comes in two reads of 5 and 3 bytes is read whole. */
+	@Test
+	void receiveReadsAHeaderThatComesInPieces() throws Exception {
+		ByteBuffer b = ByteBuffer.allocate(8 + 4 + 20 + 6 + 3);
+		b.putInt(16908294).putInt(b.capacity() - 8).putInt(1000).put(Arrays.copyOf("RS01".getBytes(), 20));
+		b.putInt(25296897).putShort((short) 3).put("K1\0".getBytes());
+		IBNetSendHandler mts = new IBNetSendHandler();
+		mts.dis = new DataInputStream(new FilterInputStream(new ByteArrayInputStream(b.array())) {
+			@Override
+			public int read(byte[] buf, int off, int len) throws IOException {
+				return super.read(buf, off, Math.min(len, 5));
+			}
+		});
+		mts.receive();
+		assertEquals(1000, mts.getPItaRes().getItaResCode());
+		assertEquals("K1", mts.getPItaRes().getClientMsgKey());
 	}
 }
