@@ -89,9 +89,7 @@ public class IBPduItaReportRes extends IBPdu {
 	 * @param _clientMsgKey 설정할 메시지키
 	 */
 	public void setClientMsgKey(String _clientMsgKey) {
-		// The length is the character count while the value is the byte array. These differ for
-		// multibyte text, so the encoded length may not match the bytes written.
-		this.clientMsgKey= new IBField(25296897, _clientMsgKey.length(), _clientMsgKey.getBytes());
+		this.clientMsgKey= field(25296897, _clientMsgKey.getBytes());
 	}
 	
 	/**
@@ -156,9 +154,8 @@ public class IBPduItaReportRes extends IBPdu {
 		if (logger.isDebugEnabled()) {
 			logger.debug("[ITA_REPORT_RES] pos: {}, decoded itaResCode: {}", pos, itaResCode);
 		}
-		// Unlike the other decoders, this keeps any null padding in rsId, so its length is always
-		// the full 20 bytes.
-		this.rsId = new String(getNext(pos, 20));
+		// rsId is cut at its first null padding byte.
+		this.rsId = new IBField(0, 20, getNext(pos, 20)).getString(true);
 		pos += 20;
 		if (logger.isDebugEnabled()) {
 			logger.debug("[ITA_REPORT_RES] pos: {}, decoded rsId: {}", pos, rsId);

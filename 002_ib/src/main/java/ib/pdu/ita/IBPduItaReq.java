@@ -115,9 +115,7 @@ public class IBPduItaReq extends IBPdu {
 		return cryptoYn;
 	}
 	public void setClientMsgKey(String _clientMsgKey) {
-		// The length is the character count of the key. It equals the byte count only when every
-		// character encodes to a single byte.
-		this.clientMsgKey = new IBField(25296897, _clientMsgKey.length(), _clientMsgKey.getBytes());
+		this.clientMsgKey = field(25296897, _clientMsgKey.getBytes());
 	}
 	public IBField getClientMsgKey() {
 		return this.clientMsgKey;

@@ -165,4 +165,26 @@ class IBPduItaTest {
 		back.decodePacket();
 		assertEquals("mt-1", back.getClientMsgKey().getString(true));
 	}
+
+	@Test
+	void reportAckCarriesAMultibyteKeyAndReadsBackAShortRsId() throws Exception {
+		IBPduItaReportRes ack = new IBPduItaReportRes();
+		ack.setItaResCode(1000);
+		ack.setRsId("RS01");
+		ack.setClientMsgKey("키-1\0");
+		byte[] a = ack.encodePacket();
+		IBPduItaReportRes back = new IBPduItaReportRes();
+		back.setBodyBuf(a, 8, a.length - 8);
+		back.decodePacket();
+		assertEquals("키-1", back.getClientMsgKey().getString(true));
+		assertEquals("RS01", back.getRsId());
+
+		IBPduItaReq req = request();
+		req.setClientMsgKey("키-1\0");
+		byte[] rec = req.encodePacket(1000);
+		IBPduItaReq gw = new IBPduItaReq();
+		gw.setBodyBuf(rec, 9, rec.length - 9);
+		gw.decodePacket();
+		assertEquals("키-1", gw.getClientMsgKey().getString(true));
+	}
 }
