@@ -84,7 +84,9 @@ public class IBPduRecipients extends IBPdu {
 			//수신자 정보 패킷으로 생성
 			try{
 				buf = info.encodePacket();			
-			}catch(Exception e){}
+			}catch(Exception e){
+				throw new PduException(e);
+			}
 			
 			//수신자 정보 Encode
 			IBField field = new IBField(25296908, buf.length, buf);

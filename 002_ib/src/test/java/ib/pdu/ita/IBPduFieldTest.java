@@ -92,4 +92,17 @@ class IBPduFieldTest {
 		back.setBodyBuf(buf, 0, buf.length - 1);
 		assertThrows(PduException.class, back::decodePacket);
 	}
+
+	@Test
+	void recipientListPassesOnWhatFailsARecipient() {
+		// in UTF-16 a lone replace word takes one byte more than length() counts, so its encode fails
+		IBPduRecipientInfo ri = new IBPduRecipientInfo("UTF-16");
+		ri.setRecipientOrder(1);
+		ri.setRecipientNum("01012345678\0");
+		ri.addReplaceWords("Kim");
+		IBPduRecipients list = new IBPduRecipients();
+		list.add(ri);
+		PduException e = assertThrows(PduException.class, list::encodePacket);
+		assertTrue(e.getCause() instanceof ArrayIndexOutOfBoundsException);
+	}
 }
