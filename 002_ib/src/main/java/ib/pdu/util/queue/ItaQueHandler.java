@@ -103,19 +103,23 @@ public class ItaQueHandler
 
 		try
 		{
-			// Both the request time and the TTL are stored as epoch seconds in an int; when
-			// parsing fails, the exception is swallowed and the field keeps its previous value.
+			// Both the request time and the TTL are stored as epoch seconds in an int; an empty
+			// value sets nothing, one that can't be parsed fails the request.
 			long tReqTime = DateUtil.convertToTimestampHMS(pEMBMtMmsReq.getDateClientReq()).getTime();
 			pItaReq.setDateClientReq((int)(tReqTime / 1000));
 			
-		} catch (Exception e) {}
+		} catch (IBException e) {
+			if (!StringUtil.nvl(pEMBMtMmsReq.getDateClientReq()).equals("")) throw e;
+		}
 		
 		try
 		{
 			long tTTL = DateUtil.convertToTimestampHMS(pEMBMtMmsReq.getTtl()).getTime();
 			pItaReq.setTtl((int)(tTTL / 1000));
 			
-		} catch (Exception e) {}
+		} catch (IBException e) {
+			if (!StringUtil.nvl(pEMBMtMmsReq.getTtl()).equals("")) throw e;
+		}
 		
 		strPaymentCode = StringUtil.nvl( pEMBMtMmsReq.getPaymentCode() );	// PaymentCode
 		// The payment code is only set when it is non-empty; otherwise any earlier value on the
@@ -238,14 +242,18 @@ public class ItaQueHandler
 					long tReqTime = DateUtil.convertToTimestampHMS(pEMBMtMmsReq.getDateClientReq()).getTime();
 					pItaReq.setDateClientReq((int)(tReqTime / 1000));
 					
-				} catch (Exception e) {}
+				} catch (IBException e) {
+					if (!StringUtil.nvl(pEMBMtMmsReq.getDateClientReq()).equals("")) throw e;
+				}
 				
 				try
 				{
 					long tTTL = DateUtil.convertToTimestampHMS(pEMBMtMmsReq.getTtl()).getTime();
 					pItaReq.setTtl((int)(tTTL / 1000));
 					
-				} catch (Exception e) {}
+				} catch (IBException e) {
+					if (!StringUtil.nvl(pEMBMtMmsReq.getTtl()).equals("")) throw e;
+				}
 				
 				// PaymentCode
 				strPaymentCode = StringUtil.nvl( pEMBMtMmsReq.getPaymentCode() );	
@@ -361,14 +369,18 @@ public class ItaQueHandler
 				long tReqTime = DateUtil.convertToTimestampHMS(pEMBMtMmsReq.getDateClientReq()).getTime();
 				pItaReq.setDateClientReq((int)(tReqTime / 1000));
 				
-			} catch (Exception e) {}
+			} catch (IBException e) {
+				if (!StringUtil.nvl(pEMBMtMmsReq.getDateClientReq()).equals("")) throw e;
+			}
 			
 			try
 			{
 				long tTTL = DateUtil.convertToTimestampHMS(pEMBMtMmsReq.getTtl()).getTime();
 				pItaReq.setTtl((int)(tTTL / 1000));
 				
-			} catch (Exception e) {}
+			} catch (IBException e) {
+				if (!StringUtil.nvl(pEMBMtMmsReq.getTtl()).equals("")) throw e;
+			}
 			
 			
 			// PaymentCode
