@@ -2,6 +2,7 @@ package ib.frame.collection;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import ib.frame.collection.factory.BridgeQueFactory;
 import ib.frame.exception.MaxQueSizeExceededException;
 import ib.frame.exception.SysException;
 
@@ -10,7 +11,15 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -207,5 +216,36 @@ class IBFlexNIOQueTest
 		assertArrayEquals("i".getBytes(), r.getFromHead(0));
 		w.close();
 		r.close();
+	}
+
+	@Test
+	void concurrentFirstRequestsGetOneFactoryQueuePerName() throws Exception
+	{
+		boolean madeQueDir = new File("que").mkdir();
+		List<Callable<IBFlexNIOQue>> gets = new ArrayList<Callable<IBFlexNIOQue>>();
+		CyclicBarrier start = new CyclicBarrier(12);
+		for (int t = 0; t < 4; t++)
+		{
+			gets.add(() -> { start.await(); return BridgeQueFactory.getItaDBQueInstance(9701); });
+			gets.add(() -> { start.await(); return BridgeQueFactory.getClientReportQueInstance("UTCF1"); });
+			gets.add(() -> { start.await(); return BridgeQueFactory.getBridgeReportQueInstance("UTCF2"); });
+		}
+		ExecutorService pool = Executors.newFixedThreadPool(gets.size());
+		Set<IBFlexNIOQue> got = Collections.newSetFromMap(new IdentityHashMap<IBFlexNIOQue, Boolean>());
+		for (Future<IBFlexNIOQue> f : pool.invokeAll(gets))
+		{
+			got.add(f.get());
+		}
+		pool.shutdown();
+		got.forEach(IBFlexNIOQue::close);
+		for (String name : new String[] { "eb_send_ita_db9701", "eb_recv_rslt_UTCF1", "eb_recv_rslt_UTCF2" })
+		{
+			new File("que/" + name + ".que").delete();
+		}
+		if (madeQueDir)
+		{
+			new File("que").delete();
+		}
+		assertEquals(3, got.size());
 	}
 }

@@ -26,13 +26,13 @@ public class BridgeQueFactory {
 	/**
 	 * <pre>
 	 *  ITA 슬로우 채널 전용 큐 접근제어자 팩토리 메소드
-	 *  Lazy Initialization with Double Checked Locking
+	 *  Lazy Initialization, synchronized on the class
 	 * </pre>
 	 * @return
 	 */
-	public static IBFlexNIOQue getItaSlowQueInstance() throws SysException {
-		// The outer check skips the lock on the common path. The inner check, repeated under the
-		// lock, stops two threads that both saw null or closed from each opening the same file.
+	public static synchronized IBFlexNIOQue getItaSlowQueInstance() throws SysException {
+		// The method holds the class lock, so two threads that both find null or closed cannot
+		// each open the same file.
 		if (itaSlowQueInstance == null || itaSlowQueInstance.isClosed()) {
 			synchronized (BridgeQueFactory.class) {
 				if (itaSlowQueInstance == null || itaSlowQueInstance.isClosed()) {
@@ -47,11 +47,11 @@ public class BridgeQueFactory {
 	/**
 	 * <pre>
 	 *  ITA 패스트 채널 전용큐 접근제어자 팩토리 메소드
-	 *  Lazy Initialization with Double Checked Locking
+	 *  Lazy Initialization, synchronized on the class
 	 * </pre>
 	 * @return
 	 */
-	public static IBFlexNIOQue getItaFastQueInstance() throws SysException {
+	public static synchronized IBFlexNIOQue getItaFastQueInstance() throws SysException {
 		if (itaFastQueInstance == null || itaFastQueInstance.isClosed()) {
 			synchronized(BridgeQueFactory.class) {
 				if (itaFastQueInstance == null || itaFastQueInstance.isClosed()) {
@@ -67,11 +67,11 @@ public class BridgeQueFactory {
 	/**
 	 * <pre>
 	 *  ITA 실시간 채널 전용큐 접근제어자 팩토리 메소드
-	 *  Lazy Initialization with Double Checked Locking
+	 *  Lazy Initialization, synchronized on the class
 	 * </pre>
 	 * @return
 	 */
-	public static IBFlexNIOQue getItaRealQueInstance() throws SysException {
+	public static synchronized IBFlexNIOQue getItaRealQueInstance() throws SysException {
 		if (itaRealQueInstance == null || itaRealQueInstance.isClosed()) {
 			synchronized (BridgeQueFactory.class) {
 				if (itaRealQueInstance == null || itaRealQueInstance.isClosed()) {
@@ -87,11 +87,11 @@ public class BridgeQueFactory {
 	/**
 	 * <pre>
 	 *  ITA DB 저장채널 전용큐 접근제어자 팩토리 메소드
-	 *  Lazy Initialization with Double Checked Locking
+	 *  Lazy Initialization, synchronized on the class
 	 * </pre>
 	 * @return
 	 */
-	public static IBFlexNIOQue getItaDBQueInstance(int sessionCode) throws SysException {
+	public static synchronized IBFlexNIOQue getItaDBQueInstance(int sessionCode) throws SysException {
 		IBFlexNIOQue itaDBQueInstance = null;
 		try {
 			// The map key leaves out the "que/" prefix that the file path carries. For sessionCode
@@ -124,11 +124,11 @@ public class BridgeQueFactory {
 	/**
 	 * <pre>
 	 *  모니터링을 위해 세션정보를 전달하는 채널 전용큐 접근제어자 팩토리 메소드
-	 *  Lazy Initialization with Double Checked Locking
+	 *  Lazy Initialization, synchronized on the class
 	 * </pre>
 	 * @return
 	 */
-	public static IBFlexNIOQue getMonSessQueInstance() throws SysException {		
+	public static synchronized IBFlexNIOQue getMonSessQueInstance() throws SysException {		
 		if (monSessQueInstance == null || monSessQueInstance.isClosed()) {
 			synchronized (BridgeQueFactory.class) {
 				if (monSessQueInstance == null || monSessQueInstance.isClosed()) {
@@ -144,11 +144,11 @@ public class BridgeQueFactory {
 	/**
 	 * <pre>
 	 *  모니터링을 위해 메시지 전송정보를 전달하는 채널 전용큐 접근제어자 팩토리 메소드
-	 *  Lazy Initialization with Double Checked Locking
+	 *  Lazy Initialization, synchronized on the class
 	 * </pre>
 	 * @return
 	 */
-	public static IBFlexNIOQue getMonSendQueInstance() throws SysException {		
+	public static synchronized IBFlexNIOQue getMonSendQueInstance() throws SysException {		
 		if (monSendQueInstance == null || monSendQueInstance.isClosed()) {
 			synchronized (BridgeQueFactory.class) {
 				if (monSendQueInstance == null || monSendQueInstance.isClosed()) {
@@ -163,11 +163,11 @@ public class BridgeQueFactory {
 	/**
 	 * <pre>
 	 *  장애처리를 위해 장애메세지 정보를 전달하는 채널 전용큐 접근제어자 팩토리 메소드
-	 *  Lazy Initialization with Double Checked Locking
+	 *  Lazy Initialization, synchronized on the class
 	 * </pre>
 	 * @return
 	 */
-	public static IBFlexNIOQue getFaultQueInstance() throws SysException {
+	public static synchronized IBFlexNIOQue getFaultQueInstance() throws SysException {
 		if (faultQueInstance == null || faultQueInstance.isClosed()) {
 			synchronized (BridgeQueFactory.class) {
 				if (faultQueInstance == null || faultQueInstance.isClosed()) {
@@ -184,11 +184,11 @@ public class BridgeQueFactory {
 	 * <pre>
 	 *  사용자(브리지 클라이언트용) 결과 리포트용 1:1 FLEX-NIO큐 접근제어자 팩토리 메소드<br>
 	 *  FIXME: 생성된 큐를 정리하는 로직 필요!
-	 *  Lazy Initialization with Double Checked Locking
+	 *  Lazy Initialization, synchronized on the class
 	 * </pre>
 	 * @return
 	 */
-	public static IBFlexNIOQue getClientReportQueInstance(String clientCode) throws SysException {
+	public static synchronized IBFlexNIOQue getClientReportQueInstance(String clientCode) throws SysException {
 		IBFlexNIOQue clientReportQueInstance = null;
 		try {
 			// String concatenation turns a null clientCode into the key "eb_recv_rslt_null.que"
@@ -215,11 +215,11 @@ public class BridgeQueFactory {
 	/**
 	 * <pre>
 	 *  ita 실패이벤트 처리용 1:1 FLEX-NIO큐 접근제어자 팩토리 메소드
-	 *  Lazy Initialization with Double Checked Locking
+	 *  Lazy Initialization, synchronized on the class
 	 * </pre>
 	 * @return
 	 */
-	public static IBFlexNIOQue getItaFailQueInstance() throws SysException {
+	public static synchronized IBFlexNIOQue getItaFailQueInstance() throws SysException {
 		if (itaFailQueInstance == null || itaFailQueInstance.isClosed()) {
 			synchronized(BridgeQueFactory.class) {
 				if (itaFailQueInstance == null || itaFailQueInstance.isClosed()) {
@@ -235,11 +235,11 @@ public class BridgeQueFactory {
 	/**
 	 * <pre>
 	 *  다른 브리지 에코(결과)큐 접근 제어자 팩토리 메소드
-	 *  Lazy Initialization with Double Checked Locking
+	 *  Lazy Initialization, synchronized on the class
 	 * </pre>
 	 * @return
 	 */
-	public static IBFlexNIOQue getBridgeReportQueInstance(String bridgeId) throws SysException {
+	public static synchronized IBFlexNIOQue getBridgeReportQueInstance(String bridgeId) throws SysException {
 		IBFlexNIOQue bridgeReportQueInstance = null;
 		try {
 			// This uses the same name pattern as client report queues. A bridgeId equal to some
