@@ -6,9 +6,8 @@ public class IBBlockDBFactory {
 	
 	private static IBBlockDB blockDB = null;
 	
-	public static IBBlockDB getInstance() throws SysException {
-		// The check is outside the lock and nothing checks again inside, so two first callers may
-		// each build a separate instance.
+	public static synchronized IBBlockDB getInstance() throws SysException {
+		// The method is synchronized, so concurrent first calls still build only one instance.
 		if (blockDB == null) {
 			synchronized (IBBlockDB.class) {
 				blockDB = new IBBlockDB();

@@ -10,9 +10,8 @@ public class TpsControllerFactory {
 	/**
 	 * ITA용 tpsController 반환
 	 */
-	public static TpsController getItaInstance() throws SysException {
-		// Not synchronized on the check itself; two first callers can each build a controller and
-		// one replaces the other.
+	public static synchronized TpsController getItaInstance() throws SysException {
+		// The method is synchronized, so concurrent first calls still build only one controller.
 		if (itaTpsController == null) {
 			synchronized (TpsController.class) {
 				itaTpsController = new TpsController("ITA");

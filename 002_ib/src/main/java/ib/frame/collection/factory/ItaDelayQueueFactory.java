@@ -8,7 +8,7 @@ public class ItaDelayQueueFactory {
 	private static IBDelayQueue<FaultDelayed> faultQue = null;
 	
 	// 객체생성을 완료후 사용.
-	public static IBDelayQueue<FaultDelayed> getInstance() {
+	public static synchronized IBDelayQueue<FaultDelayed> getInstance() {
 		// 객체가 null이면 생성
 		if(faultQue == null){
 			synchronized (IBDelayQueue.class) {
