@@ -84,7 +84,7 @@ public class TpsController {
 				}
 				
 				cfRuntimeStart	= itaConf.get("tpsc.ita.starttime", "00:00").trim();
-				cfRuntimeEnd	= itaConf.get("tpsc.ita.endime", "24:00").trim();
+				cfRuntimeEnd	= itaConf.get("tpsc.ita.endtime", "24:00").trim();
 			}
 			
 		} catch (Exception e) {
