@@ -478,11 +478,8 @@ public class ConfigConst {
 	public final static String DEFAULT_SPNAME_EB_MMT_TRAN_RSLT_UPDATE = "sp_eb_mmt_tran_rslt_update";
 	public final static String DEFAULT_SPNAME_EB_MMT_TRAN_RSLT_SENDUPDATE = "sp_eb_mmt_tran_rslt_sendupdate";
 	public final static String DEFAULT_SPNAME_EB_MON_CREATE = "sp_eb_mon_create";
-	/**
-	 * Unlike its neighbours this value has the key form "spname.xxx" rather than a procedure name.
-	 */
-	public final static String DEFAULT_SPNAME_EB_MON_SESS_UPDATE = "spname.eb_mon_session_update";
-	public final static String DEFAULT_SPNAME_EB_MON_SEND_UPDATE = "spname.eb_mon_sending_update";
+	public final static String DEFAULT_SPNAME_EB_MON_SESS_UPDATE = "sp_eb_mon_session_update";
+	public final static String DEFAULT_SPNAME_EB_MON_SEND_UPDATE = "sp_eb_mon_sending_update";
 	
 	public final static String DEFAULT_SPNAME_EB_STAT_DAILY_CREATE = "sp_eb_stat_daily_create";
 	public final static String DEFAULT_SPNAME_EB_STAT_DAILY_EXECUTE = "sp_eb_stat_daily_execute";
