@@ -39,10 +39,10 @@ public class ItaQueFactory {
 	
 	/**
 	 * The static queue names are set only here. A getter called before any instance is built
-	 * concatenates null, for example "que/null0.que". On ConfigurationException the error is only
-	 * logged and the names keep their earlier values.
+	 * concatenates null, for example "que/null0.que". A ConfigurationException is logged and
+	 * thrown on to the caller.
 	 */
-	public ItaQueFactory(){
+	public ItaQueFactory() throws ConfigurationException {
 		
 		try {
 			itaConf = IBConfiguration.getInstance("ita.cf");
@@ -60,6 +60,7 @@ public class ItaQueFactory {
 			que_log = itaConf.getString("que.name.log", "send_log");
 		} catch (ConfigurationException e) {
 			logger.error("ConfigurationException : ", e);
+			throw e;
 		}
 		
 	}
