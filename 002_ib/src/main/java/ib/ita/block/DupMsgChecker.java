@@ -91,7 +91,7 @@ public class DupMsgChecker {
 	}
 	
 	/**
-	 * 컨텐츠와 번호로 해시코드를 생성하여 Map에 key로 저장된 값이 있는지 확인한다.
+	 * 컨텐츠와 번호로 키를 생성하여 Map에 key로 저장된 값이 있는지 확인한다.
 	 */
 	public boolean checkDupMsg(String recipientNum, String content) throws SysException {
 		MsgInfo msgInfo = null;
@@ -113,7 +113,7 @@ public class DupMsgChecker {
 	}
 	
 	/**
-	 * 컨텐츠와 번호로 해시코드를 생성하여 Map에 key로 저장한다.
+	 * 컨텐츠와 번호로 키를 생성하여 Map에 key로 저장한다.
 	 */
 	public void putRecentMsg(String recipientNum, String content) {
 		// A null recipient is never stored, so it can never be reported as a duplicate.
@@ -126,14 +126,14 @@ public class DupMsgChecker {
 	}
 	
 	/**
-	 * 컨텐츠와 번호로 해시코드를 생성한다.
+	 * 컨텐츠와 번호로 키를 생성한다.
 	 */
 	private String createHashCode(String recipientNum, String content){
-		// Example: recipient "0101" and content "hi" give "0101^hi", and its String.hashCode() in
-		// decimal is the key.
+		// Example: recipient "0101" and content "hi" give "0101^hi", and that whole string is the
+		// key, so two different messages never share one.
 		String keyString = recipientNum + "^" + content;
 		
-		return String.valueOf(keyString.hashCode());
+		return keyString;
 	}
 	
 	/**
