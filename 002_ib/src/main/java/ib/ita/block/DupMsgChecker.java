@@ -69,7 +69,7 @@ public class DupMsgChecker {
 	/**
 	 * 일정시간이 지난 기록에 대하여 지운다.
 	 */
-	public boolean removeRecentMsg() {
+	public synchronized boolean removeRecentMsg() {
 		Map.Entry<String, MsgInfo> entry = null;
 		long currTime = System.currentTimeMillis();
 		
@@ -93,7 +93,7 @@ public class DupMsgChecker {
 	/**
 	 * 컨텐츠와 번호로 키를 생성하여 Map에 key로 저장된 값이 있는지 확인한다.
 	 */
-	public boolean checkDupMsg(String recipientNum, String content) throws SysException {
+	public synchronized boolean checkDupMsg(String recipientNum, String content) throws SysException {
 		MsgInfo msgInfo = null;
 		
 		String key = createHashCode(recipientNum, content);
@@ -115,7 +115,7 @@ public class DupMsgChecker {
 	/**
 	 * 컨텐츠와 번호로 키를 생성하여 Map에 key로 저장한다.
 	 */
-	public void putRecentMsg(String recipientNum, String content) {
+	public synchronized void putRecentMsg(String recipientNum, String content) {
 		// A null recipient is never stored, so it can never be reported as a duplicate.
 		if(recipientNum == null) return;
 		long currTime = System.currentTimeMillis();
