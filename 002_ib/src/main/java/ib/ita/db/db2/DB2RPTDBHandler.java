@@ -172,13 +172,16 @@ public class DB2RPTDBHandler extends RPTDBHandler {
             }
 
             // strQuery is set only for report types 1003 and 1004 when the message is not
-            // broadcast; in every other case it stays null and prepareCall fails, and that failure
-            // reaches the caller as an exception.
+            // broadcast; in every other case it stays null and the report is logged and skipped.
             if (reportType == 1003 || reportType == 1004) {
                 logHead = "TALK";
                 if (chBroadcastYn == 'N') {
                     strQuery = new StringBuilder("call ").append(cfDbSpPrefix).append(cfSpItaTalkRsltUpdate).append("(?, ?, ?, ?, ?)").toString();
                 }
+            }
+            if (strQuery == null) {
+                logger.info("RPT skipped, no result procedure: {}/reportType={}/recipientOrder={}", clientMsgKey, reportType, recipientOrder);
+                return 0;
             }
 
             cstmt = conn.prepareCall(strQuery);

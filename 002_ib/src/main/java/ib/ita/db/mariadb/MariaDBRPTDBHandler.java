@@ -120,7 +120,7 @@ public class MariaDBRPTDBHandler extends RPTDBHandler {
     /**
      * Writes one report result through the talk result procedure and commits it. It returns the
      * row count reported by executeUpdate and, for report type 1003, notifies the callback
-     * afterwards.
+     * afterwards; a report with no result procedure is skipped and 0 returned.
      */
     public int updateResult(IBPduItaReportReq pItaReportReq) throws DBException, SysException, IBException {
         CallableStatement cstmt = null;
@@ -175,13 +175,17 @@ public class MariaDBRPTDBHandler extends RPTDBHandler {
             }
 
             // Only report types 1003 and 1004 combined with recipient order 0 choose the talk
-            // result procedure.
+            // result procedure; any other report has none and is skipped.
             if (reportType == 1003 || reportType == 1004) {
                 logHead = "TALK";
 
                 if (chBroadcastYn == 'N') {
                     strQuery = new StringBuilder(" {call ").append(cfDbSpPrefix).append(cfSpItaTalkRsltUpdate).append("(?, ?, ?, ?, ?)} ").toString();
                 }
+            }
+            if (strQuery == null) {
+                logger.info("RPT skipped, no result procedure: {}/reportType={}/recipientOrder={}", clientMsgKey, reportType, recipientOrder);
+                return 0;
             }
 
             cstmt = conn.prepareCall(strQuery);

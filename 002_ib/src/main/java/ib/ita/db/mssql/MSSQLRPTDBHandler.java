@@ -168,6 +168,11 @@ public class MSSQLRPTDBHandler extends RPTDBHandler {
 							append("(?, ?, ?, ?, ?) } ").toString();
 				}
 			}
+			// Any other report has no result procedure and is skipped.
+			if (strQuery == null) {
+				logger.info("RPT skipped, no result procedure: {}/reportType={}/recipientOrder={}", clientMsgKey, reportType, recipientOrder);
+				return 0;
+			}
 
 			cstmt = conn.prepareCall(strQuery);
 			cstmt.setString(1, pItaReportReq.getItaReportCodeIB());

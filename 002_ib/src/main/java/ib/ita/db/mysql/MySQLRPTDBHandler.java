@@ -135,8 +135,8 @@ public class MySQLRPTDBHandler extends RPTDBHandler {
     @Override
     public int updateResult(IBPduItaReportReq itaReportReq) throws DBException, SysException, IBException {
         // Applies one ITA report to the result table and returns the row count reported by the
-        // procedure. The update and its commit finish before the callback runs, so a callback
-        // failure never undoes the update.
+        // procedure (0 for a report with no procedure, which is skipped). The update and its commit
+        // finish before the callback runs, so a callback failure never undoes the update.
         CallableStatement cstmt = null;
         String strQuery = null;
         String logHead = null;
@@ -200,6 +200,11 @@ public class MySQLRPTDBHandler extends RPTDBHandler {
                     // The talk result procedure is chosen only for non-broadcast reports.
                     strQuery = new StringBuilder(" call ").append(cfDbSpPrefix).append(cfSpItaTalkRsltUpdate).append("(?, ?, ?, ?, ?); ").toString();
                 }
+            }
+            // Any other report has no result procedure and is skipped.
+            if (strQuery == null) {
+                logger.info("RPT skipped, no result procedure: {}/reportType={}/recipientOrder={}", clientMsgKey, reportType, recipientOrder);
+                return 0;
             }
 
             cstmt = conn.prepareCall(strQuery);

@@ -119,8 +119,8 @@ public class OracleRPTDBHandler extends RPTDBHandler {
 	}
 	
 	/**
-	 * Only report types 1003 and 1004 with recipientOrder 0 build a query; for any other input
-	 * strQuery stays null, prepareCall fails and the caller sees the failure after rollback.
+	 * Only report types 1003 and 1004 with recipientOrder 0 build a query; any other report is
+	 * logged and skipped, and 0 is returned.
 	 */
 	@Override
 	public int updateResult(IBPduItaReportReq pItaReportReq) throws DBException, SysException, IBException {
@@ -187,6 +187,10 @@ public class OracleRPTDBHandler extends RPTDBHandler {
 							.append(" end; \n ").toString();
 				}
 			}  // SMS, BS 의 경우 현재 RPT를 처리하지 않음
+			if (strQuery == null) {
+				logger.info("RPT skipped, no result procedure: {}/reportType={}/recipientOrder={}", clientMsgKey, reportType, recipientOrder);
+				return 0;
+			}
 
 			cstmt = conn.prepareCall(strQuery);
 

@@ -146,8 +146,8 @@ public class PostgreSQLRPTDBHandler extends RPTDBHandler {
 				logger.error("ItaTag is null. Key={}", clientMsgKey);
 			} 
 			
-			// For report types other than 1003 and 1004, or for broadcast reports, strQuery stays
-			// null and prepareCall fails; the failure is rolled back and rethrown.
+			// Report types other than 1003 and 1004, and broadcast reports, have no result
+			// procedure: strQuery stays null and the report is logged and skipped.
 			if (reportType == 1003 || reportType == 1004) {
 				logHead = "TALK";
 				if (chBroadcastYn == 'N') {
@@ -156,6 +156,10 @@ public class PostgreSQLRPTDBHandler extends RPTDBHandler {
 					.append(cfDbSpPrefix).append(cfSpItaTalkRsltUpdate).append("(?, ?, ?, ?, ?) } ")
 					.toString();
 				}
+			}
+			if (strQuery == null) {
+				logger.info("RPT skipped, no result procedure: {}/reportType={}/recipientOrder={}", clientMsgKey, reportType, recipientOrder);
+				return 0;
 			}
 			
 			// #1. prepareCall

@@ -138,7 +138,7 @@ public class TiberoRPTDBHandler extends RPTDBHandler
 
 	/**
 	 * As in the Oracle handler, only report types 1003 and 1004 with recipient order 0 build a
-	 * query; for any other input prepareCall(null) fails and the caller sees it after rollback.
+	 * query; any other report is logged and skipped, and 0 is returned.
 	 */
 	@Override
 	public int updateResult(IBPduItaReportReq pItaReportReq) throws DBException, SysException, IBException
@@ -207,6 +207,10 @@ public class TiberoRPTDBHandler extends RPTDBHandler
 						.append(" end; \n ")
 						.toString();
 				}
+			}
+			if (strQuery == null) {
+				logger.info("RPT skipped, no result procedure: {}/reportType={}/recipientOrder={}", clientMsgKey, reportType, recipientOrder);
+				return 0;
 			}
 
 			cstmt = conn.prepareCall(strQuery);

@@ -1,6 +1,10 @@
 package ib.ita.worker;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import ib.ita.tag.ItaTag;
+import ib.pdu.ita.IBPduItaReportReq;
 
 import java.nio.file.Path;
 
@@ -11,7 +15,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 /**
  * Distributor inside the running agent: results on the DB's result queue are stored with the result-update procedure; with
  * failback.sms_lms.use=1 a failed one also goes to the failback procedure, except 1000/1001/E901/E915 and the codes in
- * failback.block.resultcode.
+ * failback.block.resultcode. A report no result procedure takes (a broadcast one) is skipped, not put back on the queue.
  */
 class DistributorTest {
 	@TempDir
@@ -41,6 +45,28 @@ class DistributorTest {
 					run.sql("delete from ita_talk_failback where mt_pr = ?", Long.parseLong(r));
 				}
 			}
+		}
+	}
+
+	@ParameterizedTest
+	@ValueSource(ints = { 4, 5 })
+	void broadcastReportSkipped(int dbType) throws Exception {
+		try (AgentRun run = new AgentRun(dir, dbType, "")) {
+			String broadcast = run.row("S", "01000000100", "0212345678", "2"), single = run.row("S", "01000000101", "0212345678", "2");
+			IBPduItaReportReq r = new IBPduItaReportReq();
+			r.setReportType(1003);
+			r.setItaReportCodeIB("1000");
+			r.setRsId("GWB");
+			r.setClientMsgKey(broadcast);
+			r.setRecipientOrder(1);
+			r.setRecipientNum("01000000100");
+			r.setDateRslt(System.currentTimeMillis() / 1000);
+			r.setItaTag(new ItaTag(0).toJson());
+			run.put("recv_rslt0.que", r.encodePacket(), AgentRun.report(single, "1000", "GWS"));
+			run.start("process.use.distributor = 1");
+			run.await("the single result stored", 30, () -> "3/1000/GWS".equals(run.state("ita_talk_tran", single)));
+			assertEquals("2/null/null", run.state("ita_talk_tran", broadcast));
+			assertFalse(run.output().contains("occurred when insert to database from queue"), run.output());
 		}
 	}
 }
