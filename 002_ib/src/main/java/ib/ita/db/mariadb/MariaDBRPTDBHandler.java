@@ -339,7 +339,7 @@ public class MariaDBRPTDBHandler extends RPTDBHandler {
             cstmt = conn.prepareCall(strQuery);
             cstmt.setString(1, cfItaId);
 
-            cstmt.executeUpdate();
+            updatedCount = cstmt.executeUpdate();
             cstmt.close();
 
             conn.commit();

@@ -354,7 +354,7 @@ public class MySQLRPTDBHandler extends RPTDBHandler {
             strQuery = new StringBuilder(" call ").append(cfDbSpPrefix).append(cfSpItaTalkRsltDelete).append("(?); ").toString();
             cstmt = conn.prepareCall(strQuery);
             cstmt.setString(1, cfItaId);
-            cstmt.executeUpdate();
+            updatedCount = cstmt.executeUpdate();
             cstmt.close();
 
             conn.commit();
