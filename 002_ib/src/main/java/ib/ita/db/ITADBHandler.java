@@ -664,8 +664,8 @@ abstract public class ITADBHandler extends GDBHandler {
 			clientMsgKey = itaTranVO.getMtPr();
 			recipientOrder = 0;
 			recipientNum = itaTranVO.getRecipientNum();
-			// The result time is taken in epoch seconds and multiplied by 1000 only for Timestamp
-			// construction and logging.
+			// The result time is taken in epoch seconds and multiplied by 1000 for the report,
+			// Timestamp construction and logging.
 			dateRslt = System.currentTimeMillis() / 1000;
 			senderKey = itaTranVO.getSenderKey();
 			templateCode = itaTranVO.getTemplateCode();
@@ -703,7 +703,7 @@ abstract public class ITADBHandler extends GDBHandler {
 				pItaReportReq.setClientMsgKey(clientMsgKey);
 				pItaReportReq.setRecipientOrder(recipientOrder);
 				pItaReportReq.setRecipientNum(recipientNum);
-				pItaReportReq.setDateRslt(dateRslt);
+				pItaReportReq.setDateRslt(dateRslt * 1000);
 				pItaReportReq.setItaTag(itaTag.toJson());
 
 				byte[] sendBuf = pItaReportReq.encodePacket();

@@ -282,9 +282,8 @@ public class IBPduItaReportReq extends IBPdu {
 		curPos = this.encode(ByteUtil.intToByte(this.recipientOrder), this.sendBuf, curPos, 4);
 		curPos = this.encodeLV(recipientNum, this.sendBuf, curPos, 2);
 		curPos = this.encode(ByteUtil.intToByte(this.brtalkRsltType), this.sendBuf, curPos, 4);
-		// This casts milliseconds to int without dividing by 1000, while decodePacket multiplies
-		// by 1000. Example: with setDateRslt(5000), 5000 is written, and it reads back as 5000000.
-		curPos = this.encode(ByteUtil.intToByte((int) this.dateRslt), this.sendBuf, curPos, 4);
+		// milliseconds in the field, whole seconds on the wire; decodePacket multiplies by 1000
+		curPos = this.encode(ByteUtil.intToByte((int) (this.dateRslt / 1000)), this.sendBuf, curPos, 4);
 				
 		// The optional fields are written in this order: itaTag, bridgeTag, itaResCnt. The decoder
 		// accepts them in any order.

@@ -126,7 +126,7 @@ class IBPduItaTest {
 		rpt.setClientMsgKey("mt-1\0");
 		rpt.setRecipientOrder(0);
 		rpt.setRecipientNum("01012345678\0");
-		rpt.setDateRslt(1700000000);	// seconds on the wire
+		rpt.setDateRslt(1700000000000L);	// milliseconds, whole seconds on the wire
 		rpt.setItaTag("{\"Db Index\":\"1\"}");
 		rpt.setItaResCnt(2);
 		byte[] wire = rpt.encodePacket();
@@ -164,5 +164,23 @@ class IBPduItaTest {
 		back.setBodyBuf(a, 8, a.length - 8);
 		back.decodePacket();
 		assertEquals("mt-1", back.getClientMsgKey().getString(true));
+	}
+
+	@Test
+	void reportDateInMillisecondsGoesAsSecondsAndComesBack() throws Exception {
+		long now = System.currentTimeMillis();
+		IBPduItaReportReq rpt = new IBPduItaReportReq();
+		rpt.setReportType(1003);
+		rpt.setItaReportCodeIB("1000");
+		rpt.setRsId("RS01");
+		rpt.setClientMsgKey("mt-1\0");
+		rpt.setRecipientOrder(0);
+		rpt.setRecipientNum("01012345678\0");
+		rpt.setDateRslt(now);
+		byte[] wire = rpt.encodePacket();
+		IBPduItaReportReq got = new IBPduItaReportReq();
+		got.setBodyBuf(wire, 8, wire.length - 8);
+		got.decodePacket();
+		assertEquals(now / 1000 * 1000, got.getDateRslt());
 	}
 }

@@ -175,8 +175,8 @@ class GatewaySession implements Runnable
 			rpt.setClientMsgKey(key);
 			rpt.setRecipientOrder(r.getRecipientOrder());
 			rpt.setRecipientNum(r.getRecipientNum());
-			// seconds on the wire
-			rpt.setDateRslt(System.currentTimeMillis() / 1000);
+			// milliseconds; seconds on the wire
+			rpt.setDateRslt(System.currentTimeMillis());
 			rpt.setItaTag(req.getItaTag());
 			rpt.setBridgeTag(req.getBridgeTag());
 			queue.add(new GatewayStub.Report(rpt.encodePacket(), rsId, key.getString(true)));

@@ -204,7 +204,7 @@ public class AgentRun implements AutoCloseable {
 		r.setClientMsgKey(mtPr);
 		r.setRecipientOrder(0);
 		r.setRecipientNum("01000000100");
-		r.setDateRslt(System.currentTimeMillis() / 1000);
+		r.setDateRslt(System.currentTimeMillis());
 		r.setItaTag(new ItaTag(0).toJson());
 		return r.encodePacket();
 	}
