@@ -61,8 +61,8 @@ public class FailProcessor {
 		// The report object is a shared field that is cleared and reused on every call, so one
 		// instance must not run processFail from two threads at once.
 		pItaReportReq.clear();
-		// The result time is stored in epoch seconds, not milliseconds.
-		curTime = System.currentTimeMillis()/1000;  
+		// The result time is taken in epoch milliseconds.
+		curTime = System.currentTimeMillis();  
 		
 		logger.debug("class name={}",pdu.getClass().getName());
 		
@@ -121,9 +121,7 @@ public class FailProcessor {
 					pMMBMtReportReq.setRecipientNum(info.getRecipientNum().getString(true));
 					pMMBMtReportReq.setCarrier(0);
 					pMMBMtReportReq.setDateSent(DateUtil.getCurrentDateString("yyyyMMddHHmmss")); 
-					// getDateRslt holds seconds while Timestamp expects milliseconds, so the
-					// formatted value follows that unit as it stands.
-					pMMBMtReportReq.setDateRslt(DateUtil.convertToString(new Timestamp(pItaReportReq.getDateRslt()), "yyyyMMddHHmmss"));
+					pMMBMtReportReq.setDateRslt(DateUtil.convertToString(new Timestamp(curTime), "yyyyMMddHHmmss"));
 					pMMBMtReportReq.setDateMtReport("");
 					pMMBMtReportReq.setBridgeKey(((IBPduItaReq)pdu).getClientMsgKey().getString(true));
 					pMMBMtReportReq.setBridgeTag(bridgeTag);

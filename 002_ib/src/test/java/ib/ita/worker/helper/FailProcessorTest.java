@@ -17,6 +17,8 @@ import ib.pdu.util.EMBPduBuilder;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -69,6 +71,7 @@ class FailProcessorTest
 			fp.processFail(sentRequest("Y03ck1200605UTBR9", 1), "E902", "");
 
 			assertEquals(3, ebQue.getSize());
+			String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
 			for (String code : new String[] { "E901", "E901", "E902" })
 			{
 				byte[] rec = ebQue.getFromHead(0);
@@ -76,6 +79,8 @@ class FailProcessorTest
 				assertEquals("UTBR9", rpt.getBridgeId());
 				assertArrayEquals(rec, rpt.encode().array());
 				assertTrue(new String(rec, StandardCharsets.UTF_8).contains("0004" + code));
+				// dateSent and dateRslt, both today
+				assertTrue(new String(rec, StandardCharsets.UTF_8).matches("(?s).*0014" + today + "\\d{6}0014" + today + "\\d{6}.*"));
 			}
 		}
 		finally
