@@ -85,14 +85,8 @@ public class RPTCopy {
 		System.out.println("rsId                : " + pdu.getRsId());
 		System.out.println("recipientOrder      : " + pdu.getRecipientOrder() );
 		System.out.println("recipientNum        : " + (pdu.getRecipientNum() != null ? pdu.getRecipientNum().getString(false):null));
-		// A dateRslt that is a whole multiple of 1000 is taken as milliseconds, and any other
-		// value as seconds. A value in seconds that happens to be divisible by 1000 is therefore
-		// shown as milliseconds.
-		if(pdu.getDateRslt() % 1000 == 0) {
-			System.out.println("dateRslt            : " + new Timestamp(pdu.getDateRslt() ));
-		}else {
-			System.out.println("dateRslt            : " + new Timestamp(pdu.getDateRslt() * 1000));
-		}
+		// dateRslt is in milliseconds after both decode and encode.
+		System.out.println("dateRslt            : " + new Timestamp(pdu.getDateRslt() ));
 		
 		System.out.println("itaResCnt           : " + pdu.getItaResCnt() );
 		System.out.println("itaTag              : " + (pdu.getItaTag() != null ? pdu.getItaTag().getString(false):null));
@@ -326,9 +320,10 @@ public class RPTCopy {
 
 			File originQue = new File(QUE_DIR + queName + ".que");
 			if (originQue.exists()) {
-				// The result of the backup is ignored. The queue is still overwritten even if the
-				// backup failed.
-				backupQue(originQue, queName);
+				// The queue is not overwritten when its backup failed.
+				if (!backupQue(originQue, queName)) {
+					return false;
+				}
 			}
 
 			try {
@@ -405,9 +400,9 @@ public class RPTCopy {
 				int recipientOrder = datas[4].trim().equals("null") ? -1: Integer.parseInt(datas[4].trim());
 				String recipientNum =  datas[5].trim().equals("null") ? null : StringUtil.addNull(datas[5].trim());
 				int brtalkRsltType = datas[6].trim().equals("null") ? -1: Integer.parseInt(datas[6].trim());
-				// The timestamp is stored in seconds. For example, "2021-09-29 10:00:00.000" gives
-				// the epoch milliseconds divided by 1000, so any milliseconds are lost.
-				long dateRslt = datas[7].trim().equals("null") ? -1 :  Timestamp.valueOf(datas[7].trim()).getTime() / 1000;
+				// The timestamp is kept in milliseconds; encodePacket sends whole seconds, so any
+				// milliseconds are lost.
+				long dateRslt = datas[7].trim().equals("null") ? -1 :  Timestamp.valueOf(datas[7].trim()).getTime();
 				int itaResCnt = datas[8].trim().equals("0") ? 0 : Integer.parseInt(datas[8].trim());
 				
 				String itaTag = null;

@@ -40,7 +40,7 @@ class RPTCopyTest
 		return new String[] { Integer.toString(p.exitValue()), out };
 	}
 
-	/** A report as the agent queues it: keys null-terminated, dateRslt in seconds. */
+	/** A report as the agent queues it: keys null-terminated, dateRslt in milliseconds. */
 	private static byte[] report(int i, String code, int resCnt) throws Exception
 	{
 		IBPduItaReportReq r = new IBPduItaReportReq();
@@ -50,7 +50,7 @@ class RPTCopyTest
 		r.setClientMsgKey("KEY000" + i + "\0");
 		r.setRecipientOrder(i);
 		r.setRecipientNum("0101234000" + i + "\0");
-		r.setDateRslt(1765526400L + i);
+		r.setDateRslt((1765526400L + i) * 1000);
 		r.setItaTag("{\"seq\":" + i + "}");
 		r.setItaResCnt(resCnt);
 		return r.encodePacket();
@@ -95,6 +95,15 @@ class RPTCopyTest
 		assertArrayEquals(sent[1], q.getFromHead(0));
 		assertNull(q.getFromHead(0));
 		q.close();
+
+		// a backup that fails leaves the queue as it was
+		Path bak = dir.resolve("que/bak/recv_rslt0_" + today + ".que");
+		Files.delete(bak);
+		Files.createDirectory(bak);
+		byte[] kept = Files.readAllBytes(Paths.get(que));
+		enc = run("-enc", "recv_rslt0_" + today + ".txt");
+		assertFalse(enc[1].contains("SUCC_CNT"), enc[1]);
+		assertArrayEquals(kept, Files.readAllBytes(Paths.get(que)));
 	}
 
 	@Test
