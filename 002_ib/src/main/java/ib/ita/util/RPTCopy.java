@@ -99,13 +99,13 @@ public class RPTCopy {
 
 		if (args.length == 2) {
 			rptCopy.init();
-			// Only the part before the first dot is kept as the name. A name with no dot makes
-			// sp[1] throw ArrayIndexOutOfBoundsException.
+			// Only the part before the first dot is kept as the name. A name with no dot gets the
+			// usage.
 			String[] sp = args[1].split("[.]");
-			if (args[0].equals("-dec") && sp[1].equals("que")) {
+			if (args[0].equals("-dec") && sp.length > 1 && sp[1].equals("que")) {
 				QueToTxt qtt = new QueToTxt(sp[0]);
 				qtt.process();
-			}else if (args[0].equals("-enc") && sp[1].equals("txt")) {
+			}else if (args[0].equals("-enc") && sp.length > 1 && sp[1].equals("txt")) {
 				TxtToQue ttq = new TxtToQue(sp[0]);
 				ttq.process();
 			} else {
@@ -157,9 +157,10 @@ public class RPTCopy {
 				return false;
 			}finally {
 				try {
-					// If copyQue succeeded, output is always open by this point, because the only
-					// earlier statements are date formatting.
-					output.close();
+					// output is null when the text file could not be created.
+					if (output != null) {
+						output.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -307,8 +308,12 @@ public class RPTCopy {
 		public boolean process() {
 			int cnt = 0;
 			// Removes the last nine characters, which are "_" plus an 8-digit date. For example,
-			// "recv_rslt0_20210929" becomes "recv_rslt0". A name shorter than 9 characters makes
-			// substring throw.
+			// "recv_rslt0_20210929" becomes "recv_rslt0". A name shorter than 9 characters gets the
+			// usage.
+			if (fileName.length() < 9) {
+				printOption();
+				return false;
+			}
 			String queName = fileName.substring(0, fileName.length() - 9);
 			BufferedReader input = null;
 
@@ -339,10 +344,10 @@ public class RPTCopy {
 				String data = null;
 				
 				while ((data = input.readLine())!= null) {
-					// cnt counts every line read, including lines that encode rejected. That means
-					// SUCC_CNT can be higher than the number of records queued.
-					encode(data, cnt);
-					cnt++;
+					// cnt counts only the lines that encode queued.
+					if (encode(data, cnt)) {
+						cnt++;
+					}
 				}
 				
 				Files.copy(copyQue, originQue); // Copy to original queue
@@ -352,7 +357,10 @@ public class RPTCopy {
 				return false;
 			}finally {
 				try {
-					input.close();
+					// input is null when the copy or the reader could not be opened.
+					if (input != null) {
+						input.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -420,9 +420,7 @@ public class IBPduItaReportReq extends IBPdu {
 
 	public void printError() {
 		try {
-			// This line runs before any null check. If clientMsgKey is null, the exception is
-			// caught below and the remaining lines are not logged.
-			logger.error("clientMsgKey       : {}", clientMsgKey.getString(true));
+			logger.error("clientMsgKey       : {}", clientMsgKey != null ? clientMsgKey.getString(true) : null);
 			logger.error("reportType         : {}", reportType != -1 ? reportType : null);
 			logger.error("itaReportCodeIB    : {}", itaReportCodeIB != null ? itaReportCodeIB : null);
 			logger.error("rsId               : {}", rsId != null ? rsId : null);
