@@ -85,14 +85,8 @@ public class RPTCopy {
 		System.out.println("rsId                : " + pdu.getRsId());
 		System.out.println("recipientOrder      : " + pdu.getRecipientOrder() );
 		System.out.println("recipientNum        : " + (pdu.getRecipientNum() != null ? pdu.getRecipientNum().getString(false):null));
-		// A dateRslt that is a whole multiple of 1000 is taken as milliseconds, and any other
-		// value as seconds. A value in seconds that happens to be divisible by 1000 is therefore
-		// shown as milliseconds.
-		if(pdu.getDateRslt() % 1000 == 0) {
-			System.out.println("dateRslt            : " + new Timestamp(pdu.getDateRslt() ));
-		}else {
-			System.out.println("dateRslt            : " + new Timestamp(pdu.getDateRslt() * 1000));
-		}
+		// dateRslt is in milliseconds after both decode and encode.
+		System.out.println("dateRslt            : " + new Timestamp(pdu.getDateRslt() ));
 		
 		System.out.println("itaResCnt           : " + pdu.getItaResCnt() );
 		System.out.println("itaTag              : " + (pdu.getItaTag() != null ? pdu.getItaTag().getString(false):null));
@@ -105,13 +99,13 @@ public class RPTCopy {
 
 		if (args.length == 2) {
 			rptCopy.init();
-			// Only the part before the first dot is kept as the name. A name with no dot makes
-			// sp[1] throw ArrayIndexOutOfBoundsException.
+			// Only the part before the first dot is kept as the name. A name with no dot gets the
+			// usage.
 			String[] sp = args[1].split("[.]");
-			if (args[0].equals("-dec") && sp[1].equals("que")) {
+			if (args[0].equals("-dec") && sp.length > 1 && sp[1].equals("que")) {
 				QueToTxt qtt = new QueToTxt(sp[0]);
 				qtt.process();
-			}else if (args[0].equals("-enc") && sp[1].equals("txt")) {
+			}else if (args[0].equals("-enc") && sp.length > 1 && sp[1].equals("txt")) {
 				TxtToQue ttq = new TxtToQue(sp[0]);
 				ttq.process();
 			} else {
@@ -163,9 +157,10 @@ public class RPTCopy {
 				return false;
 			}finally {
 				try {
-					// If copyQue succeeded, output is always open by this point, because the only
-					// earlier statements are date formatting.
-					output.close();
+					// output is null when the text file could not be created.
+					if (output != null) {
+						output.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -313,8 +308,12 @@ public class RPTCopy {
 		public boolean process() {
 			int cnt = 0;
 			// Removes the last nine characters, which are "_" plus an 8-digit date. For example,
-			// "recv_rslt0_20210929" becomes "recv_rslt0". A name shorter than 9 characters makes
-			// substring throw.
+			// "recv_rslt0_20210929" becomes "recv_rslt0". A name shorter than 9 characters gets the
+			// usage.
+			if (fileName.length() < 9) {
+				printOption();
+				return false;
+			}
 			String queName = fileName.substring(0, fileName.length() - 9);
 			BufferedReader input = null;
 
@@ -326,9 +325,10 @@ public class RPTCopy {
 
 			File originQue = new File(QUE_DIR + queName + ".que");
 			if (originQue.exists()) {
-				// The result of the backup is ignored. The queue is still overwritten even if the
-				// backup failed.
-				backupQue(originQue, queName);
+				// The queue is not overwritten when its backup failed.
+				if (!backupQue(originQue, queName)) {
+					return false;
+				}
 			}
 
 			try {
@@ -344,10 +344,10 @@ public class RPTCopy {
 				String data = null;
 				
 				while ((data = input.readLine())!= null) {
-					// cnt counts every line read, including lines that encode rejected. That means
-					// SUCC_CNT can be higher than the number of records queued.
-					encode(data, cnt);
-					cnt++;
+					// cnt counts only the lines that encode queued.
+					if (encode(data, cnt)) {
+						cnt++;
+					}
 				}
 				
 				Files.copy(copyQue, originQue); // Copy to original queue
@@ -357,7 +357,10 @@ public class RPTCopy {
 				return false;
 			}finally {
 				try {
-					input.close();
+					// input is null when the copy or the reader could not be opened.
+					if (input != null) {
+						input.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -405,9 +408,9 @@ public class RPTCopy {
 				int recipientOrder = datas[4].trim().equals("null") ? -1: Integer.parseInt(datas[4].trim());
 				String recipientNum =  datas[5].trim().equals("null") ? null : StringUtil.addNull(datas[5].trim());
 				int brtalkRsltType = datas[6].trim().equals("null") ? -1: Integer.parseInt(datas[6].trim());
-				// The timestamp is stored in seconds. For example, "2021-09-29 10:00:00.000" gives
-				// the epoch milliseconds divided by 1000, so any milliseconds are lost.
-				long dateRslt = datas[7].trim().equals("null") ? -1 :  Timestamp.valueOf(datas[7].trim()).getTime() / 1000;
+				// The timestamp is kept in milliseconds; encodePacket sends whole seconds, so any
+				// milliseconds are lost.
+				long dateRslt = datas[7].trim().equals("null") ? -1 :  Timestamp.valueOf(datas[7].trim()).getTime();
 				int itaResCnt = datas[8].trim().equals("0") ? 0 : Integer.parseInt(datas[8].trim());
 				
 				String itaTag = null;
