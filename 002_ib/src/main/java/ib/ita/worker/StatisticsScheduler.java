@@ -83,9 +83,12 @@ public class StatisticsScheduler
         
         long currTime = System.currentTimeMillis();
         
-        // This is negative when today's run time has already passed. scheduleAtFixedRate treats a
-        // negative delay as zero, so the first run happens at once rather than the next day.
+        // This is negative when today's run time has already passed: the fixed-rate runs then start
+        // at its next turn, and a run less than 30 minutes late still happens at once.
         long initialDelay = scheduledTime - currTime;
+        long period = cfInterval * 1000L;
+        boolean runNow = initialDelay < 0 && Math.floorMod(-initialDelay, period) < 1800000L;
+        if (initialDelay < 0) initialDelay = Math.floorMod(initialDelay, period);
         
         logger.debug("initialDelay: {}", initialDelay);
 
@@ -94,8 +97,9 @@ public class StatisticsScheduler
         for(int i = 0 ; i < dbCount ; i++){
             StatisticsJobThread statJob = new StatisticsJobThread(i, useIta);
 
-            // The period is in seconds; the default 1440 minutes gives 86400 seconds, once a day.
-            scheduler.scheduleAtFixedRate(statJob, initialDelay, cfInterval, TimeUnit.SECONDS);
+            if (runNow) scheduler.schedule(statJob, 0, TimeUnit.MILLISECONDS);
+            // The delay and period are in milliseconds; the default 1440 minutes gives 86400000, once a day.
+            scheduler.scheduleAtFixedRate(statJob, initialDelay, period, TimeUnit.MILLISECONDS);
         }
     }
 

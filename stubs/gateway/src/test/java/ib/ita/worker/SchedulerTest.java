@@ -1,12 +1,14 @@
 package ib.ita.worker;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -63,6 +65,23 @@ class SchedulerTest {
 			} finally {
 				run.sql("delete from ita_stat where ita_id = ?", run.itaId);
 			}
+		}
+	}
+
+	/** Started an hour after its start time the statistics job waits for that time of day; a start time just ahead is kept. */
+	@Test
+	void statisticsSchedulerKeepsItsTimeOfDay() throws Exception {
+		LocalTime now = LocalTime.now();
+		Assumptions.assumeTrue(now.getHour() >= 1 && now.isBefore(LocalTime.of(23, 57)));
+		try (AgentRun run = new AgentRun(dir, 4, "")) {
+			run.start("process.use.statscheduler = 1", "runtime.statscheduler.start = " + now.minusHours(1).format(DateTimeFormatter.ofPattern("HH:mm")));
+			run.await("the start", 30, () -> run.output().contains("ITA is normally started."));
+			Thread.sleep(8000);
+			assertFalse(run.output().contains("Daily statistics data has been made"), run.output());
+			run.stopAgent();
+			run.start("process.use.statscheduler = 1", "runtime.statscheduler.start = "
+					+ LocalTime.now().plusMinutes(LocalTime.now().getSecond() < 45 ? 1 : 2).format(DateTimeFormatter.ofPattern("HH:mm")));
+			run.await("the statistics job at its time", 150, () -> run.output().contains("Daily statistics data has been made"));
 		}
 	}
 
