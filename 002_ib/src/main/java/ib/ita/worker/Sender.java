@@ -564,9 +564,10 @@ static final Logger logger = LoggerFactory.getLogger(Sender.class);
 
 		IBFlexNIOQue sendQue = null; 
 		
-		// Each call takes at most one message from each DB's queue for the given priority. The
-		// return value is how many of those were acknowledged as handled.
-		for(int i = 0; i < cfDbCount; i++) {
+		// Each call takes at most one message from each DB's queue for the given priority, and
+		// stops once the link is closed. The return value is how many of those were acknowledged
+		// as handled.
+		for(int i = 0; i < cfDbCount && isConnectedMMG; i++) {
 			
 			switch(priority) {
 				case 1 : {
@@ -640,12 +641,12 @@ static final Logger logger = LoggerFactory.getLogger(Sender.class);
 			
 			ret = netHandler.send(data);
 			
-			// A failed send drops the connection without requeuing. The message taken from the
-			// queue is not put back on this path.
+			// A failed send drops the connection and puts the message taken from the queue back.
 			if(!ret) {
 				logger.error("ita queue packet send fail.");
 				isConnectedMMG = false;
 				netHandler.close();
+				requeItaToMaxRetryCount(data, itaQue);
 				return false;
 			} else {
 				logger.debug("ita packet send success.");
@@ -851,7 +852,8 @@ static final Logger logger = LoggerFactory.getLogger(Sender.class);
 				throw new PduException("Invalid PDU Type: " + pduType);
 			}
 		} catch (PduException pe) {
-			logger.error("PduException occurred when processing Failure. {}/Key={}", pe.getRootCause(), pItaReq.getClientMsgKey());
+			logger.error("PduException occurred when processing Failure. {}/Key={}", pe.getRootCause(),
+					pduType == 16908296 ? pItaFileRes.getClientMsgKey() : pItaReq.getClientMsgKey());
 		}
 		return true;
 	}
