@@ -120,9 +120,10 @@ public class ITAThreadFacade {
 	 */
 	public boolean runCollector() throws IBException {
 		// Collectors are started in order, one per DB index, each recorded in mapCollector before
-		// the next one starts.
-		try {
-			for(int i = 0 ; i < cfDbCount ; i++) {
+		// the next one starts; a full queue stops only its own DB's collector.
+		boolean ret = true;
+		for(int i = 0 ; i < cfDbCount ; i++) {
+			try {
 				Collector newITACollector = new Collector(tgCollector, "Collector-" + i);
 				newITACollector.setDbIndex(i);
 				newITACollector.setUseIta(useIta);
@@ -133,13 +134,13 @@ public class ITAThreadFacade {
 				// 300 ms pause between starts staggers the initialisation of consecutive workers.
 				ThreadUtil.sleep(300);
 			}
-			return true;
+			//queue overflow
+			catch (MaxQueSizeExceededException e) {
+				logger.error("sender que file is full. collector doesn't work until free up space on the queue.", e);
+				ret = false;
+			}
 		}
-		//queue overflow
-		catch (MaxQueSizeExceededException e) {
-			logger.error("sender que file is full. collector doesn't work until free up space on the queue.", e);
-			return true;
-		}	
+		return ret;
 	}
 	
 	/**
