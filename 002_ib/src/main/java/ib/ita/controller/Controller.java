@@ -264,6 +264,7 @@ public class Controller extends Thread {
 				
 			} catch (SysException e) {
 			      System.out.println("Exception occurred when encryping ita.cf, "+ e.getMessage());
+			      throw e;
 			}
 		}
 		

@@ -92,8 +92,9 @@ class BlockFileTimerTask extends TimerTask
 		        	cfAuthId = new String(byteAuthId).trim();
 	        		
 				} catch (SysException e) {
-					// A failed decrypt is only printed; cfAuthId keeps the Base64 text.
+					// A failed decrypt is printed and fails init.
 					System.out.println("Exception occurred when encryping ita.cf, " + e.getMessage());
+					throw e;
 				}
 			}
 		}

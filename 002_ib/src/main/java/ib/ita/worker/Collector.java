@@ -257,8 +257,8 @@ public class Collector extends IBDBThread
 		        	// A polling interval of 0 turns enqueuing off. iCnt stays 0, and the sleep in
 		        	// finally is then 0 ms.
 		        	if (dbHandler.getDbPollingInterval() != 0) {
-		        		term = sw.getEllapsed();
 		        		iCnt += enqueITA();
+		        		term = sw.getEllapsed();
 		        	}
 		        }
 		        catch (MaxQueSizeExceededException e) {

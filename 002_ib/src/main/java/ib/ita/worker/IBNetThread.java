@@ -136,9 +136,8 @@ public class IBNetThread extends IBThread {
 	            String replaceTarget = matcher.group(3);
 	            char[] c = new char[replaceTarget.length()];
 	            Arrays.fill(c, '*');
-	            // replace swaps every copy of the matched digits, so the same digits elsewhere in
-	            // the string are starred too.
-	            return personalInfo.replace(replaceTarget, String.valueOf(c));
+	            // Only the matched middle block is starred, not the same digits elsewhere.
+	            return personalInfo.substring(0, matcher.start(3)) + String.valueOf(c) + personalInfo.substring(matcher.end(3));
 	        }
 	        return personalInfo;
         }

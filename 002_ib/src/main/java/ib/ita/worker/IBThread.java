@@ -113,11 +113,11 @@ public class IBThread extends Thread
 				byte[] unbase64AuthId = Base64.decode(cfAuthId);
 				try {
 					byte[] byteAuthId = aesCipher.doFinal(unbase64AuthId, 0);
-					// On decryption failure the error is only printed and cfAuthId keeps its
-					// Base64 text.
+					// On decryption failure the error is printed and init fails.
 					cfAuthId = new String(byteAuthId).trim();
 				} catch (SysException e) {
 					System.out.println("Exception occurred when encryping ita.cf, "+e.getMessage());
+					throw e;
 				}
 			}
 
@@ -128,10 +128,14 @@ public class IBThread extends Thread
 
 			Properties props = new Properties();
 			FileInputStream fis = null;
-			// This stream is opened only to see which key names the file uses and is never closed
-			// here.
+			// This stream is opened only to see which key names the file uses and is closed once
+			// loaded.
 			fis = new FileInputStream("conf/ita.cf");
-			props.load(fis);
+			try {
+				props.load(fis);
+			} finally {
+				fis.close();
+			}
 			if (props != null && !props.isEmpty()) {
 				if (props.getProperty("priority.use.veryfast") != null &&
 					props.getProperty("priority.use.fast") != null &&

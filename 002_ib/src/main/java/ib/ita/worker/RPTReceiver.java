@@ -545,6 +545,7 @@ public class RPTReceiver extends IBNetThread {
             // of being dropped.
             itaTag = ItaTag.getItaTagFromJson(pItaReportReq.getItaTag().getString(true));
             dbIndex = Integer.parseInt( itaTag.getDbIndex() );
+            if (dbIndex < 0 || dbIndex >= this.reportQueList.size()) dbIndex = 0;
 
             JsonElement userKeyJsonElement = itaTag.getIta_extra().get("user_key");
             if (userKeyJsonElement != null) {
@@ -567,9 +568,7 @@ public class RPTReceiver extends IBNetThread {
                 if (recvBuf == null || recvBuf.length <= 0) throw new PduException(this.threadName + " Pdu is null!!!");
 
                 logger.debug("dbIndex: {}", dbIndex);
-                // reportQueList.get throws IndexOutOfBoundsException for an index at or above
-                // db.count, so a bad index ends in the generic error path of receiveReport, not
-                // this check.
+                // An index outside db.count was set to 0 above, so reportQueList.get stays in bounds.
                 if(this.reportQueList.get(dbIndex) == null) throw new SysException("Invalid DB Index: " + dbIndex);
 
                 IBFlexNIOQue rptQue = this.reportQueList.get(dbIndex);

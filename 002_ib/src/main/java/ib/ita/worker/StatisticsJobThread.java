@@ -83,7 +83,7 @@ class StatisticsJobThread extends IBThread
         for (;;) {
             if (ITA.isShutdown) {
                 logger.info("shutdown now...");
-                break;
+                return;
             }
             if (!isConnectedDB && !connectDB()) {
                 // Retries the connection every cfRetryInterval until it succeeds or ITA.isShutdown
@@ -98,8 +98,7 @@ class StatisticsJobThread extends IBThread
                 break;
             }
         }
-        // Runs even when the loop ended on shutdown without a connection, in which case
-        // executeStatistics is called on an unconnected handler and its exception is only logged.
+        // Reached only with a connection; a shutdown without one returns from the loop above.
         try {
             dbHandler.executeStatistics(useIta);
             logger.info("Daily statistics data has been made successfully.");
@@ -108,7 +107,7 @@ class StatisticsJobThread extends IBThread
         } catch (IBException e) { 
             logger.error("IBException occurred when procesing statistics job thread.", e.getRootCause());
         } catch (Exception e) {
-            logger.error("Exception occurred when procesing statistics job thread.", e.getCause());
+            logger.error("Exception occurred when procesing statistics job thread.", e);
         } finally {
             // The connection is closed after every run, so each scheduled run opens its own
             // connection again.

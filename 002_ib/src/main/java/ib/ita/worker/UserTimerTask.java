@@ -52,7 +52,7 @@ class UserTimerTask extends TimerTask
             logger.info("user timertask has been performed successfully.");
         } catch (Exception e) {
             // Errors are only logged, so the Timer keeps the task scheduled for later runs.
-            logger.error("Exception occurred when procesing user scheduler.", e.getCause());
+            logger.error("Exception occurred when procesing user scheduler.", e);
         }  
 
     }
