@@ -200,6 +200,12 @@ public class IBMLUtil
 		private String subject = null;
 		private LinkedList<Boolean> fonts = new LinkedList<Boolean>();
 		
+		/** &, < and > as XML entities, for text put between the IBML tags. */
+		private static String escape(String text)
+		{
+			return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+		}
+		
 		public CallbackHandler(String subject, StringBuffer sb)
 		{
 			this.sb = sb;
@@ -217,7 +223,7 @@ public class IBMLUtil
 				b = true;
 			}
 			
-			sb.append(new String(data).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
+			sb.append(escape(new String(data)));
 			
 			if(b)
 				sb.append("</text>");
@@ -284,7 +290,7 @@ public class IBMLUtil
 			if(tag == HTML.Tag.HEAD)
 			{
 				sb.append("<subject>");
-				sb.append(subject == null ? "" : subject.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
+				sb.append(subject == null ? "" : escape(subject));
 				sb.append("</subject>");
 				
 				sb.append("</head>");

@@ -12,27 +12,28 @@ import java.util.HashMap;
  */
 public class BridgeQueFactory {
 	
-	private static IBFlexNIOQue itaSlowQueInstance = null;     // ita를 슬로우채널로 발송하는 큐
-	private static IBFlexNIOQue itaFastQueInstance = null;     // ita를 패스트채널로 발송하는 큐
-	private static IBFlexNIOQue itaRealQueInstance = null;     // ita를 실시간채널로 발송하는 큐
+	private static volatile IBFlexNIOQue itaSlowQueInstance = null;     // ita를 슬로우채널로 발송하는 큐
+	private static volatile IBFlexNIOQue itaFastQueInstance = null;     // ita를 패스트채널로 발송하는 큐
+	private static volatile IBFlexNIOQue itaRealQueInstance = null;     // ita를 실시간채널로 발송하는 큐
 	private static HashMap<String, IBFlexNIOQue> itaDBQueInstanceMap = new HashMap<String, IBFlexNIOQue>();  // ita DB 저장채널 큐 (인덱스별)
-	private static IBFlexNIOQue monSessQueInstance = null;     // 모니터링을 위해 세션정보를 전달하는 큐
-	private static IBFlexNIOQue monSendQueInstance = null;     // 모니터링을 위해 메세지전송정보를 전달하는 큐
-	private static IBFlexNIOQue faultQueInstance = null;       // 장애처리를 위해 장애발생 정보를 전달하는 큐
+	private static volatile IBFlexNIOQue monSessQueInstance = null;     // 모니터링을 위해 세션정보를 전달하는 큐
+	private static volatile IBFlexNIOQue monSendQueInstance = null;     // 모니터링을 위해 메세지전송정보를 전달하는 큐
+	private static volatile IBFlexNIOQue faultQueInstance = null;       // 장애처리를 위해 장애발생 정보를 전달하는 큐
 	private static HashMap<String, IBFlexNIOQue> clientReportQueInstanceMap = new HashMap<String, IBFlexNIOQue>();  // user 클라이언트 결과큐
 	private static HashMap<String, IBFlexNIOQue> bridgeReportQueInstanceMap = new HashMap<String, IBFlexNIOQue>();  // 다른 브리지 echo(결과)큐
-	private static IBFlexNIOQue itaFailQueInstance = null;     // ita 발송실패건에 대한 큐
+	private static volatile IBFlexNIOQue itaFailQueInstance = null;     // ita 발송실패건에 대한 큐
 	
 	/**
 	 * <pre>
 	 *  ITA 슬로우 채널 전용 큐 접근제어자 팩토리 메소드
-	 *  Lazy Initialization, synchronized on the class
+	 *  Lazy Initialization with Double Checked Locking
 	 * </pre>
 	 * @return
 	 */
-	public static synchronized IBFlexNIOQue getItaSlowQueInstance() throws SysException {
-		// The method holds the class lock, so two threads that both find null or closed cannot
-		// each open the same file.
+	public static IBFlexNIOQue getItaSlowQueInstance() throws SysException {
+		// The outer check skips the lock on the common path. The inner check, repeated under the
+		// lock, stops two threads that both saw null or closed from each opening the same file;
+		// the field is volatile, so no thread sees a queue before it is fully built.
 		if (itaSlowQueInstance == null || itaSlowQueInstance.isClosed()) {
 			synchronized (BridgeQueFactory.class) {
 				if (itaSlowQueInstance == null || itaSlowQueInstance.isClosed()) {
@@ -47,11 +48,11 @@ public class BridgeQueFactory {
 	/**
 	 * <pre>
 	 *  ITA 패스트 채널 전용큐 접근제어자 팩토리 메소드
-	 *  Lazy Initialization, synchronized on the class
+	 *  Lazy Initialization with Double Checked Locking
 	 * </pre>
 	 * @return
 	 */
-	public static synchronized IBFlexNIOQue getItaFastQueInstance() throws SysException {
+	public static IBFlexNIOQue getItaFastQueInstance() throws SysException {
 		if (itaFastQueInstance == null || itaFastQueInstance.isClosed()) {
 			synchronized(BridgeQueFactory.class) {
 				if (itaFastQueInstance == null || itaFastQueInstance.isClosed()) {
@@ -67,11 +68,11 @@ public class BridgeQueFactory {
 	/**
 	 * <pre>
 	 *  ITA 실시간 채널 전용큐 접근제어자 팩토리 메소드
-	 *  Lazy Initialization, synchronized on the class
+	 *  Lazy Initialization with Double Checked Locking
 	 * </pre>
 	 * @return
 	 */
-	public static synchronized IBFlexNIOQue getItaRealQueInstance() throws SysException {
+	public static IBFlexNIOQue getItaRealQueInstance() throws SysException {
 		if (itaRealQueInstance == null || itaRealQueInstance.isClosed()) {
 			synchronized (BridgeQueFactory.class) {
 				if (itaRealQueInstance == null || itaRealQueInstance.isClosed()) {
@@ -124,11 +125,11 @@ public class BridgeQueFactory {
 	/**
 	 * <pre>
 	 *  모니터링을 위해 세션정보를 전달하는 채널 전용큐 접근제어자 팩토리 메소드
-	 *  Lazy Initialization, synchronized on the class
+	 *  Lazy Initialization with Double Checked Locking
 	 * </pre>
 	 * @return
 	 */
-	public static synchronized IBFlexNIOQue getMonSessQueInstance() throws SysException {		
+	public static IBFlexNIOQue getMonSessQueInstance() throws SysException {		
 		if (monSessQueInstance == null || monSessQueInstance.isClosed()) {
 			synchronized (BridgeQueFactory.class) {
 				if (monSessQueInstance == null || monSessQueInstance.isClosed()) {
@@ -144,11 +145,11 @@ public class BridgeQueFactory {
 	/**
 	 * <pre>
 	 *  모니터링을 위해 메시지 전송정보를 전달하는 채널 전용큐 접근제어자 팩토리 메소드
-	 *  Lazy Initialization, synchronized on the class
+	 *  Lazy Initialization with Double Checked Locking
 	 * </pre>
 	 * @return
 	 */
-	public static synchronized IBFlexNIOQue getMonSendQueInstance() throws SysException {		
+	public static IBFlexNIOQue getMonSendQueInstance() throws SysException {		
 		if (monSendQueInstance == null || monSendQueInstance.isClosed()) {
 			synchronized (BridgeQueFactory.class) {
 				if (monSendQueInstance == null || monSendQueInstance.isClosed()) {
@@ -163,11 +164,11 @@ public class BridgeQueFactory {
 	/**
 	 * <pre>
 	 *  장애처리를 위해 장애메세지 정보를 전달하는 채널 전용큐 접근제어자 팩토리 메소드
-	 *  Lazy Initialization, synchronized on the class
+	 *  Lazy Initialization with Double Checked Locking
 	 * </pre>
 	 * @return
 	 */
-	public static synchronized IBFlexNIOQue getFaultQueInstance() throws SysException {
+	public static IBFlexNIOQue getFaultQueInstance() throws SysException {
 		if (faultQueInstance == null || faultQueInstance.isClosed()) {
 			synchronized (BridgeQueFactory.class) {
 				if (faultQueInstance == null || faultQueInstance.isClosed()) {
@@ -215,11 +216,11 @@ public class BridgeQueFactory {
 	/**
 	 * <pre>
 	 *  ita 실패이벤트 처리용 1:1 FLEX-NIO큐 접근제어자 팩토리 메소드
-	 *  Lazy Initialization, synchronized on the class
+	 *  Lazy Initialization with Double Checked Locking
 	 * </pre>
 	 * @return
 	 */
-	public static synchronized IBFlexNIOQue getItaFailQueInstance() throws SysException {
+	public static IBFlexNIOQue getItaFailQueInstance() throws SysException {
 		if (itaFailQueInstance == null || itaFailQueInstance.isClosed()) {
 			synchronized(BridgeQueFactory.class) {
 				if (itaFailQueInstance == null || itaFailQueInstance.isClosed()) {
