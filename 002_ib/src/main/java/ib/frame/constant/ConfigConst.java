@@ -118,9 +118,9 @@ public class ConfigConst {
 	public final static int DEFAULT_MONITOR_INTERVAL = 60;	// 60분
 	public final static int DEFAULT_AUTHBAN_INTERVAL = 60;	// 60분
 	public final static int DEFAULT_TRAN_DELETER_INTERVAL = 60;	// 60분
-	public final static int DEFAULT_JOBSCHDULER_INTERVAL = 1440;	// 24시간
-	public final static int DEFAULT_STATSCHDULER_INTERVAL = 1440;	// 24시간
-	public final static int DEFAULT_USERSCHDULER_INTERVAL = 1440;	// 24시간
+	public final static int DEFAULT_JOBSCHEDULER_INTERVAL = 1440;	// 24시간
+	public final static int DEFAULT_STATSCHEDULER_INTERVAL = 1440;	// 24시간
+	public final static int DEFAULT_USERSCHEDULER_INTERVAL = 1440;	// 24시간
 	/**
 	 * Already in milliseconds (30000 = 30 seconds); multiplying it by SECONDS again would give 500
 	 * minutes.

@@ -12,7 +12,7 @@ public class CodeStringUtil
 	public static final int ITA_RES_CODE_SUCCESS                   = 1000;
 	public static final int ITA_RES_CODE_SERVER_BUSY               = 1001;
 	public static final int ITA_RES_CODE_USE_COUNT_EXCEED          = 1002;
-	public static final int ITA_RES_CODE_ATTATCH_FILE_NOT_EXIST    = 1003;
+	public static final int ITA_RES_CODE_ATTACH_FILE_NOT_EXIST    = 1003;
 	public static final int ITA_RES_CODE_CLIENT_MSG_KEY_NOT_EXIST  = 1004;
 	public static final int ITA_RES_CODE_NOT_EXIST_CONTENT         = 1005;
 	public static final int ITA_RES_CODE_NOT_EXIST_CALLBACK        = 1006;
@@ -66,7 +66,7 @@ public class CodeStringUtil
 		case ITA_RES_CODE_USE_COUNT_EXCEED:
 			return new StringBuilder(String.valueOf(code)).append(": 사용 건수 초과")
 					.toString();
-		case ITA_RES_CODE_ATTATCH_FILE_NOT_EXIST:
+		case ITA_RES_CODE_ATTACH_FILE_NOT_EXIST:
 			return new StringBuilder(String.valueOf(code))
 					.append(": 첨부 파일 없음").toString();
 		case ITA_RES_CODE_CLIENT_MSG_KEY_NOT_EXIST:

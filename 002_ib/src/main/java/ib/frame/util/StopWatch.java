@@ -7,7 +7,7 @@ public class StopWatch
 {
 	private final long start = System.currentTimeMillis();
 
-	public long getEllapsed()
+	public long getElapsed()
 	{
 		return System.currentTimeMillis() - start;
 	}

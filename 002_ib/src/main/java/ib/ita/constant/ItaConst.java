@@ -209,25 +209,25 @@ public class ItaConst {
 	public static final String SYBASE_SQLSTATE_HYT00 = "HYT00"; // formatSybSQLException error
 
 	// Oracle
-	public static final String ORALCE_SQLSTATE_72000  = "72000";  // SQLSTATE 72000: ORA-00018: maximum number of sessions exceeded, 
+	public static final String ORACLE_SQLSTATE_72000  = "72000";  // SQLSTATE 72000: ORA-00018: maximum number of sessions exceeded, 
 	/**
 	 * Several vendors share values such as "08003" and "08S01". Compare them only after the
 	 * database type is known.
 	 */
-	public static final String ORALCE_SQLSTATE_08000  = "08000";  // SQLSTATE: 08000: ORA-03135: connection lost contact
-	public static final String ORALCE_SQLSTATE_08003  = "08003";  // 08003 ORA-03114: not connected to ORACLE
+	public static final String ORACLE_SQLSTATE_08000  = "08000";  // SQLSTATE: 08000: ORA-03135: connection lost contact
+	public static final String ORACLE_SQLSTATE_08003  = "08003";  // 08003 ORA-03114: not connected to ORACLE
 	/**
 	 * 08006 is the standard SQLSTATE for a broken connection. The other Oracle values here also
 	 * signal a lost or refused session.
 	 */
-	public static final String ORALCE_SQLSTATE_08006  = "08006";  // SQL 99 standard SQLSTATE for broken connection  : ORA-00028: your session has been killed
+	public static final String ORACLE_SQLSTATE_08006  = "08006";  // SQL 99 standard SQLSTATE for broken connection  : ORA-00028: your session has been killed
 	// DB2
 	public static final String DB2_SQLSTATE_08003 = "08003"; // connection is Closed
 	
 	// Tibero
 	public static final String TIBERO_SQLSTATE_HYT00 = "HYT00";
 	/**
-	 * This has the same value as DB2_SQLSTATE_08003 and ORALCE_SQLSTATE_08003.
+	 * This has the same value as DB2_SQLSTATE_08003 and ORACLE_SQLSTATE_08003.
 	 */
 	public static final String TIBERO_SQLSTATE_08003 = "08003"; // connection is Closed
 

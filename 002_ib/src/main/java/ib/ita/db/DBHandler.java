@@ -63,7 +63,7 @@ public class DBHandler {
     protected String cfSpItaFailbackInsert = null;
     protected String cfUseHidePersonalInfo = "0";
 	protected boolean cfUseFailbackBlock = false;
-	protected String cfFailblockBlockResultCode = null;
+	protected String cfFailbackBlockResultCode = null;
 	protected String[] userBlockResultCode = null;
 	protected String iRequestTimeout = "3600";
 	protected String iContentType="F";
@@ -129,8 +129,8 @@ public class DBHandler {
             this.cfUseFailbackBlock = this.itaConf.get("failback.block.use","0").trim().equals("1") ? true:false;
             // failback.block.resultcode has no default here. Its value is split on "|" into the
             // list of codes that failbackInsert skips.
-            this.cfFailblockBlockResultCode = this.itaConf.get("failback.block.resultcode").trim();
-            this.userBlockResultCode = StringUtil.resultCodeSplit(this.cfFailblockBlockResultCode, "|", true);
+            this.cfFailbackBlockResultCode = this.itaConf.get("failback.block.resultcode").trim();
+            this.userBlockResultCode = StringUtil.resultCodeSplit(this.cfFailbackBlockResultCode, "|", true);
             
             // Any value other than 0, 1 or 2 leaves the default "0", so personal info is not
             // hidden.

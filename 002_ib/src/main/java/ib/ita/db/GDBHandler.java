@@ -41,7 +41,7 @@ abstract public class GDBHandler extends DBHandler {
 	protected boolean isWorkingTime = true;	// collector가 작업 가능한 시간인지 체크합니다.
 	protected boolean isFirstRun = true;	// First run 인지 체크합니다.
 
-	protected static List<String> limittedChangeWords = new ArrayList<String>();
+	protected static List<String> limitedChangeWords = new ArrayList<String>();
 	
 	protected long lastWorkTime = 0;
 
@@ -172,12 +172,12 @@ abstract public class GDBHandler extends DBHandler {
 	 * Rebuilds the shared static list with %CHANGEWORD% and %CHANGEWORD1% to %CHANGEWORD5%, six
 	 * entries; it is shared across all instances.
 	 */
-	public void setLimittedChangeWord() {
-		limittedChangeWords.clear();
+	public void setLimitedChangeWord() {
+		limitedChangeWords.clear();
 
-		limittedChangeWords.add(new String("%CHANGEWORD%"));
+		limitedChangeWords.add(new String("%CHANGEWORD%"));
 		for (int i = 0; i < 5; i++) {
-			limittedChangeWords.add(new String(new StringBuilder("%CHANGEWORD").append(Integer.toString(i+1)).append("%").toString()));
+			limitedChangeWords.add(new String(new StringBuilder("%CHANGEWORD").append(Integer.toString(i+1)).append("%").toString()));
 		}
 	}
 

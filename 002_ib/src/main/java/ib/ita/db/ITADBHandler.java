@@ -78,7 +78,7 @@ abstract public class ITADBHandler extends GDBHandler {
 	 * is absent, while an unknown value falls to MySQL. Each branch sets the ITA file path before
 	 * init() so init sees it.
 	 */
-	public static ITADBHandler getDBHander(int _dbIndex, String cfItaFilePath) throws IBException {
+	public static ITADBHandler getDBHandler(int _dbIndex, String cfItaFilePath) throws IBException {
 		ITADBHandler dbHandler = null;
 		
 		dbConf = IBConfiguration.getInstance("db.cf");
@@ -150,7 +150,7 @@ abstract public class ITADBHandler extends GDBHandler {
 		dupChecker = DupMsgCheckerFactory.getItaInstance();
 		tpsController = TpsControllerFactory.getItaInstance();
 
-		setLimittedChangeWord();
+		setLimitedChangeWord();
 	}
 	
 	private void readITACF() throws IBException {

@@ -11,7 +11,7 @@ import ib.ita.db.postgresql.PostgreSQLJSCDBHandler;
 import ib.ita.db.tibero.TiberoJSCDBHandler;
 
 /**
- * Base for statistics handlers; getDBHander picks the vendor subclass from db.cf.
+ * Base for statistics handlers; getDBHandler picks the vendor subclass from db.cf.
  */
 abstract public class JSCDBHandler extends DBHandler {
 
@@ -33,7 +33,7 @@ abstract public class JSCDBHandler extends DBHandler {
 	 * Reads db<N>.type, for example db1.type, and returns a handler that is already initialised; a
 	 * missing key defaults to 1, while an unknown number falls back to MySQL.
 	 */
-	static public JSCDBHandler getDBHander(int _dbIndex) throws IBException {
+	static public JSCDBHandler getDBHandler(int _dbIndex) throws IBException {
 		JSCDBHandler dbHandler = null;
 
 		// Assigns the shared dbConf before any handler is built, so init() reads the same db.cf.

@@ -17,7 +17,7 @@ import ib.pdu.ita.IBPduItaReportReq;
 
 /**
  * Base for report handlers that apply delivery results to tran rows and move them to log tables;
- * getDBHander selects the vendor subclass.
+ * getDBHandler selects the vendor subclass.
  */
 abstract public class RPTDBHandler extends DBHandler {
 
@@ -47,7 +47,7 @@ abstract public class RPTDBHandler extends DBHandler {
 	 * Same type mapping as JSCDBHandler: 1 Oracle up to 7 DB2; a missing key gives Oracle and an
 	 * unrecognised code gives MySQL.
 	 */
-	static public RPTDBHandler getDBHander(int _dbIndex) throws IBException {
+	static public RPTDBHandler getDBHandler(int _dbIndex) throws IBException {
 		RPTDBHandler dbHandler = null;
 
 		// Sets the shared dbConf before init() so readDBMSCF reads this file.

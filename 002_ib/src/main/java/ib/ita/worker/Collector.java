@@ -97,7 +97,7 @@ public class Collector extends IBDBThread
 
 	private void readDBMSCF() throws IBException {
 		// create db handler
-		dbHandler = ITADBHandler.getDBHander(cfDbIndex, cfItaFilePath);
+		dbHandler = ITADBHandler.getDBHandler(cfDbIndex, cfItaFilePath);
 	}
 
 	public void shutdown() 
@@ -195,7 +195,7 @@ public class Collector extends IBDBThread
         // while both hold.
         while(!this.isInterrupted()) {
         	
-        	refresLasthWorkTime();
+        	refreshLastWorkTime();
         	
         	if(ITA.isShutdown) {     
             	logger.info("shutdown now...");
@@ -225,7 +225,7 @@ public class Collector extends IBDBThread
         	
     		// Also leaves the inner loop when doWork is cleared, which returns to the HA wait.
     		while(isConnectedDB && ITA.doWork){
-    			refresLasthWorkTime();
+    			refreshLastWorkTime();
     			
     			if (ITA.isShutdown) {     
     				logger.info("shutdown now...");
@@ -258,7 +258,7 @@ public class Collector extends IBDBThread
 		        	// finally is then 0 ms.
 		        	if (dbHandler.getDbPollingInterval() != 0) {
 		        		iCnt += enqueITA();
-		        		term = sw.getEllapsed();
+		        		term = sw.getElapsed();
 		        	}
 		        }
 		        catch (MaxQueSizeExceededException e) {

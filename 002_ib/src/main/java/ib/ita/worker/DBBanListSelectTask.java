@@ -39,7 +39,7 @@ class DBBanListSelectTask extends TimerTask {
 			try {
 				// A failure here leaves slot i null, so one bad DB does not stop the others from
 				// loading.
-				itaDbHandler[i] = ITADBHandler.getDBHander(i, cfItaFilePath);
+				itaDbHandler[i] = ITADBHandler.getDBHandler(i, cfItaFilePath);
 			} catch (Exception e) {
 				logger.error("Can not get ITA db handler", e);
 			}

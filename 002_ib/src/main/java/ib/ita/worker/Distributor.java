@@ -83,7 +83,7 @@ public class Distributor extends IBDBThread {
 	}
 
 	private void readDBMSCF() throws IBException {
-		dbHandler = RPTDBHandler.getDBHander(cfDbIndex);
+		dbHandler = RPTDBHandler.getDBHandler(cfDbIndex);
 		String temp = null;
 		try{
 			temp=StringUtil.nvl(dbConf.get("db.validationquerycheck", "0"));
@@ -171,7 +171,7 @@ public class Distributor extends IBDBThread {
 		boolean isFirstRun = true;
 		logger.debug("running normally...");
 		while (!isInterrupted()) {
-			refresLasthWorkTime();
+			refreshLastWorkTime();
 			if (ITA.isShutdown) {
 				logger.info("shutdown now...");
 				break;
@@ -194,7 +194,7 @@ public class Distributor extends IBDBThread {
 			}
 
 			while (isConnectedDB) {
-				refresLasthWorkTime();
+				refreshLastWorkTime();
 				if (ITA.isShutdown) {
 					logger.info("shutdown now...");
 					break;

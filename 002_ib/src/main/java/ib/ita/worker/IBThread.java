@@ -171,7 +171,7 @@ public class IBThread extends Thread
 
 	//---------------------------------------------------------------------------
 
-	protected void refresLasthWorkTime()
+	protected void refreshLastWorkTime()
 	{
 		lastWorkTime = System.currentTimeMillis();
 	}

@@ -71,7 +71,7 @@ class JobTimerTask extends TimerTask
 
 	private void readDBMSCF() throws IBException
 	{ 	
-		dbHandler = JSCDBHandler.getDBHander(cfDbIndex);
+		dbHandler = JSCDBHandler.getDBHandler(cfDbIndex);
 	}
 
 

@@ -74,7 +74,7 @@ public class LogTransfer extends IBDBThread
 
 	private void readDBMSCF() throws IBException
 	{
-		dbHandler = RPTDBHandler.getDBHander(cfDbIndex);
+		dbHandler = RPTDBHandler.getDBHandler(cfDbIndex);
 	}
 
 	public void shutdown()
@@ -172,7 +172,7 @@ public class LogTransfer extends IBDBThread
 		// Outer loop waits for HA doWork and a DB connection, then hands off to the inner work
 		// loop.
 		while (!isInterrupted()) {
-			refresLasthWorkTime();
+			refreshLastWorkTime();
 			
 			if ( ITA.isShutdown ) {
 				logger.info("shutdown now...");
@@ -204,7 +204,7 @@ public class LogTransfer extends IBDBThread
 
 			/* working */
 			while ( isConnectedDB && (ITA.doWork == true) ) {
-				refresLasthWorkTime();
+				refreshLastWorkTime();
 				if ( ITA.isShutdown ) {
 					logger.info("shutdown now...");
 					break;

@@ -346,7 +346,7 @@ public class RPTReceiver extends IBNetThread {
         while (!isInterrupted()) {
 
         	// 나 살아있다~ 마킹!!!
-            this.refresLasthWorkTime();
+            this.refreshLastWorkTime();
 
 			// 서비스 정지 요청 확인
         	if(ITA.isShutdown) {
@@ -383,7 +383,7 @@ public class RPTReceiver extends IBNetThread {
             while (isConnectedMMG && ITA.doWork) {
 
                 // 나 살아있다~ 마킹!!!
-                this.refresLasthWorkTime();
+                this.refreshLastWorkTime();
 
     			// 서비스 정지 요청 확인
             	if(ITA.isShutdown) {

@@ -385,7 +385,7 @@ static final Logger logger = LoggerFactory.getLogger(Sender.class);
 		while(!this.isInterrupted()) {
 			
 			// HeartBeat Check용
-			refresLasthWorkTime();
+			refreshLastWorkTime();
 			
 			// 1. Shut Down 시 EXIT
 			if(ITA.isShutdown) {
@@ -408,7 +408,7 @@ static final Logger logger = LoggerFactory.getLogger(Sender.class);
 			while(isConnectedMMG) {
 				
 				// HeartBeat Check용
-				refresLasthWorkTime();
+				refreshLastWorkTime();
 				
 				// 1. Shut Down 시 EXIT
 				if(ITA.isShutdown) {

@@ -39,7 +39,7 @@ class StatisticsJobThread extends IBThread
     {
         // The handler is resolved once per instance, so every run of this thread uses the same
         // database index.
-        dbHandler = JSCDBHandler.getDBHander(cfDbIndex);
+        dbHandler = JSCDBHandler.getDBHandler(cfDbIndex);
     }
 
     public void shutdown ()

@@ -75,7 +75,7 @@ public class TranDeleter extends IBDBThread
 
     private void readDBMSCF () throws IBException
     {
-        dbHandler = RPTDBHandler.getDBHander(cfDbIndex);
+        dbHandler = RPTDBHandler.getDBHandler(cfDbIndex);
     }
 
     public void shutdown ()
@@ -147,7 +147,7 @@ public class TranDeleter extends IBDBThread
         // immediately.
         lastWorkTime = System.currentTimeMillis();
         while (!isInterrupted()) {
-            refresLasthWorkTime ();
+            refreshLastWorkTime ();
             if (ITA.isShutdown) {
                 logger.info("shutdown now...");
                 break;
@@ -177,7 +177,7 @@ public class TranDeleter extends IBDBThread
             // The inner loop runs while connected and this node is active; when ITA.doWork goes
             // false, the outer loop idles instead.
             while (isConnectedDB && ITA.doWork) {
-                refresLasthWorkTime ();
+                refreshLastWorkTime ();
                 if (ITA.isShutdown) {
                     logger.info("shutdown now...");
                     break;

@@ -129,7 +129,7 @@ public class IBPduItaReq extends IBPdu {
 	public IBField getSubject() {
 		return this.subject;
 	}
-	public void setContent(int contentType) {
+	public void setContentType(int contentType) {
 		this.contentType = contentType;
 	}
 	public int getContentType() {

@@ -58,8 +58,8 @@ public class EMBPduBuilder implements IPduBuilder {
 	static final Logger logger = LoggerFactory.getLogger(EMBPduBuilder.class);
 
 	// encoding or decoding
-	protected static final String ENCODEING = "encoding";
-	protected static final String DECODEING = "decoding";
+	protected static final String ENCODING = "encoding";
+	protected static final String DECODING = "decoding";
 
 	// headerBuffer를 사용하여 네트워크로 부터 pdu header를 읽어들인다.
 	private ByteBuffer pduHeaderBuffer = ByteBuffer
@@ -120,7 +120,7 @@ public class EMBPduBuilder implements IPduBuilder {
 			}
 
 		} catch (Exception e) {
-			throw createPduException(e, buf, encodeSize, ENCODEING);
+			throw createPduException(e, buf, encodeSize, ENCODING);
 		}
 
 		// 변수에 임시로 decoding하여 저장한 pduType, pduVersion, bodyLength를 pdu를 생성하기
@@ -253,7 +253,7 @@ public class EMBPduBuilder implements IPduBuilder {
 		} catch (NetException e) {
 			throw e;
 		} catch (Exception e) {
-			throw createPduException(e, pduHeaderBuffer, encodeSize, ENCODEING);
+			throw createPduException(e, pduHeaderBuffer, encodeSize, ENCODING);
 		}
 
 		pduHeaderBuffer.rewind();
@@ -336,7 +336,7 @@ public class EMBPduBuilder implements IPduBuilder {
 		} catch (NetException e) {
 			throw e;
 		} catch (Exception e) {
-			throw createPduException(e, pduHeaderBuffer, encodeSize, ENCODEING);
+			throw createPduException(e, pduHeaderBuffer, encodeSize, ENCODING);
 		}
 
 		pduHeaderBuffer.rewind();
@@ -404,7 +404,7 @@ public class EMBPduBuilder implements IPduBuilder {
 		} catch (NetException e) {
 			throw e;
 		} catch (Exception e) {
-			throw createPduException(e, pduHeaderBuffer, encodeSize, ENCODEING);
+			throw createPduException(e, pduHeaderBuffer, encodeSize, ENCODING);
 		}
 
 		pduHeaderBuffer.rewind();

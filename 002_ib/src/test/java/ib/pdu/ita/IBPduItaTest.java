@@ -18,7 +18,7 @@ class IBPduItaTest {
 		IBPduItaReq req = new IBPduItaReq();
 		req.setClientMsgKey("mt-1\0");
 		req.setSubject("subj\0");
-		req.setContent(1001);
+		req.setContentType(1001);
 		req.setContent("hello\0");
 		req.setCallback("0212345678\0");
 		IBPduRecipientInfo ri = new IBPduRecipientInfo("UTF-8");

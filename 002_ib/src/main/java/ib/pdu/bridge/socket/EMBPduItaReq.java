@@ -252,7 +252,7 @@ public class EMBPduItaReq extends EMBPdu
 		this.bridgeTag = bridgeTag;
 	}
 
-	public List<EMBPduRecipientInfo> getReceipientInfoList()
+	public List<EMBPduRecipientInfo> getRecipientInfoList()
 	{
 		return receipientInfoList;
 	}

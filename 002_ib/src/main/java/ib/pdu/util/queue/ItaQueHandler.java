@@ -48,7 +48,7 @@ public class ItaQueHandler
 		if( pEMBItaReq.getReservedYn() ) return true;
 		
 		// An empty recipient list goes to the multi path, which queues nothing.
-		if( pEMBItaReq.getReceipientInfoList().size() == 1 )			// 단건으로 요청
+		if( pEMBItaReq.getRecipientInfoList().size() == 1 )			// 단건으로 요청
 		{
 			return enqueEmmaSendQueSingle(pEMBItaReq, pItaReq);
 		}
@@ -76,7 +76,7 @@ public class ItaQueHandler
 		
 		// Only the first recipient is read; when it is not in use, the request is still queued
 		// with no recipient.
-		EMBPduRecipientInfo pEMBPRecipeintInfo=(EMBPduRecipientInfo)pEMBMtMmsReq.getReceipientInfoList().get(0);
+		EMBPduRecipientInfo pEMBPRecipeintInfo=(EMBPduRecipientInfo)pEMBMtMmsReq.getRecipientInfoList().get(0);
 		if(pEMBPRecipeintInfo.useYn())								// Recipient Info
 		{
 			IBPduRecipientInfo pRecipientInfo = new IBPduRecipientInfo(); 
@@ -93,7 +93,7 @@ public class ItaQueHandler
 		pItaReq.setSubject(StringUtil.addNull(subject));			
 	
 		contentType = pEMBMtMmsReq.getContentType(); 						// Content Type
-		pItaReq.setContent(contentType);										
+		pItaReq.setContentType(contentType);										
 	
 		content = StringUtil.nvl(pEMBMtMmsReq.getContent());				// Content
 		pItaReq.setContent(StringUtil.addNull(content));			
@@ -208,7 +208,7 @@ public class ItaQueHandler
 		EMBPduAttachMmsFileKeys fileKeys = null;
 		String 					strFileKey = null;
 		
-		List<EMBPduRecipientInfo> receipientInfoList = pEMBMtMmsReq.getReceipientInfoList();
+		List<EMBPduRecipientInfo> receipientInfoList = pEMBMtMmsReq.getRecipientInfoList();
 		
 		for(int i=0; i < receipientInfoList.size(); i++)
 		{
@@ -227,7 +227,7 @@ public class ItaQueHandler
 			
 				// Content Type
 				contentType = pEMBMtMmsReq.getContentType();						
-				pItaReq.setContent(contentType);										
+				pItaReq.setContentType(contentType);										
 			
 				// Message Content
 				content = StringUtil.nvl(pEMBMtMmsReq.getContent());				
@@ -354,7 +354,7 @@ public class ItaQueHandler
 		
 			// Content Type
 			contentType = pEMBMtMmsReq.getContentType();						
-			pItaReq.setContent(contentType);										
+			pItaReq.setContentType(contentType);										
 		
 			// Message Content
 			content = StringUtil.nvl(pEMBMtMmsReq.getContent());				
