@@ -30,26 +30,20 @@ public class CodeStringUtil
 		{
 
 		case AUTH_RES_CODE_SUCCESS:
-			return new StringBuilder(String.valueOf(code)).append(": 성공")
-					.toString();
+			return code + ": 성공";
 		case AUTH_RES_CODE_NOID:
-			return new StringBuilder(String.valueOf(code))
-					.append(": ID 존재하지 않음").toString();
+			return code + ": ID 존재하지 않음";
 		case AUTH_RES_CODE_AUTH_FAIL:
-			return new StringBuilder(String.valueOf(code)).append(": 인증오류")
-					.toString();
+			return code + ": 인증오류";
 		case AUTH_RES_CODE_SERVER_FAIL:
-			return new StringBuilder(String.valueOf(code))
-					.append(": 서버 내부 오류(DB 접속 실패 등)").toString();
+			return code + ": 서버 내부 오류(DB 접속 실패 등)";
 		case AUTH_RES_CODE_PWD_FAIL:
-			return new StringBuilder(String.valueOf(code))
-					.append(": 클라이언트 패스워드 틀림").toString();
+			return code + ": 클라이언트 패스워드 틀림";
 		case AUTH_RES_CODE_SESSION_NOT_EXIST:
-			return new StringBuilder(String.valueOf(code))
-					.append(": 서비스 중인 SESSION TYPE이 아님").toString();
+			return code + ": 서비스 중인 SESSION TYPE이 아님";
 
 		default:
-			return new StringBuilder(String.valueOf(code)).append(": 알수없는코드").toString();
+			return code + ": 알수없는코드";
 		}
 	}
 	
@@ -58,49 +52,35 @@ public class CodeStringUtil
 		switch (code)
 		{
 		case ITA_RES_CODE_SUCCESS:
-			return new StringBuilder(String.valueOf(code)).append(": 성공")
-					.toString();
+			return code + ": 성공";
 		case ITA_RES_CODE_SERVER_BUSY:
-			return new StringBuilder(String.valueOf(code))
-					.append(": Server Busy (RS 내부 저장 Queue Full)").toString();
+			return code + ": Server Busy (RS 내부 저장 Queue Full)";
 		case ITA_RES_CODE_USE_COUNT_EXCEED:
-			return new StringBuilder(String.valueOf(code)).append(": 사용 건수 초과")
-					.toString();
+			return code + ": 사용 건수 초과";
 		case ITA_RES_CODE_ATTACH_FILE_NOT_EXIST:
-			return new StringBuilder(String.valueOf(code))
-					.append(": 첨부 파일 없음").toString();
+			return code + ": 첨부 파일 없음";
 		case ITA_RES_CODE_CLIENT_MSG_KEY_NOT_EXIST:
-			return new StringBuilder(String.valueOf(code))
-					.append(": CLIENT_MSG_KEY 없음").toString();
+			return code + ": CLIENT_MSG_KEY 없음";
 		case ITA_RES_CODE_NOT_EXIST_CONTENT:
-			return new StringBuilder(String.valueOf(code))
-					.append(": CONTENT 없음").toString();
+			return code + ": CONTENT 없음";
 		case ITA_RES_CODE_NOT_EXIST_CALLBACK:
-			return new StringBuilder(String.valueOf(code))
-					.append(": CALLBACK 없음").toString();
+			return code + ": CALLBACK 없음";
 		case ITA_RES_CODE_NOT_EXIST_RECIPIENT_INFO:
-			return new StringBuilder(String.valueOf(code))
-					.append(": RECIPIENT_INFO 없음").toString();
+			return code + ": RECIPIENT_INFO 없음";
 		case ITA_RES_CODE_NOT_EXIST_SUBJECT:
-			return new StringBuilder(String.valueOf(code))
-					.append(": SUBJECT 없음").toString();
+			return code + ": SUBJECT 없음";
 		case ITA_RES_CODE_SEND_AUTH_NOT_EXIST:
-			return new StringBuilder(String.valueOf(code))
-					.append(": 전송 권한 없음").toString();
+			return code + ": 전송 권한 없음";
 		case ITA_RES_CODE_TTL_LIMIT_EXCEED:
-			return new StringBuilder(String.valueOf(code))
-					.append(": TTL초과").toString();
+			return code + ": TTL초과";
 		case ITA_RES_CODE_ATTACH_FILE_SAVE_FAIL:
-			return new StringBuilder(String.valueOf(code))
-					.append(": 첨부 파일 저장 실패").toString();
+			return code + ": 첨부 파일 저장 실패";
 		case ITA_RES_CODE_ATTACH_FILE_NAME_NOT_EXIST:
-			return new StringBuilder(String.valueOf(code))
-					.append(": 첨부 파일 NAME 없음").toString();
+			return code + ": 첨부 파일 NAME 없음";
 		case ITA_RES_CODE_ATTACH_FILE_CONTENT_NOT_EXIST:
-			return new StringBuilder(String.valueOf(code))
-					.append(": 첨부 파일 Content 없음").toString();
+			return code + ": 첨부 파일 Content 없음";
 		default:
-			return new StringBuilder(String.valueOf(code)).append(": 알수없는코드").toString();
+			return code + ": 알수없는코드";
 		}
 	}
 }

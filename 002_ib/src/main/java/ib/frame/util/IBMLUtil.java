@@ -26,7 +26,7 @@ public class IBMLUtil
 	
 	public static void saveIbml2File(String ibmlBuf, String fileName) throws SysException
 	{
-		byte[] b = ibmlBuf.toString().getBytes(Charset.forName("euc-kr"));
+		byte[] b = ibmlBuf.getBytes(Charset.forName("euc-kr"));
 		
 		ByteBuffer buf = ByteBuffer.allocate(b.length);
 		buf.put(b);
@@ -214,18 +214,18 @@ public class IBMLUtil
 		
 		public void handleText(char[] data, int pos)
 		{
-			boolean b = false;
+			boolean textOpened = false;
 			
 			if(textDepth == 0)
 			{
 				sb.append("<text>");
 				
-				b = true;
+				textOpened = true;
 			}
 			
 			sb.append(escape(new String(data)));
 			
-			if(b)
+			if(textOpened)
 				sb.append("</text>");
 		}
 		

@@ -9,7 +9,7 @@ public class ItaSockServerQueFactory {
 	
 	private static IBFlexNIOQue sockItaQueInstance = null;                      // ita 신규 메세지 처리큐
 	private static IBFlexNIOQue sockOldItaQueInstance = null;                   // ita 구버전용 메세지 처리큐
-	private static HashMap<String, IBFlexNIOQue> sockITaRptQueInstanceMap = new HashMap<String, IBFlexNIOQue>();  // ita 수신자 결과 리포트 1:1 전용큐
+	private static HashMap<String, IBFlexNIOQue> sockItaRptQueInstanceMap = new HashMap<String, IBFlexNIOQue>();  // ita 수신자 결과 리포트 1:1 전용큐
 	
 	/**
 	 * ITA 구버전 스레드의 공통 작업용 큐의 접근 메소드
@@ -50,9 +50,9 @@ public class ItaSockServerQueFactory {
 	public static synchronized IBFlexNIOQue getItaRptQueInstance(String clientId) throws SysException {
 		IBFlexNIOQue sockItaRptQueInstance = null;
 		
-		synchronized (sockITaRptQueInstanceMap) {
+		synchronized (sockItaRptQueInstanceMap) {
 			try {
-				sockItaRptQueInstance = sockITaRptQueInstanceMap.get("ita_" + clientId + "_rslt.que");
+				sockItaRptQueInstance = sockItaRptQueInstanceMap.get("ita_" + clientId + "_rslt.que");
 			} catch (Exception e) {
 				throw new SysException(e.getMessage(), e);
 			};
@@ -61,7 +61,7 @@ public class ItaSockServerQueFactory {
 			// at most one open queue.
 			if (sockItaRptQueInstance == null || sockItaRptQueInstance.isClosed()) {	
 				sockItaRptQueInstance = new IBFlexNIOQue("que/ita_" + clientId + "_rslt.que");
-				sockITaRptQueInstanceMap.put("ita_" + clientId + "_rslt.que", sockItaRptQueInstance);
+				sockItaRptQueInstanceMap.put("ita_" + clientId + "_rslt.que", sockItaRptQueInstance);
 			}
 		}
 
