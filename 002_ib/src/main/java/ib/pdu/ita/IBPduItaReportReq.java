@@ -422,8 +422,8 @@ public class IBPduItaReportReq extends IBPdu {
 		try {
 			logger.error("clientMsgKey       : {}", clientMsgKey != null ? clientMsgKey.getString(true) : null);
 			logger.error("reportType         : {}", reportType != -1 ? reportType : null);
-			logger.error("itaReportCodeIB    : {}", itaReportCodeIB != null ? itaReportCodeIB : null);
-			logger.error("rsId               : {}", rsId != null ? rsId : null);
+			logger.error("itaReportCodeIB    : {}", itaReportCodeIB);
+			logger.error("rsId               : {}", rsId);
 			logger.error("recipientOrder     : {}", recipientOrder);
 			logger.error("recipientNum       : {}", recipientNum != null ? recipientNum.getString(false) : null);
 			// dateRslt is taken as milliseconds here. The initial -1 prints as one millisecond

@@ -7,6 +7,7 @@ import ib.frame.util.ByteUtil;
 import ib.frame.util.DateUtil;
 import ib.frame.util.IBAsciiStringBuilder;
 import ib.frame.util.StringUtil;
+import ib.ita.constant.ItaConst;
 import ib.ita.vo.ItaTranVO;
 
 import java.io.UnsupportedEncodingException;
@@ -753,7 +754,7 @@ public class IBPduItaReq extends IBPdu {
 			if (encoding) strContent = StringUtil.ascToksc(strContent);
 			// Message types 1010 and 1011 need no content, so a fixed placeholder is sent to keep
 			// the mandatory content field non-empty.
-			if (!(strMsgType.equals("1010") || strMsgType.equals("1011"))) {
+			if (!(strMsgType.equals(ItaConst.BRANDTALK_IMAGE_TYPE) || strMsgType.equals(ItaConst.BRANDTALK_IMAGE_WIDE_TYPE))) {
 				//따로 컨텐츠가 필요 없는 메세지 타입의 경우 에러 발생되지 않게!!
 				if (strContent == null || strContent.trim().length() < 1) {
 					throw new PduException("E904", "The content is required.");
@@ -772,7 +773,7 @@ public class IBPduItaReq extends IBPdu {
 			this.callback = new IBField(25296910, strCallback.length(), strCallback.getBytes());
 			
 			// dateClientReq & ttl
-			Timestamp tsDateClientReq = (Timestamp)itaTranVO.getDateClientReq();
+			Timestamp tsDateClientReq = itaTranVO.getDateClientReq();
 			if (tsDateClientReq != null) {
 				long lDateClientReq = tsDateClientReq.getTime();
 				// The TTL is the request time plus iTTL minutes. Both values are sent as whole
@@ -1060,7 +1061,7 @@ public class IBPduItaReq extends IBPdu {
 		String clientCode = itaTranVO.getClientCode();
 		String clientKey  = itaTranVO.getClientKey();
 		String reportRecvYn = itaTranVO.getRsltRecvYn();
-		String bridgeId   = itaTranVO.getBridgeId();;
+		String bridgeId   = itaTranVO.getBridgeId();
 		String creditKey  = itaTranVO.getCreditKey();
 	
 		int dbQueKey = 0;

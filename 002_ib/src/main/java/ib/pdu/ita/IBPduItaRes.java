@@ -182,13 +182,13 @@ public class IBPduItaRes extends IBPdu {
 			case 25296948:
 				// Attachment keys use a 4-byte length, unlike the 2-byte lengths elsewhere. Each
 				// occurrence replaces earlier keys instead of adding to them.
-				IBField attachFileKeys = getNextLV(25296948, pos, 4);
-				pos += attachFileKeys.getLVLength(4);
+				IBField field = getNextLV(25296948, pos, 4);
+				pos += field.getLVLength(4);
 				if (logger.isTraceEnabled()) {
-					logger.trace("[ITA_RES] pos: {}, decoded attachFileKeys: {}", pos, attachFileKeys.getHex());
+					logger.trace("[ITA_RES] pos: {}, decoded attachFileKeys: {}", pos, field.getHex());
 				}
 				this.attachFileKeys = new IBPduAttachFileKeys();
-				this.attachFileKeys.setBodyBuf(attachFileKeys.getValue());
+				this.attachFileKeys.setBodyBuf(field.getValue());
 				this.attachFileKeys.decodePacket();
 				break;
 				

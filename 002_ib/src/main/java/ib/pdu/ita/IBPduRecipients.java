@@ -78,7 +78,7 @@ public class IBPduRecipients extends IBPdu {
 				
 		//Loop 수 만큼 수신자정보 Encode
 		for(int i = 0;i < recipientInfoList.size(); i++){
-			IBPduRecipientInfo info = (IBPduRecipientInfo)recipientInfoList.elementAt(i);
+			IBPduRecipientInfo info = recipientInfoList.elementAt(i);
 			byte[] buf = null;
 			
 			//수신자 정보 패킷으로 생성

@@ -33,7 +33,7 @@ public class EMBPduItaReq extends EMBPdu
 	private String dateClientReq;
 	private String ttl;
 	private String bridgeTag;
-	private List<EMBPduRecipientInfo> receipientInfoList = new ArrayList<EMBPduRecipientInfo>();
+	private List<EMBPduRecipientInfo> recipientInfoList = new ArrayList<EMBPduRecipientInfo>();
 	private EMBPduAttachMmsFileKeys attachFileKeys;
 
 	@Override
@@ -56,7 +56,7 @@ public class EMBPduItaReq extends EMBPdu
 			bridgeTag = null;
 		}
 
-		receipientInfoList = new ArrayList<EMBPduRecipientInfo>();
+		recipientInfoList = new ArrayList<EMBPduRecipientInfo>();
 		int cnt = NIOAsciiUtil.getInt(buf, 8);
 		for (int i = 0; i < cnt; i++)
 		{
@@ -68,7 +68,7 @@ public class EMBPduItaReq extends EMBPdu
 			{
 				words.add(getString(buf, 4));
 			}
-			receipientInfoList.add(new EMBPduRecipientInfo(useYn, recipientNum, words));
+			recipientInfoList.add(new EMBPduRecipientInfo(useYn, recipientNum, words));
 		}
 
 		attachFileKeys = null;
@@ -102,8 +102,8 @@ public class EMBPduItaReq extends EMBPdu
 		putString(out, ttl, 4);
 		putString(out, bridgeTag, 4);
 
-		putInt(out, receipientInfoList.size(), 8);
-		for (EMBPduRecipientInfo info : receipientInfoList)
+		putInt(out, recipientInfoList.size(), 8);
+		for (EMBPduRecipientInfo info : recipientInfoList)
 		{
 			putFlag(out, info.useYn());
 			putString(out, info.getRecipientNum(), 4);
@@ -254,12 +254,12 @@ public class EMBPduItaReq extends EMBPdu
 
 	public List<EMBPduRecipientInfo> getRecipientInfoList()
 	{
-		return receipientInfoList;
+		return recipientInfoList;
 	}
 
 	public void addRecipientInfo(EMBPduRecipientInfo info)
 	{
-		receipientInfoList.add(info);
+		recipientInfoList.add(info);
 	}
 
 	/**

@@ -5,6 +5,7 @@ import ib.frame.collection.factory.ItaQueFactory;
 import ib.frame.exception.IBException;
 import ib.frame.util.DateUtil;
 import ib.frame.util.StringUtil;
+import ib.ita.constant.ItaConst;
 import ib.pdu.bridge.socket.EMBPduAttachMmsFileKeys;
 import ib.pdu.bridge.socket.EMBPduItaReq;
 import ib.pdu.bridge.socket.EMBPduRecipientInfo;
@@ -58,13 +59,13 @@ public class ItaQueHandler
 		}
 	}
 		
-	private boolean enqueEmmaSendQueSingle( EMBPduItaReq pEMBMtMmsReq, IBPduItaReq pItaReq ) throws IBException
+	private boolean enqueEmmaSendQueSingle( EMBPduItaReq pEMBItaReq, IBPduItaReq pItaReq ) throws IBException
 	{
 		int contentType = 0;
 		String subject = null;
 		String content = null;
 		String callback = null;
-		String receipientNum = null;
+		String recipientNum = null;
 		String strPaymentCode = null;
 		String strFileKey = null;
 		
@@ -76,52 +77,52 @@ public class ItaQueHandler
 		
 		// Only the first recipient is read; when it is not in use, the request is still queued
 		// with no recipient.
-		EMBPduRecipientInfo pEMBPRecipeintInfo=(EMBPduRecipientInfo)pEMBMtMmsReq.getRecipientInfoList().get(0);
-		if(pEMBPRecipeintInfo.useYn())								// Recipient Info
+		EMBPduRecipientInfo pEMBRecipientInfo=pEMBItaReq.getRecipientInfoList().get(0);
+		if(pEMBRecipientInfo.useYn())								// Recipient Info
 		{
 			IBPduRecipientInfo pRecipientInfo = new IBPduRecipientInfo(); 
 			pRecipientInfo.setRecipientOrder(0);
 
-			receipientNum = StringUtil.addNull(pEMBPRecipeintInfo.getRecipientNum());
-			pRecipientInfo.setRecipientNum(receipientNum); 	
+			recipientNum = StringUtil.addNull(pEMBRecipientInfo.getRecipientNum());
+			pRecipientInfo.setRecipientNum(recipientNum); 	
 			pItaReq.addRecipient(pRecipientInfo);
 		}
 			
-	    pItaReq.setClientMsgKey(StringUtil.addNull(pEMBMtMmsReq.getBridgeKey())); // ClientMessageKey
+	    pItaReq.setClientMsgKey(StringUtil.addNull(pEMBItaReq.getBridgeKey())); // ClientMessageKey
 		
-		subject = StringUtil.nvl(pEMBMtMmsReq.getSubject());				// Subject
+		subject = StringUtil.nvl(pEMBItaReq.getSubject());				// Subject
 		pItaReq.setSubject(StringUtil.addNull(subject));			
 	
-		contentType = pEMBMtMmsReq.getContentType(); 						// Content Type
+		contentType = pEMBItaReq.getContentType(); 						// Content Type
 		pItaReq.setContentType(contentType);										
 	
-		content = StringUtil.nvl(pEMBMtMmsReq.getContent());				// Content
+		content = StringUtil.nvl(pEMBItaReq.getContent());				// Content
 		pItaReq.setContent(StringUtil.addNull(content));			
 	
-		callback = pEMBMtMmsReq.getCallback();								// Callback
+		callback = pEMBItaReq.getCallback();								// Callback
 		pItaReq.setCallback(StringUtil.addNull(callback));			
 
 		try
 		{
 			// Both the request time and the TTL are stored as epoch seconds in an int; an empty
 			// value sets nothing, one that can't be parsed fails the request.
-			long tReqTime = DateUtil.convertToTimestampHMS(pEMBMtMmsReq.getDateClientReq()).getTime();
+			long tReqTime = DateUtil.convertToTimestampHMS(pEMBItaReq.getDateClientReq()).getTime();
 			pItaReq.setDateClientReq((int)(tReqTime / 1000));
 			
 		} catch (IBException e) {
-			if (!StringUtil.nvl(pEMBMtMmsReq.getDateClientReq()).equals("")) throw e;
+			if (!StringUtil.nvl(pEMBItaReq.getDateClientReq()).equals("")) throw e;
 		}
 		
 		try
 		{
-			long tTTL = DateUtil.convertToTimestampHMS(pEMBMtMmsReq.getTtl()).getTime();
+			long tTTL = DateUtil.convertToTimestampHMS(pEMBItaReq.getTtl()).getTime();
 			pItaReq.setTtl((int)(tTTL / 1000));
 			
 		} catch (IBException e) {
-			if (!StringUtil.nvl(pEMBMtMmsReq.getTtl()).equals("")) throw e;
+			if (!StringUtil.nvl(pEMBItaReq.getTtl()).equals("")) throw e;
 		}
 		
-		strPaymentCode = StringUtil.nvl( pEMBMtMmsReq.getPaymentCode() );	// PaymentCode
+		strPaymentCode = StringUtil.nvl( pEMBItaReq.getPaymentCode() );	// PaymentCode
 		// The payment code is only set when it is non-empty; otherwise any earlier value on the
 		// request remains.
 		if ( !strPaymentCode.equals("") )
@@ -129,18 +130,18 @@ public class ItaQueHandler
 			pItaReq.setPaymentCode(StringUtil.addNull( strPaymentCode ) ); 
 		}
 	
-		fileKeys = pEMBMtMmsReq.getAttachFileKeys();
+		fileKeys = pEMBItaReq.getAttachFileKeys();
 		if(fileKeys!=null)
 		{
 			for(int i=0;i<fileKeys.getAttachFileCnt();i++)
 			{
-				strFileKey = (String) fileKeys.getAttachFileKey().elementAt(i);
-				// Index -1 is passed for each attachment key, and keys are added in list order.
+				strFileKey = fileKeys.getAttachFileKey().elementAt(i);
+				// Carrier -1 (any) is passed for each attachment key, and keys are added in list order.
 				pItaReq.addAttachFileKey(-1, StringUtil.addNull(strFileKey));
 			}
 		}
 	
-		pItaReq.setBridgeTag(pEMBMtMmsReq.getBridgeTag());
+		pItaReq.setBridgeTag(pEMBItaReq.getBridgeTag());
 	
 		itaSlowQue = ItaQueFactory.getItaSlowQueInstance(0);
 		itaFastQue = ItaQueFactory.getItaFastQueInstance(0);
@@ -148,9 +149,9 @@ public class ItaQueHandler
 	
 		// Priority 1 maps to the slow queue as "S", 2 to the fast queue as "F", and 3 to the real
 		// queue as "VF"; any other value falls back to the slow queue.
-		switch (pEMBMtMmsReq.getPriority())									// 우선순위
+		switch (pEMBItaReq.getPriority())									// 우선순위
 		{
-				case 1: // Slow Queue
+				case ItaConst.PRIORITY_SLOW: // Slow Queue
 					pItaReq.setPriority("S");
 	
 		    	    // The argument of 1000 passed to encodePacket is the same for every queue and
@@ -159,14 +160,14 @@ public class ItaQueHandler
 			    	itaSlowQue.putToTail(ItaBuf, ItaBuf.length);
 				   	break;
 	
-				case 2: // Fast Queue
+				case ItaConst.PRIORITY_FAST: // Fast Queue
 					pItaReq.setPriority("F");
 	
 		    	    ItaBuf = pItaReq.encodePacket(1000);
 			    	itaFastQue.putToTail(ItaBuf, ItaBuf.length);
 				   	break;
 					
-				case 3: // Real Fast Queue
+				case ItaConst.PRIORITY_REAL: // Real Fast Queue
 					pItaReq.setPriority("VF");
 	
 		    	    ItaBuf = pItaReq.encodePacket(1000);
@@ -187,13 +188,13 @@ public class ItaQueHandler
 	}
 
 	
-	private boolean enqueEmmaSendQueMulti( EMBPduItaReq pEMBMtMmsReq, IBPduItaReq pItaReq ) throws IBException
+	private boolean enqueEmmaSendQueMulti( EMBPduItaReq pEMBItaReq, IBPduItaReq pItaReq ) throws IBException
 	{
 		int 		contentType = 0;
 		String 		subject = null;
 		String 		content = null;
 		String 		callback = null;
-		String 		receipientNum = null;
+		String 		recipientNum = null;
 		String 		strPaymentCode = null;
 		byte[] 		mmtBuf = null;
 		
@@ -203,14 +204,14 @@ public class ItaQueHandler
 		
 		IBPduRecipientInfo pRecipientInfo = null;		
 		
-		EMBPduRecipientInfo 	pEMBPRecipeintInfo = null;
+		EMBPduRecipientInfo 	pEMBRecipientInfo = null;
 		List<String> 			changewords = null;
 		EMBPduAttachMmsFileKeys fileKeys = null;
 		String 					strFileKey = null;
 		
-		List<EMBPduRecipientInfo> receipientInfoList = pEMBMtMmsReq.getRecipientInfoList();
+		List<EMBPduRecipientInfo> recipientInfoList = pEMBItaReq.getRecipientInfoList();
 		
-		for(int i=0; i < receipientInfoList.size(); i++)
+		for(int i=0; i < recipientInfoList.size(); i++)
 		{
 			// Flushes the batch before the next recipient is added, so each packet carries at most
 			// MULTI_SEND_MAX_COUNT recipients; e.g. 650 recipients give packets of 300, 300 and
@@ -219,84 +220,84 @@ public class ItaQueHandler
 			if( pItaReq.getRecipientInfoList().size() == MULTI_SEND_MAX_COUNT)
 			{
 				// Request Client MessageKey
-			    pItaReq.setClientMsgKey(StringUtil.addNull(pEMBMtMmsReq.getBridgeKey())); 	
+			    pItaReq.setClientMsgKey(StringUtil.addNull(pEMBItaReq.getBridgeKey())); 	
 			
 				// Subject
-				subject = StringUtil.nvl(pEMBMtMmsReq.getSubject());				
+				subject = StringUtil.nvl(pEMBItaReq.getSubject());				
 				pItaReq.setSubject(StringUtil.addNull(subject));			
 			
 				// Content Type
-				contentType = pEMBMtMmsReq.getContentType();						
+				contentType = pEMBItaReq.getContentType();						
 				pItaReq.setContentType(contentType);										
 			
 				// Message Content
-				content = StringUtil.nvl(pEMBMtMmsReq.getContent());				
+				content = StringUtil.nvl(pEMBItaReq.getContent());				
 				pItaReq.setContent(StringUtil.addNull(content));			
 			
 				// CallBack
-				callback = pEMBMtMmsReq.getCallback();								
+				callback = pEMBItaReq.getCallback();								
 				pItaReq.setCallback(StringUtil.addNull(callback));			
 
 				try
 				{
-					long tReqTime = DateUtil.convertToTimestampHMS(pEMBMtMmsReq.getDateClientReq()).getTime();
+					long tReqTime = DateUtil.convertToTimestampHMS(pEMBItaReq.getDateClientReq()).getTime();
 					pItaReq.setDateClientReq((int)(tReqTime / 1000));
 					
 				} catch (IBException e) {
-					if (!StringUtil.nvl(pEMBMtMmsReq.getDateClientReq()).equals("")) throw e;
+					if (!StringUtil.nvl(pEMBItaReq.getDateClientReq()).equals("")) throw e;
 				}
 				
 				try
 				{
-					long tTTL = DateUtil.convertToTimestampHMS(pEMBMtMmsReq.getTtl()).getTime();
+					long tTTL = DateUtil.convertToTimestampHMS(pEMBItaReq.getTtl()).getTime();
 					pItaReq.setTtl((int)(tTTL / 1000));
 					
 				} catch (IBException e) {
-					if (!StringUtil.nvl(pEMBMtMmsReq.getTtl()).equals("")) throw e;
+					if (!StringUtil.nvl(pEMBItaReq.getTtl()).equals("")) throw e;
 				}
 				
 				// PaymentCode
-				strPaymentCode = StringUtil.nvl( pEMBMtMmsReq.getPaymentCode() );	
+				strPaymentCode = StringUtil.nvl( pEMBItaReq.getPaymentCode() );	
 				if ( !strPaymentCode.equals("") )
 				{
 					pItaReq.setPaymentCode(StringUtil.addNull( strPaymentCode ) ); 
 				}
 			
 				// MMS 
-				fileKeys = pEMBMtMmsReq.getAttachFileKeys();
+				fileKeys = pEMBItaReq.getAttachFileKeys();
 				if(fileKeys!=null)
 				{
 					for(int index=0;index < fileKeys.getAttachFileCnt();index++)
 					{
-						strFileKey = (String) fileKeys.getAttachFileKey().elementAt(index);
+						strFileKey = fileKeys.getAttachFileKey().elementAt(index);
 						pItaReq.addAttachFileKey(-1, StringUtil.addNull(strFileKey));
 					}
 				}
 			
 				// Bridge TAG			
-				pItaReq.setBridgeTag(pEMBMtMmsReq.getBridgeTag());
+				pItaReq.setBridgeTag(pEMBItaReq.getBridgeTag());
 			
 				itaSlowQue = ItaQueFactory.getItaSlowQueInstance(0);
 				itaFastQue = ItaQueFactory.getItaFastQueInstance(0);
 				itaRealQue = ItaQueFactory.getItaRealQueInstance(0);
 			
-				switch (pEMBMtMmsReq.getPriority())
+				switch (pEMBItaReq.getPriority())
 				{
-						case 1: // Slow Queue
+						case ItaConst.PRIORITY_SLOW: // Slow Queue
 							pItaReq.setPriority("S");
 			
 						    mmtBuf = pItaReq.encodePacket(1000);
 					    	itaSlowQue.putToTail(mmtBuf, mmtBuf.length);
 						   	break;
 			
-						case 2: // Fast Queue
+						case ItaConst.PRIORITY_FAST: // Fast Queue
 							pItaReq.setPriority("F");
 			
 						    mmtBuf = pItaReq.encodePacket(1000);
 					    	itaFastQue.putToTail(mmtBuf, mmtBuf.length);
 						   	break;
 			
-						case 3: // Real Fast Queue
+						case ItaConst.PRIORITY_REAL: // Real Fast Queue
 							pItaReq.setPriority("VF");
 				
 						    mmtBuf = pItaReq.encodePacket(1000);
@@ -317,18 +318,18 @@ public class ItaQueHandler
 					// every header field and attachment key is set again before the next encode.
 					pItaReq.clear();
 			}
-			pEMBPRecipeintInfo=(EMBPduRecipientInfo)receipientInfoList.get(i);
-			if(pEMBPRecipeintInfo.useYn())
+			pEMBRecipientInfo=recipientInfoList.get(i);
+			if(pEMBRecipientInfo.useYn())
 			{
-				receipientNum = StringUtil.addNull(pEMBPRecipeintInfo.getRecipientNum());
+				recipientNum = StringUtil.addNull(pEMBRecipientInfo.getRecipientNum());
 				pRecipientInfo =new IBPduRecipientInfo(); 
 
 				// Recipient order is the 1-based position in the incoming list, so skipped
 				// recipients leave gaps in the numbering.
 				pRecipientInfo.setRecipientOrder((i+1));
-				pRecipientInfo.setRecipientNum(receipientNum); 
+				pRecipientInfo.setRecipientNum(recipientNum); 
 				
-				changewords=pEMBPRecipeintInfo.getChangeWords();
+				changewords=pEMBRecipientInfo.getChangeWords();
 				
 				// At most the first five change words are copied; any beyond that are dropped.
 				if(changewords.size()>0) pRecipientInfo.addReplaceWords(changewords.get(0));
@@ -346,84 +347,84 @@ public class ItaQueHandler
 		if( pItaReq.getRecipientInfoList().size() > 0 )
 		{
 			// Request Client MessageKey
-		    pItaReq.setClientMsgKey(StringUtil.addNull(pEMBMtMmsReq.getBridgeKey())); 	
+		    pItaReq.setClientMsgKey(StringUtil.addNull(pEMBItaReq.getBridgeKey())); 	
 		
 			// Subject
-			subject = StringUtil.nvl(pEMBMtMmsReq.getSubject());				
+			subject = StringUtil.nvl(pEMBItaReq.getSubject());				
 			pItaReq.setSubject(StringUtil.addNull(subject));			
 		
 			// Content Type
-			contentType = pEMBMtMmsReq.getContentType();						
+			contentType = pEMBItaReq.getContentType();						
 			pItaReq.setContentType(contentType);										
 		
 			// Message Content
-			content = StringUtil.nvl(pEMBMtMmsReq.getContent());				
+			content = StringUtil.nvl(pEMBItaReq.getContent());				
 			pItaReq.setContent(StringUtil.addNull(content));			
 		
 			// CallBack
-			callback = pEMBMtMmsReq.getCallback();								
+			callback = pEMBItaReq.getCallback();								
 			pItaReq.setCallback(StringUtil.addNull(callback));			
 
 			try
 			{
-				long tReqTime = DateUtil.convertToTimestampHMS(pEMBMtMmsReq.getDateClientReq()).getTime();
+				long tReqTime = DateUtil.convertToTimestampHMS(pEMBItaReq.getDateClientReq()).getTime();
 				pItaReq.setDateClientReq((int)(tReqTime / 1000));
 				
 			} catch (IBException e) {
-				if (!StringUtil.nvl(pEMBMtMmsReq.getDateClientReq()).equals("")) throw e;
+				if (!StringUtil.nvl(pEMBItaReq.getDateClientReq()).equals("")) throw e;
 			}
 			
 			try
 			{
-				long tTTL = DateUtil.convertToTimestampHMS(pEMBMtMmsReq.getTtl()).getTime();
+				long tTTL = DateUtil.convertToTimestampHMS(pEMBItaReq.getTtl()).getTime();
 				pItaReq.setTtl((int)(tTTL / 1000));
 				
 			} catch (IBException e) {
-				if (!StringUtil.nvl(pEMBMtMmsReq.getTtl()).equals("")) throw e;
+				if (!StringUtil.nvl(pEMBItaReq.getTtl()).equals("")) throw e;
 			}
 			
 			
 			// PaymentCode
-			strPaymentCode = StringUtil.nvl( pEMBMtMmsReq.getPaymentCode() );	
+			strPaymentCode = StringUtil.nvl( pEMBItaReq.getPaymentCode() );	
 			if ( !strPaymentCode.equals("") )
 			{
 				pItaReq.setPaymentCode(StringUtil.addNull( strPaymentCode ) ); 
 			}
 		
 			// MMS 
-			fileKeys = pEMBMtMmsReq.getAttachFileKeys();
+			fileKeys = pEMBItaReq.getAttachFileKeys();
 			if(fileKeys!=null)
 			{
 				for(int index=0;index < fileKeys.getAttachFileCnt();index++)
 				{
-					strFileKey = (String) fileKeys.getAttachFileKey().elementAt(index);
+					strFileKey = fileKeys.getAttachFileKey().elementAt(index);
 					pItaReq.addAttachFileKey(-1, StringUtil.addNull(strFileKey));
 				}
 			}
 		
 			// Bridge TAG			
-			pItaReq.setBridgeTag(pEMBMtMmsReq.getBridgeTag());
+			pItaReq.setBridgeTag(pEMBItaReq.getBridgeTag());
 		
 			itaSlowQue = ItaQueFactory.getItaSlowQueInstance(0);
 			itaFastQue = ItaQueFactory.getItaFastQueInstance(0);
 			itaRealQue = ItaQueFactory.getItaRealQueInstance(0);		
-			switch (pEMBMtMmsReq.getPriority())
+			switch (pEMBItaReq.getPriority())
 			{
-					case 1: // Slow Queue
+					case ItaConst.PRIORITY_SLOW: // Slow Queue
 						pItaReq.setPriority("S");
 		
 					    mmtBuf = pItaReq.encodePacket(1000);
 				    	itaSlowQue.putToTail(mmtBuf, mmtBuf.length);
 					   	break;
 		
-					case 2: // Fast Queue
+					case ItaConst.PRIORITY_FAST: // Fast Queue
 						pItaReq.setPriority("F");
 		
 					    mmtBuf = pItaReq.encodePacket(1000);
 				    	itaFastQue.putToTail(mmtBuf, mmtBuf.length);
 					   	break;
 		
-					case 3: // Real Fast Queue
+					case ItaConst.PRIORITY_REAL: // Real Fast Queue
 						pItaReq.setPriority("VF");
 			
 					    mmtBuf = pItaReq.encodePacket(1000);
