@@ -5,10 +5,12 @@ import ib.frame.collection.IBDelayQueue;
 import ib.frame.collection.factory.ItaDelayQueueFactory;
 import ib.frame.conf.ConfigurationException;
 import ib.frame.conf.IBConfiguration;
+import ib.frame.constant.IBConst;
 import ib.frame.exception.DBException;
 import ib.frame.exception.IBException;
 import ib.frame.util.ConvertUtil;
 import ib.frame.util.StringUtil;
+import ib.ita.constant.ItaConst;
 
 import java.sql.CallableStatement;
 import java.sql.Connection;
@@ -406,48 +408,48 @@ public class DBHandler {
 		try {			
     			// 각 case 는 break 없이 이후 case 의 검사로 이어진다.
     			switch (this.getDBType(dbIndex)){
-    			  case 1:
-    				  if(sqlCode.equals("72000") || sqlCode.equals("08000") || sqlCode.equals("08003") || sqlCode.equals("08006")){
+    			  case IBConst.DBMS_ORACLE:
+    				  if(sqlCode.equals(ItaConst.ORACLE_SQLSTATE_72000) || sqlCode.equals(ItaConst.ORACLE_SQLSTATE_08000) || sqlCode.equals(ItaConst.ORACLE_SQLSTATE_08003) || sqlCode.equals(ItaConst.ORACLE_SQLSTATE_08006)){
     					  ret = true;
     					  return ret;
     				  }
-    			  case 2:
-    				  if(sqlCode.equals("08S01")){
+    			  case IBConst.DBMS_MSSQL:
+    				  if(sqlCode.equals(ItaConst.MSSQL_SQLSTATE_08S01)){
     					  ret = true;
       				  	  return ret;
     				  }
     				  
-    			  case 3:
-    				  if(sqlCode.equals("08S01")){
+    			  case IBConst.DBMS_MYSQL:
+    				  if(sqlCode.equals(ItaConst.MYSQL_SQLSTATE_08S01)){
     					  ret = true;
       				  	  return ret;
     				  }
-    			  case 5:
-    				  if(sqlCode.equals("25P03")){
-    					  ret = true;
-      				  	  return ret;
-    				  }
-    				  
-    			  case 7:
-    				  if(sqlCode.equals("08003")){
+    			  case IBConst.DBMS_POSTGRESQL:
+    				  if(sqlCode.equals(ItaConst.POSTGRESQL_SQLSTATE_25P03)){
     					  ret = true;
       				  	  return ret;
     				  }
     				  
-    			  case 6:
-    				  if(sqlCode.equals("HYT00") || sqlCode.equals("08003")){
+    			  case IBConst.DBMS_DB2:
+    				  if(sqlCode.equals(ItaConst.DB2_SQLSTATE_08003)){
     					  ret = true;
       				  	  return ret;
     				  }
-    			  case 4:
+    				  
+    			  case IBConst.DBMS_TIBERO:
+    				  if(sqlCode.equals(ItaConst.TIBERO_SQLSTATE_HYT00) || sqlCode.equals(ItaConst.TIBERO_SQLSTATE_08003)){
+    					  ret = true;
+      				  	  return ret;
+    				  }
+    			  case IBConst.DBMS_MARIADB:
     				  // 08 is the connection-exception class: any five-character state in it counts.
-    				  if(sqlCode.startsWith("08")){
+    				  if(sqlCode.startsWith(ItaConst.MARIA_SQLSTATE_08)){
     					  ret = true;
       				  	  return ret;
     				  }
     		  
-    			  case 8:
-    				  if(sqlCode.equals("HY010") || sqlCode.equals("HYT00")){
+    			  case IBConst.DBMS_SYBASE:
+    				  if(sqlCode.equals(ItaConst.SYBASE_SQLSTATE_HY010) || sqlCode.equals(ItaConst.SYBASE_SQLSTATE_HYT00)){
     					  ret = true;
       				  	  return ret;
     				  } 
@@ -477,7 +479,7 @@ public class DBHandler {
 		CallableStatement cstmt = null;
 		String strQuery = null;
 		int insertCnt = 0;  
-		boolean temp = false;
+		boolean blocked = false;
 		
 		try { 
 
@@ -494,57 +496,57 @@ public class DBHandler {
 			// that log line records the skip.
 			for (int i = 0; i < this.userBlockResultCode.length; i++) {
 				if(resultCode.equals(this.userBlockResultCode[i])) {
-					temp =true;
+					blocked =true;
 					logger.info("Failback Block: {}/{}",failbackMsgkey,resultCode);
 				break;
 				}
 			}
-			if(!temp){
+			if(!blocked){
 
 					// Each DB type needs its own call syntax. Types 1 and 6 wrap the call in a
 					// PL/SQL block and qualify it with the package name. A type outside 1 to 8
 					// leaves strQuery null, and prepareCall then fails into the handlers below.
 					switch (DBHandler.getDBType(this.dbIndex)) {
 						
-					    case 1:
+					    case IBConst.DBMS_ORACLE:
 						
 					    	strQuery = " begin " + cfDbSpPrefix + cfPkgIta + "." + cfSpItaFailbackInsert +"(?, ?); \n "
 					    			+ " end; \n " ;
 							break;
 							
-			    		case 2:
+			    		case IBConst.DBMS_MSSQL:
 			    			
 				    		strQuery = " {call " + cfDbSpPrefix + cfSpItaFailbackInsert + "(?, ?)} " ;
 				    		break;
 							
-						case 3:
+						case IBConst.DBMS_MYSQL:
 							
 							strQuery = " call " + cfDbSpPrefix + cfSpItaFailbackInsert + "(?, ?); " ;
 							break;
 							
 						
-						case 4:
+						case IBConst.DBMS_MARIADB:
 							
 							strQuery = " {call " + cfDbSpPrefix + cfSpItaFailbackInsert + "(?, ?)} " ;
 							break;
 							
-						case 5:
+						case IBConst.DBMS_POSTGRESQL:
 							
 							strQuery = " { call " + cfDbSpPrefix + cfSpItaFailbackInsert + "(?, ?)} " ;
 							break;
 							
-						case 6:
+						case IBConst.DBMS_TIBERO:
 							
 							strQuery = " begin " + cfDbSpPrefix + cfPkgIta + "." + cfSpItaFailbackInsert +"(?, ?); \n "
 									+ " end; \n " ;
 							break;
 							
-						case 7:
+						case IBConst.DBMS_DB2:
 							
 							strQuery = " call " + cfDbSpPrefix + cfSpItaFailbackInsert + "(?, ?) " ;
 							break;
 							
-						case 8:
+						case IBConst.DBMS_SYBASE:
 							
 							strQuery = " {call " + cfDbSpPrefix + cfSpItaFailbackInsert + "(?, ?)} " ;
 							break;

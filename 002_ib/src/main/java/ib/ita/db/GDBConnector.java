@@ -62,7 +62,7 @@ public class GDBConnector {
 	        try {
 		    	// An index past the end of the list throws, and the exception is ignored here.
 		    	// conn stays null, so a new connection is created.
-		    	conn = (Connection)connList.get(dbIndex);
+		    	conn = connList.get(dbIndex);
 	        } catch (Exception e) {}
 
 		    if (conn == null || conn.isClosed()) {
@@ -171,7 +171,7 @@ public class GDBConnector {
     	try {
     		// Closing leaves the entry in the list. The next getConnection call finds it closed
     		// and replaces it in the same slot.
-    		Connection conn = (Connection)connList.get(dbIndex);
+    		Connection conn = connList.get(dbIndex);
 	        if (conn != null && !conn.isClosed()) {
 	            synchronized (Connection.class) {
 	            	conn.close();

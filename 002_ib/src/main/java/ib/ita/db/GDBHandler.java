@@ -110,8 +110,8 @@ abstract public class GDBHandler extends DBHandler {
 		this.cfSpTalkTranSelect = dbConf.get("spname.talk_tran_select", "sp_ita_talk_tran_select").trim();
 		this.cfSpTalkUpdate = dbConf.get("spname.talk_update", "sp_ita_talk_tran_update").trim();
 		this.cfSpTalkTranRsltUpdate = dbConf.get("spname.talk_tran_rslt_update", "sp_ita_talk_tran_rslt_update").trim();
-		// cfSpTalkTranRsltDelete and cfSpTalkTranSelect's siblings are read here; names are
-		// trimmed so stray spaces in db.cf do not reach the procedure call.
+		// Names are trimmed so stray spaces in db.cf do not reach the procedure call.
+		// cfSpTalkTranRsltDelete is not read here and stays null.
 		this.cfSpTalkTranLogMove = dbConf.get("spname.talk_tran_log_move", "sp_ita_talk_log_move").trim();
 		this.cfSpTalkCustomFailbackInsert = dbConf.get("spname.talk_failback_insert", "sp_ita_failback_insert").trim();
 	}
@@ -175,9 +175,9 @@ abstract public class GDBHandler extends DBHandler {
 	public void setLimitedChangeWord() {
 		limitedChangeWords.clear();
 
-		limitedChangeWords.add(new String("%CHANGEWORD%"));
+		limitedChangeWords.add("%CHANGEWORD%");
 		for (int i = 0; i < 5; i++) {
-			limitedChangeWords.add(new String(new StringBuilder("%CHANGEWORD").append(Integer.toString(i+1)).append("%").toString()));
+			limitedChangeWords.add(new StringBuilder("%CHANGEWORD").append(Integer.toString(i+1)).append("%").toString());
 		}
 	}
 

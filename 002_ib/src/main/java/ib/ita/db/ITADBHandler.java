@@ -9,6 +9,7 @@ import ib.frame.collection.IBFlexNIOQue;
 import ib.frame.collection.IBRefObject;
 import ib.frame.collection.factory.ItaQueFactory;
 import ib.frame.conf.IBConfiguration;
+import ib.frame.constant.IBConst;
 import ib.frame.exception.DBException;
 import ib.frame.exception.IBException;
 import ib.frame.exception.SysException;
@@ -22,6 +23,7 @@ import ib.ita.block.TpsControllerFactory;
 import ib.ita.callback.IBATTCallback;
 import ib.ita.callback.IBCallbackManager;
 import ib.ita.callback.IBITACallback;
+import ib.ita.constant.ItaConst;
 import ib.ita.controller.Controller;
 import ib.ita.db.db2.DB2ITADBHandler;
 import ib.ita.db.mariadb.MariaDBITADBHandler;
@@ -85,37 +87,37 @@ abstract public class ITADBHandler extends GDBHandler {
 		int dbType = dbConf.getInt("db" + _dbIndex + ".type", 1);
 		
 		switch (dbType) {
-		case 1: // Oracle
+		case IBConst.DBMS_ORACLE: // Oracle
 			dbHandler = new OracleITADBHandler(_dbIndex);
 			dbHandler.setItaFilePath(cfItaFilePath);
 			dbHandler.init();
 			break;
-		case 2: // MSSQL
+		case IBConst.DBMS_MSSQL: // MSSQL
 			dbHandler = new MSSQLITADBHandler(_dbIndex);
 			dbHandler.setItaFilePath(cfItaFilePath);
 			dbHandler.init();
 			break;
-		case 3: // MySQL
+		case IBConst.DBMS_MYSQL: // MySQL
 			dbHandler = new MySQLITADBHandler(_dbIndex);
 			dbHandler.setItaFilePath(cfItaFilePath);
 			dbHandler.init();
 			break;
-		case 4: // MariaDB
+		case IBConst.DBMS_MARIADB: // MariaDB
 			dbHandler = new MariaDBITADBHandler(_dbIndex);
 			dbHandler.setItaFilePath(cfItaFilePath);
 			dbHandler.init();
 			break;
-		case 5: // PostgreSQL
+		case IBConst.DBMS_POSTGRESQL: // PostgreSQL
 			dbHandler = new PostgreSQLITADBHandler(_dbIndex);
 			dbHandler.setItaFilePath(cfItaFilePath);
 			dbHandler.init();
 			break;
-		case 6: // Tibero
+		case IBConst.DBMS_TIBERO: // Tibero
 			dbHandler = new TiberoITADBHandler(_dbIndex);
 			dbHandler.setItaFilePath(cfItaFilePath);
 			dbHandler.init();
 			break;
-		case 7: // DB2
+		case IBConst.DBMS_DB2: // DB2
 			dbHandler = new DB2ITADBHandler(_dbIndex);
 			dbHandler.setItaFilePath(cfItaFilePath);
 			dbHandler.init();
@@ -402,9 +404,9 @@ abstract public class ITADBHandler extends GDBHandler {
                     // Only "polling" and "realtime" get a configured timeout. Other methods leave
                     // the ItaTag default. A null responseMethod throws and fails the row with
                     // E999.
-                    if(responseMethod.equals("polling")) { 
+                    if(responseMethod.equals(ItaConst.POLLING_RESPONSE_METHOD)) { 
                         itaTag.setResponseTimeout(cfPollingResponseTimeout);
-                    } else if (responseMethod.equals("realtime")) {
+                    } else if (responseMethod.equals(ItaConst.REALTIME_RESPONSE_METHOD)) {
                         itaTag.setResponseTimeout(cfRealtimeResponseTimeout);
                     }
 
@@ -416,7 +418,7 @@ abstract public class ITADBHandler extends GDBHandler {
                     }
                     
                     // 친구톡 이미지 추가
-                    if(msgType != null && (msgType.equals("1009") || msgType.equals("1013") || msgType.equals("1014"))) {
+                    if(msgType != null && (msgType.equals(ItaConst.FRIENDTALK_MESSAGE_TYPE) || msgType.equals(ItaConst.FRIENDTALK_IMAGE_MESSAGE_TYPE) || msgType.equals(ItaConst.FRIENDTALK_WIDE_IMAGE_MESSAGE_TYPE))) {
                         String ad_flag = itaTranVO.getAdFlag();
                         if (ad_flag != null && ad_flag.trim().length() > 0)
                             itaTag.setAdFlag(ad_flag);
@@ -608,7 +610,7 @@ abstract public class ITADBHandler extends GDBHandler {
 
                 logger.info("TALK QUE: {}/{}/userKey={}/appUserId={}/RD={}/DCR={}/CB={}/SK={}/TC={}/{}/{}", 
                         pItaReq.getClientMsgKey().getString(true),
-                        hidePersonalInfo_r(((IBPduRecipientInfo) pItaReq.getRecipientInfoList().get(0)).getRecipientNum().getString(true)),
+                        hidePersonalInfo_r(pItaReq.getRecipientInfoList().get(0).getRecipientNum().getString(true)),
                         userKey, appUserId, formattedTimeRD, formattedTimeDCR, callback, 
                         itaTag.getSenderKey(), itaTag.getTemplateCode(), msgType, itaTag.getResponseMethod());
                         
@@ -620,7 +622,7 @@ abstract public class ITADBHandler extends GDBHandler {
                     failProcessor.processFail(pItaReq, "E923", "");
                     logger.info("TALK QUE FAIL: {}/{}/{}/userKey={}/appUserId={}/RD={}/DCR={}/CB={}/SK={}/TC={}/{}/{}", 
                             pItaReq.getClientMsgKey().getString(true),
-                            hidePersonalInfo_r(((IBPduRecipientInfo) pItaReq.getRecipientInfoList().get(0)).getRecipientNum().getString(true)),
+                            hidePersonalInfo_r(pItaReq.getRecipientInfoList().get(0).getRecipientNum().getString(true)),
                             "E923", 
                             userKey, appUserId, formattedTimeRD, formattedTimeDCR, callback, 
                             itaTag.getSenderKey(), itaTag.getTemplateCode(), msgType, itaTag.getResponseMethod());

@@ -1,6 +1,7 @@
 package ib.ita.db;
 
 import ib.frame.conf.IBConfiguration;
+import ib.frame.constant.IBConst;
 import ib.frame.exception.IBException;
 import ib.ita.db.db2.DB2JSCDBHandler;
 import ib.ita.db.mariadb.MariaDBJSCDBHandler;
@@ -41,32 +42,32 @@ abstract public class JSCDBHandler extends DBHandler {
 		int dbType = dbConf.getInt(new StringBuilder("db").append(_dbIndex).append(".type").toString(), 1);
 
 		switch(dbType) {
-		case 1: // Oracle
+		case IBConst.DBMS_ORACLE: // Oracle
 			dbHandler = new OracleJSCDBHandler(_dbIndex);
 			dbHandler.init();
 
 			break;
-		case 2: // MSSQL
+		case IBConst.DBMS_MSSQL: // MSSQL
 			dbHandler = new MSSQLJSCDBHandler(_dbIndex);
 			dbHandler.init();
 			break;
-		case 3: // MySQL
+		case IBConst.DBMS_MYSQL: // MySQL
 			dbHandler = new MySQLJSCDBHandler(_dbIndex);
 			dbHandler.init();
 			break;
-		case 4: // MariaDB
+		case IBConst.DBMS_MARIADB: // MariaDB
 			dbHandler = new MariaDBJSCDBHandler(_dbIndex);
 			dbHandler.init();
 			break;
-		case 5: // PostgreSQL
+		case IBConst.DBMS_POSTGRESQL: // PostgreSQL
 			dbHandler = new PostgreSQLJSCDBHandler(_dbIndex);
 			dbHandler.init();
 			break;
-		case 6: // Tibero
+		case IBConst.DBMS_TIBERO: // Tibero
 			dbHandler = new TiberoJSCDBHandler(_dbIndex);
 			dbHandler.init();
 			break;
-		case 7: // DB2
+		case IBConst.DBMS_DB2: // DB2
 			dbHandler = new DB2JSCDBHandler(_dbIndex);
 			dbHandler.init();
 			break;
@@ -108,7 +109,7 @@ abstract public class JSCDBHandler extends DBHandler {
 
 	abstract public boolean createStatisticsTable() throws IBException;
 
-	abstract public boolean executeStatistics(boolean bGw) throws IBException;
+	abstract public boolean executeStatistics(boolean useIta) throws IBException;
 
 	abstract public int moveItaToLogPast() throws IBException;
 

@@ -1,6 +1,7 @@
 package ib.ita.db;
 
 import ib.frame.conf.IBConfiguration;
+import ib.frame.constant.IBConst;
 import ib.frame.exception.DBException;
 import ib.frame.exception.IBException;
 import ib.frame.exception.SysException;
@@ -55,32 +56,32 @@ abstract public class RPTDBHandler extends DBHandler {
 		int dbType = dbConf.getInt(new StringBuilder("db").append(_dbIndex).append(".type").toString(), 1);
 
 		switch(dbType) {
-		case 1: // Oracle
+		case IBConst.DBMS_ORACLE: // Oracle
 			dbHandler = new OracleRPTDBHandler(_dbIndex);
 			dbHandler.init();
 
 			break;
-		case 2: // MSSQL
+		case IBConst.DBMS_MSSQL: // MSSQL
 			dbHandler = new MSSQLRPTDBHandler(_dbIndex);
 			dbHandler.init();
 			break;
-		case 3: // MySQL
+		case IBConst.DBMS_MYSQL: // MySQL
 			dbHandler = new MySQLRPTDBHandler(_dbIndex);
 			dbHandler.init();
 			break;
-		case 4: // MariaDB
+		case IBConst.DBMS_MARIADB: // MariaDB
 			dbHandler = new MariaDBRPTDBHandler(_dbIndex);
 			dbHandler.init();
 			break;
-		case 5: // PostgreSQL
+		case IBConst.DBMS_POSTGRESQL: // PostgreSQL
 			dbHandler = new PostgreSQLRPTDBHandler(_dbIndex);
 			dbHandler.init();
 			break;
-		case 6: // Tibero
+		case IBConst.DBMS_TIBERO: // Tibero
 			dbHandler = new TiberoRPTDBHandler(_dbIndex);
 			dbHandler.init();
 			break;
-		case 7: // DB2
+		case IBConst.DBMS_DB2: // DB2
 			dbHandler = new DB2RPTDBHandler(_dbIndex);
 			dbHandler.init();
 			break;

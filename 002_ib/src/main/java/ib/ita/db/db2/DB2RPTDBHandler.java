@@ -2,6 +2,7 @@ package ib.ita.db.db2;
 
 import com.google.gson.JsonElement;
 
+import ib.frame.constant.IBConst;
 import ib.frame.exception.DBException;
 import ib.frame.exception.IBException;
 import ib.frame.exception.SysException;
@@ -195,19 +196,19 @@ public class DB2RPTDBHandler extends RPTDBHandler {
                 cstmt.setQueryTimeout(cfDbQueryTimeout);
             }
 
-            startTime = java.lang.System.currentTimeMillis();
+            startTime = System.currentTimeMillis();
 
             updatedCount = cstmt.executeUpdate();
             int dbType = dbConf.getInt(new StringBuilder("db").append(dbIndex).append(".type").toString(), 1);
             // Some drivers return -1 from executeUpdate on a procedure call; for db type 7 it is
             // counted as one row so callers see success.
-            if ((dbType == 7) && (updatedCount == -1)) {
+            if ((dbType == IBConst.DBMS_DB2) && (updatedCount == -1)) {
                 updatedCount = 1; // db type 7 reports -1 for the call; count it as one row
             }
 
             conn.commit();
 
-            endTime = java.lang.System.currentTimeMillis();
+            endTime = System.currentTimeMillis();
             logger.info("{} RPT: {}/{}/userKey={}/appUserId={}/updatedCnt={}/{}ms",
                     new Object[]{
                             logHead,

@@ -36,8 +36,8 @@ public class MariaDBITADBHandler extends ITADBHandler {
     /**
      * Constructor
      */
-    public MariaDBITADBHandler(int naDb) {
-        super(naDb);
+    public MariaDBITADBHandler(int dbIndex) {
+        super(dbIndex);
     }
 
     @Override

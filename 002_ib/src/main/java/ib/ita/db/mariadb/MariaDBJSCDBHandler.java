@@ -24,8 +24,8 @@ public class MariaDBJSCDBHandler extends JSCDBHandler {
     /**
      * Constructor
      */
-    public MariaDBJSCDBHandler(int naDb) {
-        super(naDb);
+    public MariaDBJSCDBHandler(int dbIndex) {
+        super(dbIndex);
     }
 
     @Override

@@ -115,9 +115,7 @@ public class PostgreSQLJSCDBHandler extends JSCDBHandler {
 			// #2. parameter
 			cstmt.setString(1, cfItaId);
 			// #3. execute
-			int rsCount = cstmt.executeUpdate();
-			
-			updatedCount += rsCount;
+			updatedCount += cstmt.executeUpdate();
 			// The statement is closed before commit; the finally block closes it again, which is a
 			// no-op or an absorbed error.
 			cstmt.close();

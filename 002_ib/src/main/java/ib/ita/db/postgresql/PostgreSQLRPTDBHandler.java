@@ -243,9 +243,7 @@ public class PostgreSQLRPTDBHandler extends RPTDBHandler {
 			// #2. parameter
 			cstmt.setString(1, cfItaId);
 			// #3. execute
-			int rsCount = cstmt.executeUpdate();
-			
-			updatedCount += rsCount;
+			updatedCount += cstmt.executeUpdate();
 			cstmt.close();
 
 			conn.commit();
