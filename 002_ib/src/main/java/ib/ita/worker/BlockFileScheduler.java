@@ -1,6 +1,7 @@
 package ib.ita.worker;
 
 import ib.frame.conf.IBConfiguration;
+import ib.frame.constant.ConfigConst;
 import ib.frame.exception.IBException;
 
 import java.util.Calendar;
@@ -38,7 +39,7 @@ public class BlockFileScheduler extends IBThread
 		itaConf = IBConfiguration.getInstance("ita.cf");
 		// authban.interval is given in minutes and stored in seconds, e.g. the default 60 becomes
 		// 3600.
-		cfAuthbanInterval = itaConf.getInt("authban.interval", 60) * 60;
+		cfAuthbanInterval = itaConf.getInt("authban.interval", ConfigConst.DEFAULT_AUTHBAN_INTERVAL) * 60;
 
 		dbConf = IBConfiguration.getInstance("db.cf");
 		
@@ -70,7 +71,7 @@ public class BlockFileScheduler extends IBThread
 		// Divided back to minutes, so the first run comes one full interval after start, not at
 		// once.
 		date.add(Calendar.MINUTE, cfAuthbanInterval / 60);
-		timer.scheduleAtFixedRate(blockFileTimerTask, date.getTime(), cfAuthbanInterval * 1000);
+		timer.scheduleAtFixedRate(blockFileTimerTask, date.getTime(), cfAuthbanInterval * ConfigConst.SECONDS);
 		
 		if(isUseBanListSelect) {
 			try {
@@ -84,7 +85,7 @@ public class BlockFileScheduler extends IBThread
 			if (dbBanListSelectTask != null) {
 				// db.bancheck.interval is in seconds here, unlike authban.interval, and is
 				// multiplied straight to milliseconds.
-				timer.scheduleAtFixedRate(dbBanListSelectTask, date.getTime(), cfBanListSelectInterval * 1000);
+				timer.scheduleAtFixedRate(dbBanListSelectTask, date.getTime(), cfBanListSelectInterval * ConfigConst.SECONDS);
 			}
 		}
 	}

@@ -1,6 +1,7 @@
 package ib.ita.worker;
 
 import ib.frame.conf.IBConfiguration;
+import ib.frame.constant.ConfigConst;
 import ib.frame.crypto.IBSymmAESCipher;
 import ib.frame.exception.IBException;
 import ib.frame.exception.NetException;
@@ -64,9 +65,9 @@ class BlockFileTimerTask extends TimerTask
 		try 
 		{
 	        // Stored in milliseconds, e.g. the default 10 becomes 10000.
-	        cfRetryInterval = itaConf.getInt("retry.interval", 10) * 1000; 
+	        cfRetryInterval = itaConf.getInt("retry.interval", ConfigConst.DEFAULT_RETRY_INTERVAL) * ConfigConst.SECONDS; 
 			// At the default of 10 s between tries, 2880 tries cover 8 hours.
-			cfRetryAuthMaxCnt = itaConf.getInt("retry.auth.maxcount", 2880);
+			cfRetryAuthMaxCnt = itaConf.getInt("retry.auth.maxcount", ConfigConst.DEFAULT_RETRY_AUTH_MAXCOUNT);
 			
 	        cfAuthHost 	= itaConf.get("auth.host").trim();
 	        cfAuthPort 	= itaConf.getInt("auth.port");

@@ -3,6 +3,7 @@ package ib.ita.worker;
 import ib.frame.collection.IBFlexNIOQue;
 import ib.frame.collection.factory.ItaQueFactory;
 import ib.frame.conf.ConfigurationException;
+import ib.frame.constant.ConfigConst;
 import ib.frame.exception.DBException;
 import ib.frame.exception.IBException;
 import ib.frame.exception.MaxQueSizeExceededException;
@@ -11,6 +12,7 @@ import ib.frame.util.StopWatch;
 import ib.frame.util.ThreadUtil;
 import ib.ita.block.DupMsgChecker;
 import ib.ita.block.DupMsgCheckerFactory;
+import ib.ita.constant.ItaConst;
 import ib.ita.db.ITADBHandler;
 import ib.ita.main.ITA;
 
@@ -358,9 +360,9 @@ public class Collector extends IBDBThread
 		int i=0;
 		if(cfUseItaVeryFast) {
 			// 999999 means no limit: very-fast batches are taken until one returns 0.
-			if(cfItaVeryFastCnt == 999999) {
+			if(cfItaVeryFastCnt == ConfigConst.PRIORITY_CNT_REALTIME) {
 				while(true) {
-					prcVFCnt = callStoredProcedure(3);
+					prcVFCnt = callStoredProcedure(ItaConst.PRIORITY_REAL);
 					totalPrcCnt +=prcVFCnt;
 					if(prcVFCnt==0) 
 						break;
@@ -369,7 +371,7 @@ public class Collector extends IBDBThread
 			}
 			else {
 				for(i=0; i<cfItaVeryFastCnt; i++) {
-					prcVFCnt = callStoredProcedure(3);
+					prcVFCnt = callStoredProcedure(ItaConst.PRIORITY_REAL);
 					totalPrcCnt +=prcVFCnt;
 					if(prcVFCnt==0) 
 						break;
@@ -380,14 +382,14 @@ public class Collector extends IBDBThread
 			// The <= bound runs up to cfItaFastCnt+1 batches, e.g. 3 for a count of 2. The normal
 			// loop below uses the same bound.
 			for(i=0; i<=cfItaFastCnt; i++) {
-				prcFCnt = callStoredProcedure(2);
+				prcFCnt = callStoredProcedure(ItaConst.PRIORITY_FAST);
 				totalPrcCnt +=prcFCnt;
 				if(prcFCnt==0) 
 					break;
 			}
 		}
 		for(i=0; i<=cfItaNormalCnt; i++) {
-			prcNCnt = callStoredProcedure(1);
+			prcNCnt = callStoredProcedure(ItaConst.PRIORITY_SLOW);
 			totalPrcCnt +=prcNCnt;
 			if(prcNCnt==0) 
 				break;
@@ -409,7 +411,7 @@ public class Collector extends IBDBThread
 		
 		try {
 			switch(priority) {
-			case 1:
+			case ItaConst.PRIORITY_SLOW:
 				itaQue    = itaSlowQue;
 				queSize   = itaQue.getFileLength();
 				queName   = itaQue.getQueName();
@@ -424,7 +426,7 @@ public class Collector extends IBDBThread
 				ret = dbHandler.processIta(itaQue, "S", cfItaId);
 				break;
 				
-			case 2:
+			case ItaConst.PRIORITY_FAST:
 				itaQue    = itaFastQue;
 				queSize   = itaQue.getFileLength();
 				queName   = itaQue.getQueName();
@@ -437,7 +439,7 @@ public class Collector extends IBDBThread
 				ret = dbHandler.processIta(itaQue, "F", cfItaId);
 				break;
 				
-			case 3:
+			case ItaConst.PRIORITY_REAL:
 				itaQue    = itaRealQue;
 				queSize   = itaQue.getFileLength();
 				queName   = itaQue.getQueName();

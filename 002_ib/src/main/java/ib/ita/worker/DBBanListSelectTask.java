@@ -1,6 +1,7 @@
 package ib.ita.worker;
 
 import ib.frame.conf.IBConfiguration;
+import ib.frame.constant.ConfigConst;
 import ib.frame.exception.IBException;
 import ib.ita.block.IBBlockDB;
 import ib.ita.block.IBBlockDBFactory;
@@ -30,7 +31,7 @@ class DBBanListSelectTask extends TimerTask {
 		cfItaFilePath = itaConf.get("file.path.ita","./attach_file/ita/").trim();
 		
 		IBConfiguration dbConf = IBConfiguration.getInstance("db.cf");
-		cfDbCount = dbConf.getInt("db.count",1);
+		cfDbCount = dbConf.getInt("db.count",ConfigConst.DEFAULT_DB_COUNT);
 		
 		itaDbHandler = new ITADBHandler[cfDbCount];
 		

@@ -3,6 +3,8 @@ package ib.ita.worker;
 import ib.frame.collection.FaultDelayed;
 import ib.frame.collection.IBFlexNIOQue;
 import ib.frame.collection.factory.ItaQueFactory;
+import ib.frame.constant.ConfigConst;
+import ib.frame.constant.IBConst;
 import ib.frame.exception.DBException;
 import ib.frame.exception.IBException;
 import ib.frame.exception.SysException;
@@ -35,7 +37,7 @@ public class Distributor extends IBDBThread {
 	 * stored.
 	 */
 	private byte[] readBuf = null;
-	private long lastVaildateQueryTime;
+	private long lastValidateQueryTime;
 	
 	protected String cfValidationQueryCheck = "N"; //Validation Query 수행 여부
 	protected int cfValidationQueryInterval = 60; //Validation Query 수행 주기 (초)
@@ -61,7 +63,7 @@ public class Distributor extends IBDBThread {
 		if (auUseIta && cfUseItaRpt)
 			m_queITARPT = ItaQueFactory.getItaRptQueInstance(cfDbIndex);
 		
-		lastVaildateQueryTime = System.currentTimeMillis();
+		lastValidateQueryTime = System.currentTimeMillis();
 	}
 
 	/**
@@ -112,14 +114,14 @@ public class Distributor extends IBDBThread {
 					m_queITARPT.putToTail(readBuf, readBuf.length);
 					break;
 				} catch (SysException e1) {
-					if (retry >= 3) {
+					if (retry >= IBConst.MAX_RETRY) {
 						logger.error("Can't enque message while m_queITARPT.");
 					} else {
 						logger.warn("message enque failed.");
-						ThreadUtil.sleepWithInterrupt(10);
+						ThreadUtil.sleepWithInterrupt(IBConst.RETRY_SLEEP);
 					}
 				}catch (Exception e) {}
-			} while (retry < 3);
+			} while (retry < IBConst.MAX_RETRY);
 			readBuf = null;
 		}
 		logger.info("showdown is ok.");
@@ -302,18 +304,18 @@ public class Distributor extends IBDBThread {
 							m_queITARPT.putToTail(readBuf, readBuf.length);
 							break;
 						} catch (SysException e1) {
-							if (retry >= 3) {
+							if (retry >= IBConst.MAX_RETRY) {
 								logger.error("Can't enque message while m_queITARPT."
 										+ "{}/Key={}", e1.getRootCause(), strClientMsgKey);
 							} else {
 								logger.warn("message enque failed.");
-								ThreadUtil.sleepWithInterrupt(10);
+								ThreadUtil.sleepWithInterrupt(IBConst.RETRY_SLEEP);
 							}
 						}catch (Exception e2) {
 							logger.error("Exception occurred when insert to database from queue."			
 									+ "{}/Key={}", e2, strClientMsgKey);
 						}
-					} while (retry < 3);
+					} while (retry < IBConst.MAX_RETRY);
 					// Only a DB failure closes the connection; Sys and IB failures requeue the
 					// packet but keep the connection.
 					if (dbHandler != null)
@@ -331,15 +333,15 @@ public class Distributor extends IBDBThread {
 							m_queITARPT.putToTail(readBuf, readBuf.length);
 							break;
 						} catch (SysException e1) {
-							if (retry >= 3) {
+							if (retry >= IBConst.MAX_RETRY) {
 								logger.error("Can't enque message while m_queITARPT."
 										+ "{}/Key={}", e1.getRootCause(), strClientMsgKey);
 							} else {
 								logger.warn("message enque failed.");
-								ThreadUtil.sleepWithInterrupt(10);
+								ThreadUtil.sleepWithInterrupt(IBConst.RETRY_SLEEP);
 							}
 						}
-					} while (retry < 3);
+					} while (retry < IBConst.MAX_RETRY);
 				} catch (IBException e) {
 					if (!ITA.isShutdown) {
 						logger.error("IBException occurred when insert to database from queue."
@@ -352,15 +354,15 @@ public class Distributor extends IBDBThread {
 							m_queITARPT.putToTail(readBuf, readBuf.length);
 							break;
 						} catch (SysException e1) {
-							if (retry >= 3) {
+							if (retry >= IBConst.MAX_RETRY) {
 								logger.error("Can't enque message while m_queITARPT."
 										+ "{}/Key={}", e1.getRootCause(), strClientMsgKey);
 							} else {
 								logger.warn("message enque failed.");
-								ThreadUtil.sleepWithInterrupt(10);
+								ThreadUtil.sleepWithInterrupt(IBConst.RETRY_SLEEP);
 							}
 						}
-					} while (retry < 3);
+					} while (retry < IBConst.MAX_RETRY);
 				} finally {
 					// Cleared on every path, so shutdown never requeues a packet that was stored
 					// or already put back.
@@ -381,9 +383,9 @@ public class Distributor extends IBDBThread {
 		try{
 			// The interval is in seconds; with the default 60 the query runs at most once per
 			// 60000 ms of idle polling.
-			if( (System.currentTimeMillis() - lastVaildateQueryTime) > cfValidationQueryInterval * 1000 ){
+			if( (System.currentTimeMillis() - lastValidateQueryTime) > cfValidationQueryInterval * ConfigConst.SECONDS ){
 				dbHandler.validationQuery();
-				lastVaildateQueryTime = System.currentTimeMillis();
+				lastValidateQueryTime = System.currentTimeMillis();
 			}
 		}catch(SysException e){
 			// A failed validation is only logged at debug; a dead connection shows up through

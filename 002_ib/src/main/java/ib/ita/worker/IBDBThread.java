@@ -1,6 +1,7 @@
 package ib.ita.worker;
 
 import ib.frame.conf.ConfigurationException;
+import ib.frame.constant.ConfigConst;
 import ib.frame.exception.IBException;
 
 /**
@@ -44,7 +45,7 @@ public class IBDBThread extends IBThread {
 			cfWorkingEndTime=itaConf.get("runtime.collector.end","24:00").trim();
 			// Seconds in config become milliseconds here; the default 2.0 gives 2000 ms, and
 			// fractions such as 0.5 give 500.
-			cfQuePollingInterval=(int) (itaConf.getFloat("que.pollinginterval", 2.0f)*1000);
+			cfQuePollingInterval=(int) (itaConf.getFloat("que.pollinginterval", ConfigConst.DEFAULT_QUE_POLLINGINTERVAL)*ConfigConst.SECONDS);
 		} catch (Exception e) {
 			throw new ConfigurationException(e.getMessage(), e);
 		}

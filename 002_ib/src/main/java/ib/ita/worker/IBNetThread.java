@@ -3,6 +3,7 @@ package ib.ita.worker;
 import ib.frame.collection.FaultDelayed;
 import ib.frame.collection.IBDelayQueue;
 import ib.frame.collection.factory.ItaDelayQueueFactory;
+import ib.frame.constant.ConfigConst;
 import ib.frame.crypto.KeyUtil;
 import ib.frame.exception.IBException;
 import ib.frame.util.StringUtil;
@@ -75,7 +76,7 @@ public class IBNetThread extends IBThread {
 	public String getHostIp(){ return this.rsIP; }
 	public void setHostPort(int hostPort) { this.rsPort = hostPort; }
 	public int getHostPort(){ return this.rsPort; }
-	public String getIpPort(){ return new StringBuilder(String.valueOf(this.rsIP)).append(":").append(Integer.toString(this.rsPort)).toString(); }
+	public String getIpPort(){ return this.rsIP + ":" + this.rsPort; }
 	/**
 	 * configuraton file(ita.cf)을 읽어들인다.
 	 *
@@ -83,13 +84,13 @@ public class IBNetThread extends IBThread {
 	 */
 	private void readITACF() throws IBException {
 		try {
-			cfMmgpMaxRetryCnt=itaConf.getInt("retry.mmgp.maxcount",2880);
+			cfMmgpMaxRetryCnt=itaConf.getInt("retry.mmgp.maxcount",ConfigConst.DEFAULT_RETRY_MMGP_MAXCOUNT);
 			// Seconds in config become milliseconds; the default 60 gives 60000.
-			cfPingInterval=itaConf.getInt("ping.interval",60)*1000;
+			cfPingInterval=itaConf.getInt("ping.interval",ConfigConst.DEFAULT_PING_INTERVAL)*ConfigConst.SECONDS;
 			//시작/종료 시간 읽어오기
 			cfWorkingStartTime = itaConf.get("runtime.sender.start","00:00").trim(); 
 			cfWorkingEndTime = itaConf.get("runtime.sender.end","24:00").trim();
-			cfQuePollInterval = (int) (itaConf.getFloat("que.pollinginterval", 2.0f)*1000);
+			cfQuePollInterval = (int) (itaConf.getFloat("que.pollinginterval", ConfigConst.DEFAULT_QUE_POLLINGINTERVAL)*ConfigConst.SECONDS);
 			
 			// The key file name comes from cfAuthId, which must be set before init runs.
 			cfAuthKeyFileName = "./cert/"+cfAuthId+"_pri.der";

@@ -4,6 +4,7 @@ import ib.frame.collection.FaultDelayed;
 import ib.frame.collection.IBDelayQueue;
 import ib.frame.collection.factory.ItaDelayQueueFactory;
 import ib.frame.conf.IBConfiguration;
+import ib.frame.constant.ConfigConst;
 import ib.frame.crypto.IBSymmAESCipher;
 import ib.frame.exception.IBException;
 import ib.frame.exception.SysException;
@@ -124,7 +125,7 @@ public class IBThread extends Thread
 			cfGwCharset = StringUtil.nvl(itaConf.get("gw.charset", ""));
 			// retry.interval is in seconds and stored as milliseconds, e.g. default 10 gives
 			// 10000.
-			cfRetryInterval = itaConf.getInt("retry.interval", 10) * 1000;
+			cfRetryInterval = itaConf.getInt("retry.interval", ConfigConst.DEFAULT_RETRY_INTERVAL) * ConfigConst.SECONDS;
 
 			Properties props = new Properties();
 			FileInputStream fis = null;
@@ -153,15 +154,15 @@ public class IBThread extends Thread
 				cfUseItaFast = itaConf.get("priority.use.fast", "0").equals("1") ? true : false;
 				// Default very-fast count of 999999 is far larger than the fast and normal
 				// defaults of 1.
-				cfItaVeryFastCnt = itaConf.getInt("priority.cnt.veryfast", 999999);
-				cfItaFastCnt = itaConf.getInt("priority.cnt.fast", 1);
-				cfItaNormalCnt = itaConf.getInt("priority.cnt.normal", 1);
+				cfItaVeryFastCnt = itaConf.getInt("priority.cnt.veryfast", ConfigConst.PRIORITY_CNT_REALTIME);
+				cfItaFastCnt = itaConf.getInt("priority.cnt.fast", ConfigConst.DEFAULT_PRIORITY_CNT_FAST);
+				cfItaNormalCnt = itaConf.getInt("priority.cnt.normal", ConfigConst.DEFAULT_PRIORITY_CNT_NORMAL);
 			} else {
 				cfUseItaVeryFast = itaConf.get("priority.use.ita.veryfast", "0").equals("1") ? true : false;
 				cfUseItaFast   = itaConf.get("priority.use.ita.fast", "0").equals("1") ? true : false;
-				cfItaVeryFastCnt = itaConf.getInt("priority.cnt.ita.veryfast", 999999);
-				cfItaFastCnt = itaConf.getInt("priority.cnt.ita.fast", 1);
-				cfItaNormalCnt = itaConf.getInt("priority.cnt.ita.normal", 1);
+				cfItaVeryFastCnt = itaConf.getInt("priority.cnt.ita.veryfast", ConfigConst.PRIORITY_CNT_REALTIME);
+				cfItaFastCnt = itaConf.getInt("priority.cnt.ita.fast", ConfigConst.DEFAULT_PRIORITY_CNT_FAST);
+				cfItaNormalCnt = itaConf.getInt("priority.cnt.ita.normal", ConfigConst.DEFAULT_PRIORITY_CNT_NORMAL);
 			}
 		}
 		catch ( Exception e ) {

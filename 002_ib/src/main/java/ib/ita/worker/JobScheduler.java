@@ -1,6 +1,7 @@
 package ib.ita.worker;
 
 import ib.frame.conf.IBConfiguration;
+import ib.frame.constant.ConfigConst;
 import ib.frame.exception.IBException;
 import ib.frame.util.DateUtil;
 
@@ -58,7 +59,7 @@ public class JobScheduler extends IBThread
 
 		// jobscheduler.interval is in minutes and stored in seconds, e.g. default 1440 gives
 		// 86400.
-		cfInterval = itaConf.getInt("jobscheduler.interval", 1440) * 60;
+		cfInterval = itaConf.getInt("jobscheduler.interval", ConfigConst.DEFAULT_JOBSCHEDULER_INTERVAL) * 60;
 		// Expected as "HH:mm"; run() reads characters 0-2 and 3-5.
 		cfRuntime = itaConf.get("runtime.jobscheduler.start", "04:00");
 
@@ -127,7 +128,7 @@ public class JobScheduler extends IBThread
 		Calendar date = new GregorianCalendar();
 		date.set(year, month, day , hour, min, sec);
 		// Period is seconds times 1000 in int arithmetic, e.g. 86400 gives 86400000 ms.
-		timer.scheduleAtFixedRate(job, date.getTime(), cfInterval * 1000);  // 기본 1일 (24 * 60 * 60 * 1000)
+		timer.scheduleAtFixedRate(job, date.getTime(), cfInterval * ConfigConst.SECONDS);  // 기본 1일 (24 * 60 * 60 * 1000)
 
 	}
 

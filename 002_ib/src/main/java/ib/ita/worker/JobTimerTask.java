@@ -1,6 +1,7 @@
 package ib.ita.worker;
 
 import ib.frame.conf.IBConfiguration;
+import ib.frame.constant.ConfigConst;
 import ib.frame.exception.DBException;
 import ib.frame.exception.IBException;
 import ib.frame.exception.SysException;
@@ -62,7 +63,7 @@ class JobTimerTask extends TimerTask
 	{
 		try {
 			// Seconds in ita.cf converted to milliseconds for the reconnect sleep.
-			cfRetryInterval = itaConf.getInt("retry.interval", 10) * 1000;
+			cfRetryInterval = itaConf.getInt("retry.interval", ConfigConst.DEFAULT_RETRY_INTERVAL) * ConfigConst.SECONDS;
 		}
 		catch( Exception e ) {
 			throw new SysException(e.getMessage(), e);
@@ -199,7 +200,7 @@ class JobTimerTask extends TimerTask
 			}
 
 			IBConfiguration dbConf = IBConfiguration.getInstance("db.cf");
-			int cfDbCount = dbConf.getInt("db.count", 1);
+			int cfDbCount = dbConf.getInt("db.count", ConfigConst.DEFAULT_DB_COUNT);
 
 			StringBuffer sb = new StringBuffer();
 			// Opens one connection per configured DB, db.count defaulting to 1; a failing DB is

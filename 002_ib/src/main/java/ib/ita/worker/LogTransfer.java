@@ -1,5 +1,6 @@
 package ib.ita.worker;
 
+import ib.frame.constant.ConfigConst;
 import ib.frame.exception.DBException;
 import ib.frame.exception.IBException;
 import ib.frame.exception.SysException;
@@ -23,7 +24,7 @@ public class LogTransfer extends IBDBThread
 	private RPTDBHandler dbHandler = null;
 	private boolean auUseIta;
 	private boolean	cfUseItaRpt;
-	private long lastWorkTime = 0;
+	private long lastMoveTime = 0;
 	private long currWorkTime = 0;
 
 	private String cfLogMoveStartTime;
@@ -64,7 +65,7 @@ public class LogTransfer extends IBDBThread
 			// checkWorkingTime().
 			cfLogMoveEndTime = itaConf.get("runtime.logtransfer.end", "24:00").trim();
 			// logtransfer.interval is seconds, stored as milliseconds, e.g. 60 gives 60000.
-			cfLogMoveInterval = itaConf.getInt("logtransfer.interval", 60) * 1000;
+			cfLogMoveInterval = itaConf.getInt("logtransfer.interval", 60) * ConfigConst.SECONDS;
 
 		}
 		catch( Exception e ) {
@@ -167,7 +168,7 @@ public class LogTransfer extends IBDBThread
 		
 		logger.debug("running normally...");
 		
-		lastWorkTime = System.currentTimeMillis();
+		lastMoveTime = System.currentTimeMillis();
 	
 		// Outer loop waits for HA doWork and a DB connection, then hands off to the inner work
 		// loop.
@@ -257,7 +258,7 @@ public class LogTransfer extends IBDBThread
 
 		currWorkTime = System.currentTimeMillis() ;
 		// Moves only when at least cfLogMoveInterval ms have passed since the last move.
-		if ( (currWorkTime - lastWorkTime) >= cfLogMoveInterval ) {
+		if ( (currWorkTime - lastMoveTime) >= cfLogMoveInterval ) {
 			if ( auUseIta && cfUseItaRpt) {
 				try {
 					rptCnt += dbHandler.moveItaToLog();
@@ -278,7 +279,7 @@ public class LogTransfer extends IBDBThread
 
 			// Updated even when the move is disabled or failed, so the next attempt waits a full
 			// interval.
-			lastWorkTime = System.currentTimeMillis() ;
+			lastMoveTime = System.currentTimeMillis() ;
 		}
 
 		if( !dbHandler.getDbShareYn() && !dbHandler.getKeepAlive() ) {

@@ -6,6 +6,7 @@ import ib.frame.collection.IBFlexNIOQue;
 import ib.frame.collection.factory.BridgeQueFactory;
 import ib.frame.collection.factory.ItaQueFactory;
 import ib.frame.conf.IBConfiguration;
+import ib.frame.constant.ConfigConst;
 import ib.frame.crypto.IBCipherWrapper;
 import ib.frame.exception.IBException;
 import ib.frame.exception.NetException;
@@ -90,7 +91,7 @@ public class RPTReceiver extends IBNetThread {
 
         // db 갯수 읽어서 지정
         IBConfiguration dbConf = IBConfiguration.getInstance("db.cf");
-        cfDbCount = dbConf.getInt("db.count", 1);
+        cfDbCount = dbConf.getInt("db.count", ConfigConst.DEFAULT_DB_COUNT);
 
         try {
             // ip:port 를 콜론으로 나눠서 처리한다.
@@ -286,22 +287,22 @@ public class RPTReceiver extends IBNetThread {
                 }
             } catch(NetException e) {
                 ++rsCurRetryCount;
-                ret = false;;
+                ret = false;
                 logger.error("NetException occurred when processing connect IB G/W", e.getRootCause());
                 ThreadUtil.sleep(this.cfRetryInterval);
             } catch(PduException e) {
                 ++rsCurRetryCount;
-                ret = false;;
+                ret = false;
                 logger.error("PduException occurred when processing connect IB G/W", e.getRootCause());
                 ThreadUtil.sleep(this.cfRetryInterval);
             } catch(SysException e) {
                 ++rsCurRetryCount;
-                ret = false;;
+                ret = false;
                 logger.error("SysException occurred when processing connect IB G/W", e.getRootCause());
                 ThreadUtil.sleep(this.cfRetryInterval);
             } catch(IBException e) {
                 ++rsCurRetryCount;
-                ret = false;;
+                ret = false;
                 logger.error("IBException occurred when processing connect IB G/W", e.getRootCause());
                 ThreadUtil.sleep(this.cfRetryInterval);
             } finally {

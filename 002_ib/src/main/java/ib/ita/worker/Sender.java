@@ -3,6 +3,8 @@ package ib.ita.worker;
 import ib.frame.collection.FaultDelayed;
 import ib.frame.collection.IBFlexNIOQue;
 import ib.frame.collection.factory.ItaQueFactory;
+import ib.frame.constant.ConfigConst;
+import ib.frame.constant.IBConst;
 import ib.frame.crypto.IBCipherWrapper;
 import ib.frame.exception.IBException;
 import ib.frame.exception.NetException;
@@ -12,6 +14,7 @@ import ib.frame.util.ByteUtil;
 import ib.frame.util.DateUtil;
 import ib.frame.util.StringUtil;
 import ib.frame.util.ThreadUtil;
+import ib.ita.constant.ItaConst;
 import ib.ita.controller.Controller;
 import ib.ita.main.ITA;
 import ib.ita.net.IBNetSendHandler;
@@ -339,10 +342,10 @@ static final Logger logger = LoggerFactory.getLogger(Sender.class);
 				logger.error("SysException occurred when processing connect IB G/W", se.getRootCause());
 				
 				ThreadUtil.sleep(cfRetryInterval);
-			} catch (IBException i) {
+			} catch (IBException ie) {
 				rsCurRetryCount ++;
 				ret = false;
-				logger.error("IBException occurred when processing connect IB G/W", i.getRootCause());
+				logger.error("IBException occurred when processing connect IB G/W", ie.getRootCause());
 				
 				ThreadUtil.sleep(cfRetryInterval);
 			} finally {
@@ -510,9 +513,9 @@ static final Logger logger = LoggerFactory.getLogger(Sender.class);
 		if(cfUseItaVeryFast) {
 			// The value 999999 means unlimited: the very fast queues are drained until one pass
 			// across all DBs sends nothing.
-			if(cfItaVeryFastCnt == 999999) {
+			if(cfItaVeryFastCnt == ConfigConst.PRIORITY_CNT_REALTIME) {
 				while(true) {
-					prcVFCnt = sendItaByPrority(3);
+					prcVFCnt = sendItaByPriority(ItaConst.PRIORITY_REAL);
 					totalPrcCnt += prcVFCnt;
 					
 					if(prcVFCnt == 0) break; // Que Empty
@@ -520,7 +523,7 @@ static final Logger logger = LoggerFactory.getLogger(Sender.class);
 				}
 			} else {
 				for(i = 0 ; i < cfItaVeryFastCnt ; i++) {
-					prcVFCnt = sendItaByPrority(3);
+					prcVFCnt = sendItaByPriority(ItaConst.PRIORITY_REAL);
 					totalPrcCnt += prcVFCnt;
 					
 					if(prcVFCnt == 0) break;
@@ -533,7 +536,7 @@ static final Logger logger = LoggerFactory.getLogger(Sender.class);
 			// The <= bound allows cfItaFastCnt + 1 passes. For example, 3 gives up to 4 passes,
 			// each taking at most one message per DB.
 			for(i = 0; i <= cfItaFastCnt; i++) {
-				prcFCnt = sendItaByPrority(2);	
+				prcFCnt = sendItaByPriority(ItaConst.PRIORITY_FAST);	
 				totalPrcCnt += prcFCnt;
 				
 				if(prcFCnt == 0) {
@@ -545,7 +548,7 @@ static final Logger logger = LoggerFactory.getLogger(Sender.class);
 		// Normal priority always runs, even when the fast tiers are off. It uses the same
 		// cfItaNormalCnt + 1 pass bound as the fast tier.
 		for(i = 0; i <= cfItaNormalCnt; i++) {
-			prcNCnt = sendItaByPrority(1);
+			prcNCnt = sendItaByPriority(ItaConst.PRIORITY_SLOW);
 			totalPrcCnt += prcNCnt;
 			
 			if(prcNCnt == 0) {
@@ -556,7 +559,7 @@ static final Logger logger = LoggerFactory.getLogger(Sender.class);
 		return totalPrcCnt;
 	}
 	
-	private int sendItaByPrority(int priority) {
+	private int sendItaByPriority(int priority) {
 		int iCnt = 0;
 		boolean ret = false;
 		byte[] sendBuf = null;
@@ -570,18 +573,18 @@ static final Logger logger = LoggerFactory.getLogger(Sender.class);
 		for(int i = 0; i < cfDbCount && isConnectedMMG; i++) {
 			
 			switch(priority) {
-				case 1 : {
+				case ItaConst.PRIORITY_SLOW : {
 					// The lists are filled only in init when ITA and the ITA queue are enabled,
 					// and fast or very fast only when those flags are set. Here the index assumes
 					// each list has cfDbCount entries.
 					sendQue = itaSlowQueList.get(i);
 					break;
 				}
-				case 2 : {
+				case ItaConst.PRIORITY_FAST : {
 					sendQue = itaFastQueList.get(i);
 					break;
 				}
-				case 3 : {
+				case ItaConst.PRIORITY_REAL : {
 					sendQue = itaRealQueList.get(i);
 					break;
 				}
@@ -704,7 +707,7 @@ static final Logger logger = LoggerFactory.getLogger(Sender.class);
 				if (this.callbackManager.getUseItaCallback()) {
 					itaCallback.doAfterSend(strClientMsgKey, Integer.toString(iResCode));
 				}
-			} catch (java.lang.Exception be) {
+			} catch (Exception be) {
 				logger.error("Exception occurred when processing ITA callback doAfterSend() {}/Key={}" , be, strClientMsgKey);
 			}
 			
@@ -763,14 +766,14 @@ static final Logger logger = LoggerFactory.getLogger(Sender.class);
 						itaQue.putToTail(data, data.length);
 						break;
 					} catch (SysException se) {
-						if(retry >= 3) {
+						if(retry >= IBConst.MAX_RETRY) {
 							logger.error("Can't enque message while itaQue.{}/Key={}", se.getRootCause(), strClientMsgKey);
 						} else {
 							logger.warn("message enque failed.");
-							ThreadUtil.sleepWithInterrupt(10L);
+							ThreadUtil.sleepWithInterrupt(IBConst.RETRY_SLEEP);
 						}
 					} catch(Exception e) { }
-				} while(retry < 3);
+				} while(retry < IBConst.MAX_RETRY);
 			}
 			ret = false;
 		} catch (Exception e) {
@@ -788,14 +791,14 @@ static final Logger logger = LoggerFactory.getLogger(Sender.class);
 						itaQue.putToTail(data, data.length);
 						break;
 					} catch (SysException se) {
-						if(retry >= 3) {
+						if(retry >= IBConst.MAX_RETRY) {
 							logger.error("Can't enque message while itaQue.{}/Key={}", se.getRootCause(), strClientMsgKey);
 						} else {
 							logger.warn("message enque failed.");
-							ThreadUtil.sleepWithInterrupt(10L);
+							ThreadUtil.sleepWithInterrupt(IBConst.RETRY_SLEEP);
 						}
 					} catch(Exception ee) { }
-				} while (retry < 3);
+				} while (retry < IBConst.MAX_RETRY);
 			}
 			ret = false;
 		}
@@ -814,16 +817,16 @@ static final Logger logger = LoggerFactory.getLogger(Sender.class);
 				
 				break;
 			} catch (SysException se) {
-				if(retry >= 3) {
+				if(retry >= IBConst.MAX_RETRY) {
 					logger.error("Can't enque message while itaQue. {}", se.getRootCause());
 				} else {
 					logger.warn("message enque failed.");
-					ThreadUtil.sleepWithInterrupt(10L);
+					ThreadUtil.sleepWithInterrupt(IBConst.RETRY_SLEEP);
 				}
 			} catch(Exception e) {
 				// ignore
 			}
-		} while(retry < 3);
+		} while(retry < IBConst.MAX_RETRY);
 	}
 	
 	

@@ -1,6 +1,7 @@
 package ib.ita.worker;
 
 import ib.frame.conf.IBConfiguration;
+import ib.frame.constant.ConfigConst;
 import ib.frame.exception.IBException;
 import ib.frame.util.DateUtil;
 
@@ -23,7 +24,7 @@ public class StatisticsScheduler
     private int              dbCount            = 0;
     private boolean          useIta             = false;
     
-    private IBConfiguration  ataConf            = null;
+    private IBConfiguration  itaConf            = null;
     private int              cfInterval         = 0;
     private String           cfRuntime          = null;
 
@@ -37,10 +38,10 @@ public class StatisticsScheduler
 
     public void init () throws IBException
     {
-        ataConf = IBConfiguration.getInstance("ita.cf");
+        itaConf = IBConfiguration.getInstance("ita.cf");
         // The setting is in minutes and is converted here to seconds.
-        cfInterval = ataConf.getInt("statscheduler.interval", 1440) * 60;   // seconds
-        cfRuntime = ataConf.get("runtime.statscheduler.start", "04:00");
+        cfInterval = itaConf.getInt("statscheduler.interval", ConfigConst.DEFAULT_STATSCHEDULER_INTERVAL) * 60;   // seconds
+        cfRuntime = itaConf.get("runtime.statscheduler.start", "04:00");
         
     }
 

@@ -2,6 +2,8 @@ package ib.ita.worker;
 
 import ib.frame.conf.ConfigurationException;
 import ib.frame.conf.IBConfiguration;
+import ib.frame.constant.ConfigConst;
+import ib.frame.constant.IBConst;
 import ib.frame.exception.DBException;
 import ib.frame.exception.IBException;
 import ib.frame.exception.SysException;
@@ -24,7 +26,7 @@ public class TranDeleter extends IBDBThread
     private boolean          auUseIta;
     private boolean          cfUseItaRpt;          
    
-    private long             lastWorkTime           = 0;
+    private long             lastDeleteTime         = 0;
     private long             currWorkTime           = 0;
 
     private String           cfTranDeleteStartTime;
@@ -67,7 +69,7 @@ public class TranDeleter extends IBDBThread
                 .trim();
             // Both the main loop and the minimum gap between deletions use this value, converted
             // from seconds to milliseconds; the default is 60000 ms.
-            cfTranDeleteInterval = itaConf.getInt("trandeleter.interval", 60) * 1000;
+            cfTranDeleteInterval = itaConf.getInt("trandeleter.interval", 60) * ConfigConst.SECONDS;
         } catch (Exception e) {
             throw new SysException(e.getMessage(), e);
         }
@@ -145,7 +147,7 @@ public class TranDeleter extends IBDBThread
         logger.debug("running normally...");
         // Starting from now means the first deletion waits one full interval instead of running
         // immediately.
-        lastWorkTime = System.currentTimeMillis();
+        lastDeleteTime = System.currentTimeMillis();
         while (!isInterrupted()) {
             refreshLastWorkTime ();
             if (ITA.isShutdown) {
@@ -236,7 +238,7 @@ public class TranDeleter extends IBDBThread
         currWorkTime = System.currentTimeMillis();
         // The loop sleeps one interval per pass, so on most passes this elapsed-time check passes
         // as well.
-        if (currWorkTime - lastWorkTime >= cfTranDeleteInterval) {
+        if (currWorkTime - lastDeleteTime >= cfTranDeleteInterval) {
 
 			try {
 				if (auUseIta && cfUseItaRpt) {
@@ -245,13 +247,13 @@ public class TranDeleter extends IBDBThread
 					int dbIndex = getDbIndex();
 					dbConf = IBConfiguration.getInstance("db.cf");
 					int dbType = dbConf.getInt("db" + dbIndex + ".type",
-							1);
+							IBConst.DBMS_ORACLE);
 
 					// Deletion is done only for database types 3 and 4; for other types nothing is
-					// deleted, but lastWorkTime still advances.
+					// deleted, but lastDeleteTime still advances.
 					switch (dbType) {
-					case 3:
-					case 4:
+					case IBConst.DBMS_MYSQL:
+					case IBConst.DBMS_MARIADB:
 						rptCnt = dbHandler.deleteIta();
 						logger.debug("ITA deleted from tran table.");
 						break;
@@ -284,7 +286,7 @@ public class TranDeleter extends IBDBThread
 			}
             // This is updated whether the deletion succeeded or failed, so a failure is not
             // retried before the next interval.
-            lastWorkTime = System.currentTimeMillis();
+            lastDeleteTime = System.currentTimeMillis();
         }
         if ( !dbHandler.getDbShareYn() && !dbHandler.getKeepAlive() ) {
             dbHandler.close();

@@ -1,6 +1,7 @@
 package ib.ita.worker;
 
 import ib.frame.conf.IBConfiguration;
+import ib.frame.constant.ConfigConst;
 import ib.frame.exception.IBException;
 import ib.frame.util.DateUtil;
 
@@ -17,7 +18,7 @@ public class UserScheduler extends IBThread
     
     private UserTimerTask    userTimerTask = null;
     
-    private IBConfiguration  ataConf       = null;
+    private IBConfiguration  itaConf       = null;
     private int              cfInterval    = 0;
     private String           cfRuntime     = null;
     
@@ -41,9 +42,9 @@ public class UserScheduler extends IBThread
         // setDbCount must be called before init or the task keeps -1.
         userTimerTask = new UserTimerTask(cfDbIndex, cfDbCount);
         
-        ataConf    = IBConfiguration.getInstance("ita.cf");
-        cfInterval = ataConf.getInt("userscheduler.interval", 1440) * 60;   // seconds
-        cfRuntime  = ataConf.get("runtime.userscheduler.start", "02:00");
+        itaConf    = IBConfiguration.getInstance("ita.cf");
+        cfInterval = itaConf.getInt("userscheduler.interval", ConfigConst.DEFAULT_USERSCHEDULER_INTERVAL) * 60;   // seconds
+        cfRuntime  = itaConf.get("runtime.userscheduler.start", "02:00");
         logger.info("User scheduler is initiated.");
     }
 
@@ -104,7 +105,7 @@ public class UserScheduler extends IBThread
         // When today's start time has already passed, a fixed-rate Timer runs the task at once.
         // UserTimerTask skips that run if it is more than 30 minutes late. The period is
         // cfInterval seconds in milliseconds, by default 86400000.
-        timer.scheduleAtFixedRate(userTimerTask, date.getTime(), cfInterval*1000);
+        timer.scheduleAtFixedRate(userTimerTask, date.getTime(), cfInterval*ConfigConst.SECONDS);
     }
 
 }

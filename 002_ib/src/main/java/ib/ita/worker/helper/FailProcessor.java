@@ -87,8 +87,8 @@ public class FailProcessor {
 					//ResultQue로 보내기 위한 설정
 					if(pItaReportReq.getItaTag() != null) {
 						try {
-							ItaTag ataTag = ItaTag.getItaTagFromJson(pItaReportReq.getItaTag().getString(true));
-							dbIndex = Integer.parseInt(ataTag.getDbIndex());
+							ItaTag itaTag = ItaTag.getItaTagFromJson(pItaReportReq.getItaTag().getString(true));
+							dbIndex = Integer.parseInt(itaTag.getDbIndex());
 						} catch (Exception e) {
 							dbIndex = 0;
 						}
