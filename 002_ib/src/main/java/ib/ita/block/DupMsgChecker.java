@@ -1,6 +1,7 @@
 package ib.ita.block;
 
 import ib.frame.conf.IBConfiguration;
+import ib.frame.constant.ConfigConst;
 import ib.frame.exception.SysException;
 import ib.frame.util.ConvertUtil;
 import ib.frame.util.StringUtil;
@@ -58,7 +59,7 @@ public class DupMsgChecker {
 				cfDupCheck = ConvertUtil.toBoolean(temp);
 				
 				// Setting is in seconds, stored in milliseconds: the default 60 gives 60000 ms.
-				cfCacheInterval = itaConf.getInt("dupcheck.ita.cacheinteval", 60) * 1000;
+				cfCacheInterval = itaConf.getInt("dupcheck.ita.cacheinteval", ConfigConst.DEFAULT_DUPCHECK_ITA_CACHEINTERVAL) * ConfigConst.SECONDS;
 			}
 			
 		} catch (Exception e) {
@@ -96,7 +97,7 @@ public class DupMsgChecker {
 	public synchronized boolean checkDupMsg(String recipientNum, String content) throws SysException {
 		MsgInfo msgInfo = null;
 		
-		String key = createHashCode(recipientNum, content);
+		String key = createKey(recipientNum, content);
 		
 		if(!hashMap.isEmpty()){
 			msgInfo = hashMap.get(key);
@@ -120,7 +121,7 @@ public class DupMsgChecker {
 		if(recipientNum == null) return;
 		long currTime = System.currentTimeMillis();
 		
-		String key = createHashCode(recipientNum, content); 
+		String key = createKey(recipientNum, content); 
 		
 		hashMap.put(key, new MsgInfo(recipientNum, content, currTime));
 	}
@@ -128,7 +129,7 @@ public class DupMsgChecker {
 	/**
 	 * 컨텐츠와 번호로 키를 생성한다.
 	 */
-	private String createHashCode(String recipientNum, String content){
+	private String createKey(String recipientNum, String content){
 		// Example: recipient "0101" and content "hi" give "0101^hi", and that whole string is the
 		// key, so two different messages never share one.
 		String keyString = recipientNum + "^" + content;

@@ -18,9 +18,9 @@ public class IBRegEx {
 	public IBRegEx() {
 	}
 	
-	public boolean add(String o) {
+	public boolean add(String regex) {
 		// An invalid pattern throws here and is not added.
-		Pattern pattern = Pattern.compile(o);
+		Pattern pattern = Pattern.compile(regex);
 		return data.add(pattern);
 	}
 	

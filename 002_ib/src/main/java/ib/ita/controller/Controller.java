@@ -1,6 +1,7 @@
 package ib.ita.controller;
 
 import ib.frame.conf.IBConfiguration;
+import ib.frame.constant.ConfigConst;
 import ib.frame.crypto.IBCipherWrapper;
 import ib.frame.crypto.IBSymmAESCipher;
 import ib.frame.crypto.KeyUtil;
@@ -15,6 +16,7 @@ import ib.frame.util.StringUtil;
 import ib.frame.util.ThreadUtil;
 import ib.ita.block.IBBlockAuth;
 import ib.ita.callback.IBCallbackManager;
+import ib.ita.constant.ItaConst;
 import ib.ita.db.GDBConnector;
 import ib.ita.main.ITA;
 import ib.ita.main.NetworkInfo;
@@ -188,7 +190,7 @@ public class Controller extends Thread {
 			
 			// access database,
 			IBConfiguration dbConf = IBConfiguration.getInstance("db.cf");
-	        cfDbCount = dbConf.getInt("db.count", 1);
+	        cfDbCount = dbConf.getInt("db.count", ConfigConst.DEFAULT_DB_COUNT);
 	        
 	        StringBuffer sb = new StringBuffer();
 	        
@@ -272,12 +274,12 @@ public class Controller extends Thread {
 		cfAuthKeyFileName = "./cert/"+cfAuthId+"_pri.der";
 		cfAuthKeyBuffer   = KeyUtil.loadKeyFromDer(cfAuthKeyFileName);
 		
-		cfRetryAuthMaxCnt 		= itaConf.getInt("retry.auth.maxcount", 2880);
-		cfSenderCnt 			= itaConf.getInt("session.cnt.sender", 2);
-		cfReceiverCnt       	= itaConf.getInt("session.cnt.receiver", 2);
+		cfRetryAuthMaxCnt 		= itaConf.getInt("retry.auth.maxcount", ConfigConst.DEFAULT_RETRY_AUTH_MAXCOUNT);
+		cfSenderCnt 			= itaConf.getInt("session.cnt.sender", ConfigConst.DEFAULT_SESSION_CNT_SENDER);
+		cfReceiverCnt       	= itaConf.getInt("session.cnt.receiver", ConfigConst.DEFAULT_SESSION_CNT_RECEIVER);
 		// The setting is in seconds and is stored in milliseconds. For example, the default 10
 		// becomes 10000. The same interval paces both the retry loop and the watchdog.
-		cfRetryInterval 		= itaConf.getInt("retry.interval", 10) * 1000;
+		cfRetryInterval 		= itaConf.getInt("retry.interval", ConfigConst.DEFAULT_RETRY_INTERVAL) * ConfigConst.SECONDS;
 		
 		cfUseSender       		= itaConf.get("process.use.sender", "0").trim().equals("1");
 		cfUseReceiver     		= itaConf.get("process.use.receiver", "0").trim().equals("1");
@@ -676,7 +678,7 @@ public class Controller extends Thread {
 		    threadManager.runHAServer();
 		    if (cfHAStatus.equalsIgnoreCase("primary")) {
 		        logger.info("please wait[30000], ITA Standby server will be status idle..");
-		        ThreadUtil.sleep(30000);
+		        ThreadUtil.sleep(ItaConst.HASERVER_WAIT_INTERVAL);
 		    }
 		    else {
 		        ThreadUtil.sleep(300);

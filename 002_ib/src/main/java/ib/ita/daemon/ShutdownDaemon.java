@@ -4,7 +4,7 @@ import ib.frame.daemon.IBDaemon;
 import ib.frame.exception.IBException;
 
 /**
- * Placeholder daemon: start and shutdown do nothing and always report success.
+ * Daemon whose start and shutdown do nothing and always report success.
  */
 public class ShutdownDaemon implements IBDaemon
 {

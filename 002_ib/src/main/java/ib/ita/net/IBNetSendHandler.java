@@ -97,7 +97,7 @@ public class IBNetSendHandler extends IBNetRsHandler {
 
 				// The header carries the ciphertext length, not the plaintext length, since the
 				// receiver reads exactly that many bytes before decrypting.
-				byte header[] = new IBHeader(17039361, encBuf.length).getHeader();
+				byte header[] = new IBHeader(TYPE_CRYPTO_WRAPPER, encBuf.length).getHeader();
 				cryptoBuf = new byte[header.length + encBuf.length];
 				System.arraycopy(header, 0, cryptoBuf, 0, header.length);
 				System.arraycopy(encBuf, 0, cryptoBuf, header.length, encBuf.length);
@@ -170,7 +170,7 @@ public class IBNetSendHandler extends IBNetRsHandler {
 					encBuf = cipherSeedEnc.doFinal(buf, 0);
 				}
 				
-				byte header[] = new IBHeader(17039361, encBuf.length).getHeader();
+				byte header[] = new IBHeader(TYPE_CRYPTO_WRAPPER, encBuf.length).getHeader();
 				cryptoBuf=new byte[header.length+encBuf.length];
 				
 				System.arraycopy(header, 0, cryptoBuf, 0, header.length);
@@ -248,7 +248,7 @@ public class IBNetSendHandler extends IBNetRsHandler {
 			
 			/* 암호화 된 결과 처리 */
 			/* Crypto method*/
-			if (pduType == 17039361) {
+			if (pduType == TYPE_CRYPTO_WRAPPER) {
 				
 				byte[] decbuf = null;
 				

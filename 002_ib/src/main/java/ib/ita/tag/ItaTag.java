@@ -187,8 +187,8 @@ public class ItaTag {
 	/**
 	 * Stores the given object itself, so later changes to it show up in the next toJson.
 	 */
-	public void setIta_extra(JsonObject it_extra) {
-		this.ita_extra = it_extra;
+	public void setIta_extra(JsonObject ita_extra) {
+		this.ita_extra = ita_extra;
 	}
 	
 	/**

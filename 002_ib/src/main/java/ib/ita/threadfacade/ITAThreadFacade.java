@@ -4,10 +4,12 @@ import ib.frame.collection.IBFlexNIOQue;
 import ib.frame.collection.factory.ItaQueFactory;
 import ib.frame.conf.ConfigurationException;
 import ib.frame.conf.IBConfiguration;
+import ib.frame.constant.ConfigConst;
 import ib.frame.exception.IBException;
 import ib.frame.exception.MaxQueSizeExceededException;
 import ib.frame.exception.SysException;
 import ib.frame.util.ThreadUtil;
+import ib.ita.constant.ItaConst;
 import ib.ita.worker.Collector;
 import ib.ita.worker.Distributor;
 import ib.ita.worker.LogTransfer;
@@ -87,7 +89,7 @@ public class ITAThreadFacade {
 		IBConfiguration dbConf = IBConfiguration.getInstance("db.cf");
 		// Number of DB instances; the Collector, Distributor, LogTransfer and TranDeleter loops
 		// start one thread per index 0..count-1.
-		cfDbCount = dbConf.getInt("db.count", 1);
+		cfDbCount = dbConf.getInt("db.count", ConfigConst.DEFAULT_DB_COUNT);
 	}
 	
 	/**
@@ -132,7 +134,7 @@ public class ITAThreadFacade {
 				mapCollector.put(i, newITACollector);
 				
 				// 300 ms pause between starts staggers the initialisation of consecutive workers.
-				ThreadUtil.sleep(300);
+				ThreadUtil.sleep(ItaConst.THREAD_CREATE_INTERVAL);
 			}
 			//queue overflow
 			catch (MaxQueSizeExceededException e) {
@@ -218,7 +220,7 @@ public class ITAThreadFacade {
 			newITADistributor.start();
 			mapDistributor.put(i, newITADistributor);
 			
-			ThreadUtil.sleep(300);
+			ThreadUtil.sleep(ItaConst.THREAD_CREATE_INTERVAL);
 		}
 		
 		return true;
@@ -308,7 +310,7 @@ public class ITAThreadFacade {
 			mapSender.put(i, newITASender);
 			// This increment has no effect because idx is recomputed from i on the next pass.
 			idx++;
-			ThreadUtil.sleep(300);
+			ThreadUtil.sleep(ItaConst.THREAD_CREATE_INTERVAL);
 		}
 		
 		return true;
@@ -389,7 +391,7 @@ public class ITAThreadFacade {
 			newITARPTReceiver.start();
 			mapRPTReceiver.put(i, newITARPTReceiver);
 			idx++;
-			ThreadUtil.sleep(300);
+			ThreadUtil.sleep(ItaConst.THREAD_CREATE_INTERVAL);
 		}
 		
 		return true;
@@ -460,7 +462,7 @@ public class ITAThreadFacade {
 			newLogTransfer.start();
 			mapLogTransfer.put(i, newLogTransfer);
 			
-			ThreadUtil.sleep(300);
+			ThreadUtil.sleep(ItaConst.THREAD_CREATE_INTERVAL);
 		}
 		
 		return true;
@@ -531,7 +533,7 @@ public class ITAThreadFacade {
 			newTranDeleter.start();
 			mapTranDeleter.put(i, newTranDeleter);
 			
-			ThreadUtil.sleep(300);
+			ThreadUtil.sleep(ItaConst.THREAD_CREATE_INTERVAL);
 		}
 		
 		return true;

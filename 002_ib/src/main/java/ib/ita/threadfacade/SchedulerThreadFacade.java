@@ -1,6 +1,7 @@
 package ib.ita.threadfacade;
 
 import ib.frame.conf.IBConfiguration;
+import ib.frame.constant.ConfigConst;
 import ib.frame.exception.IBException;
 import ib.ita.worker.BlockFileScheduler;
 import ib.ita.worker.JobScheduler;
@@ -39,7 +40,7 @@ public class SchedulerThreadFacade {
 		this.useIta = useIta;
 		
 		IBConfiguration dbConf = IBConfiguration.getInstance("db.cf");
-		cfDbCount = dbConf.getInt("db.count", 1);
+		cfDbCount = dbConf.getInt("db.count", ConfigConst.DEFAULT_DB_COUNT);
 
 		// Built in the constructor so runStatScheduler and shutdownStatScheduler never see null
 		// after construction.
