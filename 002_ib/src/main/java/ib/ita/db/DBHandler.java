@@ -5,6 +5,7 @@ import ib.frame.collection.IBDelayQueue;
 import ib.frame.collection.factory.ItaDelayQueueFactory;
 import ib.frame.conf.ConfigurationException;
 import ib.frame.conf.IBConfiguration;
+import ib.frame.constant.ConfigConst;
 import ib.frame.constant.IBConst;
 import ib.frame.exception.DBException;
 import ib.frame.exception.IBException;
@@ -87,7 +88,7 @@ public class DBHandler {
     	// before init(), or readDBMSCF fails and the failure is wrapped as a
     	// ConfigurationException.
     	dbConf = IBConfiguration.getInstance("db.cf");
-        return dbConf.getInt("db" + _dbIndex + ".type",  1);
+        return dbConf.getInt("db" + _dbIndex + ".type", IBConst.DBMS_ORACLE);
     }
 
     public long getDbPollingInterval(){
@@ -126,7 +127,7 @@ public class DBHandler {
             
             // The setting is in seconds and is stored in milliseconds, so the default 10 becomes
             // 10000.
-            this.cfRetryInterval = this.itaConf.getInt("retry.interval", 10) * 1000;
+            this.cfRetryInterval = this.itaConf.getInt("retry.interval", ConfigConst.DEFAULT_RETRY_INTERVAL) * ConfigConst.SECONDS;
 
             this.cfUseFailbackBlock = this.itaConf.get("failback.block.use","0").trim().equals("1") ? true:false;
             // failback.block.resultcode has no default here. Its value is split on "|" into the
@@ -159,19 +160,19 @@ public class DBHandler {
 	private void readDBMSCF() throws IBException {
     	String temp = null;
     	try {
-            this.cfDbCount = dbConf.getInt("db.count", 1);
+            this.cfDbCount = dbConf.getInt("db.count", ConfigConst.DEFAULT_DB_COUNT);
 
             temp = StringUtil.nvl(dbConf.get("db.checkprivilege", "1"));
             this.cfCheckPrivilege = ConvertUtil.toBoolean(temp);
             
-            this.cfTTL = dbConf.getInt("db.ttl", 1440);
+            this.cfTTL = dbConf.getInt("db.ttl", ConfigConst.DEFAULT_TTL);
             
             temp = StringUtil.nvl(dbConf.get("db.fastlogmove", "0"));
             this.cfDbUseFastMove = ConvertUtil.toBoolean(temp);
             
 			// The setting is in seconds, possibly fractional: 2.5 becomes 2500 ms. A value that
 			// truncates to 0 ms, such as 0.0004, falls back to 2000.
-			float tempDbPollingInterval = (dbConf.getFloat("db.pollinginterval", 2.0f) * 1000);            
+			float tempDbPollingInterval = (dbConf.getFloat("db.pollinginterval", ConfigConst.DEFAULT_DB_POLLINGINTERVAL) * ConfigConst.SECONDS);            
             this.cfDbPollingInterval = (int)tempDbPollingInterval;
             if(this.cfDbPollingInterval == 0)
                 this.cfDbPollingInterval = 2000;

@@ -84,7 +84,7 @@ abstract public class ITADBHandler extends GDBHandler {
 		ITADBHandler dbHandler = null;
 		
 		dbConf = IBConfiguration.getInstance("db.cf");
-		int dbType = dbConf.getInt("db" + _dbIndex + ".type", 1);
+		int dbType = dbConf.getInt("db" + _dbIndex + ".type", IBConst.DBMS_ORACLE);
 		
 		switch (dbType) {
 		case IBConst.DBMS_ORACLE: // Oracle
