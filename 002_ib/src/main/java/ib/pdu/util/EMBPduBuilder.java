@@ -128,7 +128,7 @@ public class EMBPduBuilder implements IPduBuilder {
 		buf.rewind();
 
 		// instance create
-		pduInstance = getEMBPduInstance(pduType);
+		pduInstance = getMMBPPduInstance(pduType);
 
 		// decoding
 		pduInstance.decode(buf, pduVersion);
@@ -443,7 +443,7 @@ public class EMBPduBuilder implements IPduBuilder {
 	 */
 	private void buildPdu() throws PduException {
 		// create pdu instance
-		pduInstance = getEMBPduInstance(pduType);
+		pduInstance = getMMBPPduInstance(pduType);
 		// decoding
 		pduInstance.decode(pduBuffer, pduVersion);
 
@@ -461,7 +461,7 @@ public class EMBPduBuilder implements IPduBuilder {
 	 * @param pduType
 	 * @return
 	 */
-	private EMBPdu getEMBPduInstance(int pduType) throws PduException {
+	private EMBPdu getMMBPPduInstance(int pduType) throws PduException {
 		EMBPdu res = null;
 
 		switch (pduType) {
